@@ -1,13 +1,24 @@
 package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
-public final class GameMain implements GameListener, KeyHandler {
+/**
+ * All state is static. hitX, hitY, hitBounds and hitIndex carry results out of the collision
+ * queries, and each query overwrites them.
+ */
+public final class GameMain implements Commandable, Updatable {
     private static int elapsedTicks;
     private static GameMain instance;
     static int sharedValue;
-    private static int resumeScreen;
-    private static int viewMode;
+    private static int pendingEvent;
+    private static int clearFlags;
+    private static int animFrame;
+    private static int sceneStep;
     static long startTime = 0L;
     private static int tickCount;
     private static int stateTicks;
@@ -15,33 +26,49 @@ public final class GameMain implements GameListener, KeyHandler {
     private static int pendingScreen;
     private static int screenTimer;
     private static boolean needsRedraw = false;
-    private static GameImage offscreenImage;
-    private static GameGraphics offscreenGraphics;
+    private static Image offscreenImage;
+    private static Graphics offscreenGraphics;
+	private static boolean needsRender;
     private static boolean resourcesLoaded = false;
     private static final String[] optionKeys = {"HPDH_OPTIONS", "HPDH_SAVE"};
-    static int menuResult;
-    private static int cameraX;
-    private static int cameraY;
+	static int offsetX;
+	static int offsetY;
+    private static int killCount;
+    private static int boardX;
+    private static int boardY;
     private static boolean levelReady;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
+	private static int tileX;
+	private static int tileY;
+	private static int subX;
+	private static int subY;
     private static int menuDepth = 0;
     private static int cameraSpeed;
     private static int maxScrollX;
     private static int maxScrollY;
-    private static int scrollOffsetX = 0;
-    private static int scrollOffsetY = 0;
+    private static int lastKey = 0;
+    private static int maxLevel = 0;
+    private static int focusX = 0;
+    private static int focusY = 0;
     private static Actor focusActor;
+    private static int focusOffsetX;
+    private static int targetY;
+    private static int scrollX;
+    private static int scrollY;
     static Actor[] actors = null;
     static int actorCount = 0;
     static int firstInteractiveActor = 0;
     private static int firstActiveActor = 0;
+    private static int maxSpriteId = 0;
     private static Actor[] deferredActors = null;
     private static int deferredActorCount = 0;
     static Actor player;
     static Actor bonusActor;
     static Actor hudActor;
     static Actor markerActor;
+    /**
+     * Triggered by the player actor each time it loses health.
+     */
+    static final DamageEffect damageEffect = new DamageEffect();
     private static int playerStartX;
     private static int playerStartY;
     private static int playerStartDir;
@@ -50,48 +77,172 @@ public final class GameMain implements GameListener, KeyHandler {
      * slot.
      */
     private static int[] spawnPointIds = new int[3];
+	private static int overlayFlags;
+    private static int nextMenuIndex = -1;
+    private static int prevScreen;
+	private static Prompt scratchA = new Prompt();
+	private static short[] lineBuf = new short[150];
+	private static short[] choiceValues = new short[3];
     static byte[] itemCounts = new byte[8];
+    /**
+     * Integer.MIN_VALUE means no meter is shown in the paged dialog.
+     */
+	private static int meterValue = Integer.MIN_VALUE;
+	private static int cellWidth;
+	private static int cellIndex;
+	private static int cellCount;
+	private static int lastX;
+	private static int menuPerPage;
+	private static int menuIndex;
+    private static int menuCount;
+	private static Prompt listText = new Prompt();
+	private static short[] listValues = new short[150];
+	private static int lastY;
+	private static int altPerRow;
+	private static int altIndex;
+    private static int altCount;
+	private static Prompt listText2 = new Prompt();
+	private static short[] listValues2 = new short[150];
+	private static int lastLayer;
+	private static int choiceMode;
+    private static int choiceResult;
+    private static int confirmMask;
+    private static int cancelMask;
     private static boolean overlayVisible = false;
-    private static Cursor defaultCursor = new Cursor();
+    private static int subMode = 0;
+	private static Prompt titleText = null;
+    /**
+     * -17 is the hidden offset of the slide-in title, and 0 is fully shown.
+     */
+	private static int animOffset = -17;
+    private static int animTick = 0;
+	private static int animState = 0;
+	private static int selectedBit = 9;
+	private static Prompt hintImage = null;
+    private static Prompt defaultCursor = new Prompt();
     private static boolean inputActive = true;
     private static int menuChoice = -1;
+    private static int menuItemPriority = 0;
+    private static int pendingMenuItem = -1;
+	private static int menuState = 0;
+    /**
+     * -29 is the hidden offset of the menu strip, and 0 is fully shown.
+     */
+	private static int menuTimer = -29;
+    public static int statusValue = 0;
+    public static int coins;
     private static boolean paused = false;
+	private static int optionIndex;
+	private static short[] optionIds = { 123, 117, 118, 129 };
+	private static int sliderValue;
+    private static int sliderPrev;
+	private static int itemCursor;
+	private static int itemCount;
+	private static int textX;
+	private static int textY;
+	private static int itemScroll;
+	private static int visibleItems;
+	private static int totalItems;
+    private static int panelScrollA = 0;
+    private static int panelShift = 0;
+    private static int panelScrollB = 0;
     private static boolean hintsShown;
+	private static int[] levelIds;
+    private static int frameTick;
+	private static int lineHeight;
+    private static byte[][] directionTable = { { 5, 1 }, { 5, 1 }, { -1, -1 }, { 4, 1 } };
     private static int transitionCounter;
     private static int transitionTarget;
     private static int transitionMode;
     private static boolean overlayActive = false;
+    private static int eventCount = 0;
+	private static short[] drawOrderShort = new short[128];
+	private static int[] drawOrderKeys = new int[128];
+	private static short[] lateDrawIndices = new short[128];
     private static int loadStep = 0;
     private static int loadTotal = 0;
     public static int hitCount = 0;
     private static short[] menuNextTable = {135, 121, 135, 125, 135, 125, 210, 125};
+	private static short[] iconIds = { 133, 151, 153 };
+	private static short[] frameCounts = { 4, 5, 4, 3, 4, 3, 2, 3 };
     /**
      * Three menu lists; negative entries are skipped by the cursor.
      */
     private static short[][] actionTable = {{151, 120, 117, 118, 119, 121}, {122, 115, 153}, {154, 155, 156, 157}};
     private static int menuLevel;
+    /**
+     * actionKind and actionTarget hold three entries, so menuLevel must stay between 0 and 2.
+     */
     private static int[] actionKind = new int[3];
     private static int[] actionTarget = new int[3];
+    private static Prompt textBuf = new Prompt("");
+	private static int[] rowBuf = new int[128];
+	static int[] colorTable = new int[4];
+	/**
+	 * One entry per degree from 0 to 90, since sin and cos fold every angle into that quarter.
+	 */
     private static int[] frameData = new int[91];
+	static Random random = new Random();
+	private static int[][] angleTable = new int[][]{null, null, {10000}, null, { 4142, 10000, 24142}, null, { 2679, 5773, 10000, 17320, 37320}};
+	private static long seed = 0L;
+	public static int hitX;
+	public static int hitY;
+	/**
+	 * Points either at the shared colorTable, for a tile hit, or at an actor's own bounds array.
+	 * Copy it before the next query if it must be kept.
+	 */
+	private static int[] hitBounds;
+	public static int hitIndex;
     private static int resourceHandle = -1;
-    private static Cursor emptyCursor;
+    private static Prompt emptyCursor;
     public static Object mainFont;
     private static Object highlightFont;
     private static Object activeFont;
     private static Object activeHighlightFont;
     private static short[] spriteTypes = {80, 80, 80, 80, 1648, 80, 1616, 80, 80, 80, 80, 112, 112, 80, 80, 80, 80, 80, 80, 80,
             80, 80, 1616, 80, 80, 112, 80, 80, 80, 1648, 1648, 1648};
+    private static boolean gameStarted = false;
     private static byte[] levelMusicIds = {29, 30, 31};
     static Sprite[] sprites = new Sprite[32];
     private static int loadTaskCount;
+	private static int taskCursor;
     /**
-     * Nine shorts per level, four levels.
+     * Pairs of (archive entry, sprite set index): sprite set k (2 to 31) lives in entry 30 + k. Sets 0
+     * and 1 are loaded at start-up and are not listed.
+     */
+    private static final short[] spriteLoadList = {32, 2, 33, 3, 34, 4, 35, 5, 36, 6, 37, 7, 38, 8, 39, 9, 40, 10,
+            41, 11, 42, 12, 43, 13, 44, 14, 45, 15, 46, 16, 47, 17, 48, 18, 49, 19, 50, 20, 51, 21, 52, 22, 53, 23,
+            54, 24, 55, 25, 56, 26, 57, 27, 58, 28, 59, 29, 60, 30, 61, 31};
+    /**
+     * One row of 9 shorts per level; loadLevel reads fields 1, 2, 4 and 8, startLevel fields 5 and
+     * 6.
      */
     private static short[] levelTable = {-1, 24, 25, 0, 2401, 111, 4, 0, 1, -1, 26, 27, 0, 2601, 112, 30, 0, 2, -1, 28, 29, 1,
             2701, 113, 63, 0, 3, -1, 30, 31, 0, 2801, 114, 78, 0, 4};
+    private static int[] frameRates = {3825, 4091, 4095, 4095};
+    /**
+     * Half-open tile ranges; row 0 is the base set, row n+1 belongs to level n.
+     */
+    private static short[][] layerRanges= {
+        {90, 103}, 
+        {103, 117}, 
+        {117, 128}, 
+        {128, 132}, 
+        {132, 143}
+    };
     private static int selectedLevel = -1;
     private static int savedLevel = -1;
     private static int unlockedCount = 0;
+    /**
+     * Per level, triples of target id, data offset and event offset.
+     */
+    private static byte[][] pathSteps = new byte[][] {
+            new byte[] { 0, 8, 17, 1, 7, 16, 2, 6, 15 },
+            new byte[] { 0, 9, 18, 1, 10, 19 },
+            new byte[] { 0, 11, 20, 1, 12, 21 },
+            new byte[] { 0, 13, 22, 1, 14, 23 }
+    };
+    private static int pendingStep = Integer.MIN_VALUE;
     /**
      * Integer.MIN_VALUE marks that no room has been loaded.
      */
@@ -112,32 +263,91 @@ public final class GameMain implements GameListener, KeyHandler {
     private static int collisionHeight;
     private static int levelMusic = -1;
     public static Stage renderer;
+    private static int phase;
+    private static int weaponType;
+    private static byte[] frameBuffer = new byte[1280];
     /**
      * One cached state and dirty flag per room, so room ids must stay below 10.
      */
     private static byte[][] frameCache = new byte[10][];
     private static byte[] frameDirty = new byte[10];
     private static short spriteIdCounter;
+    /**
+     * Holds 12 records of 5 bytes.
+     */
+    // Entries of 5 bytes: node id followed by up to 4 linked node ids (-1 for none)
+    private static byte[] commandBuffer = new byte[60];
+    /**
+     * Counts bytes, not entries, and grows in steps of 5.
+     */
+    private static int commandLength = 0;
+    private static short layerEntries = 0;
+    private static byte[] saveBuffer = new byte[512];
+    /**
+     * 20 rows of 4 shorts, filled by loadLevel and searched by setTarget.
+     */
     private static short[] animTable = new short[80];
+    public static int hitSlot = Integer.MIN_VALUE;
+    private static int hitOffset = Integer.MIN_VALUE;
+    /**
+     * Integer.MIN_VALUE in either coordinate means no target, and only then does updateTarget
+     * compute one.
+     */
+    public static int targetX = Integer.MIN_VALUE;
+    public static int targetY2 = Integer.MIN_VALUE;
     private static int modeFlag = 0;
     static int currentMode = 0;
     private static int modeResult = 0;
     private static int modeTimer = 0;
+	static boolean keepRunning = false;
     static boolean levelLoaded = false;
+    /**
+     * Tree of node records addressed by offset. A node holds id at +0, state at +1, step parameter
+     * at +2, then offsets to its actions (+3), first child (+4) and counters (+5), the counter
+     * count at +6, and the offset to its next sibling at +8. Offsets are relative to the node, and
+     * 0 means none.
+     */
     private static short[] actionBuffer;
     private static int currentNode = 0;
     private static int stepType = 0;
     private static int stepParam = 0;
     private static int[] nodeCounters = null;
+    private static int eventType = 0;
+    private static int eventId;
+    private static int eventArg;
     private static int waitCountdown = 0;
     private static int frameCount = 0;
+    /**
+     * Bit 0 turns sound on and bit 1 turns vibration on, so the default of 2 means vibration only.
+     */
     private static byte saveFlags = 2;
     private static Settings settings = Settings.getInstance();
+    private static int[] soundIds = new int[]{143, 144, 145};
+    private static long lastSoundTime = -1;
     private static int menuCursor;
+    private static int pendingSlot = -1;
+    private static int pageIndex = 0;
+    private static int firstVisible = 0;
+    private static int pageCount = 0;
+    private static Prompt titleBuffer = new Prompt();
+    private static short[] pageLengths = null;
+    private static int itemHeight = 0;
+    private static int itemTotal = 0;
+    private static int itemsPerPage = 0;
     private static boolean inputEnabled = true;
     private static int flagSet = 0;
     private static int doneFlags = 0;
-    private static Menu currentMenu;
+    private static Prompt listBuffer;
+    private static short[] listLengths;
+    private static int listFirst;
+    private static int listTotal;
+    private static int listVisible;
+    private static boolean timerEnabled = true;
+	private static short[] helpIds = { 137, 136, 140, 139, 217, 218, 126 };
+	private static int elapsedMillis;
+	private static int maxScore;
+	public static int pendingAction;
+    private static MoreGamesScreen currentMenu;
 
     /**
      * Runs one frame for the current screen; synchronized so frames do not overlap each other, and
@@ -157,8 +367,8 @@ public final class GameMain implements GameListener, KeyHandler {
                 {
                     resourcesLoaded = false;
                     // The offscreen buffer is 168 by 144, larger than the 128 by 128 area
-                    // clearScreen paints.
-                    offscreenGraphics = (offscreenImage = Gfx.createImage(168, 144)).getGraphics();
+                    // clearOffscreen paints.
+                    offscreenGraphics = (offscreenImage = TextRenderer.createImage(168, 144)).getGraphics();
                     for (int index = 0; index < 32; index++) {
                         sprites[index] = new Sprite(spriteTypes[index]);
                     }
@@ -174,14 +384,14 @@ public final class GameMain implements GameListener, KeyHandler {
                         index++;
                         offset += 4;
                     }
-                    Gfx.register(Resources.get("/hdr"));
-                    emptyCursor = new Cursor("");
+                    TextRenderer.register(Resources.get("/hdr"));
+                    emptyCursor = new Prompt("");
                     byte[] fontData = Archive.loadBytes(2);
                     byte[] fontPalette = Archive.loadBytes(1);
-                    activeFont = mainFont = Gfx.createFont(Gfx.decode(fontData, fontData.length), fontPalette);
-                    Gfx.register(mainFont);
-                    activeHighlightFont = highlightFont = Gfx.register(loadBitmap(fontData, Archive.loadBytes(3)));
-                    openMoreGames();
+                    activeFont = mainFont = TextRenderer.createFont(TextRenderer.decodeImage(fontData, fontData.length), fontPalette);
+                    TextRenderer.register(mainFont);
+                    activeHighlightFont = highlightFont = TextRenderer.register(loadBitmap(fontData, Archive.loadBytes(3)));
+                    createMoreGamesMenu();
                     try {
                         Archive first = new Archive(4);
                         sprites[0].load(first);
@@ -193,7 +403,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     } catch (Exception ignored) {}
                     saveFlags |= 2;
                     accessRecord(0, false);
-                    resourceHandle = Gfx.allocate(resourceHandle);
+                    resourceHandle = TextRenderer.allocate(resourceHandle);
                     setScene(1);
                     return;
                 }
@@ -223,8 +433,8 @@ public final class GameMain implements GameListener, KeyHandler {
                     // Each tick runs one load stage; loadStep++ sits inside the try, so a stage
                     // that throws is retried on the next tick instead of skipped.
                     if (loadStep == 0) {
-                        Gfx.prepare(resourceHandle);
-                        Gfx.preload(5);
+                        TextRenderer.prepare(resourceHandle);
+                        TextRenderer.loadChunk(5);
                     } else if (loadStep == 1) {
                         settings.attach(instance);
                     } else if (loadStep != 2) {
@@ -251,7 +461,7 @@ public final class GameMain implements GameListener, KeyHandler {
             case 6:
                 // Releasing 32 turns sound on, and any other key in the mask turns it off.
                 if (hasReleasedFlag(8912992)) {
-                    setSoundEnabled(hasReleasedFlag(32));
+                    setSoundOn(hasReleasedFlag(32));
                     resetInput(0);
                     setScene(23);
                 }
@@ -259,7 +469,7 @@ public final class GameMain implements GameListener, KeyHandler {
             case 7:
                 if (hasFlag(4112)) {
                     resetInput(0);
-                    handleCommand(actionTable[actionKind[menuLevel]][actionTarget[menuLevel]]);
+                    handleMenuCommand(actionTable[actionKind[menuLevel]][actionTarget[menuLevel]]);
                 } else if (hasReleasedFlag(33283)) {
                     // In list kind 2 the cursor stays put while one level or fewer is unlocked.
                     if (actionKind[menuLevel] == 2 && unlockedCount <= 1) {
@@ -272,7 +482,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     actionTarget[menuLevel] = (step + actionTarget[menuLevel] + length) % length;
                     // skip entries that are hidden or not available
                     for (short item = actionTable[actionKind[menuLevel]][actionTarget[menuLevel]]; item < 0
-                            || item == 120 && !currentMenu.hasContinue() || item == 122 && savedLevel == -1
+                            || item == 120 && !currentMenu.isAvailable() || item == 122 && savedLevel == -1
                             || item == 153 && unlockedCount <= 0
                             || actionKind[menuLevel] == 2 && isEnabled(item - 154);
                             item = actionTable[actionKind[menuLevel]][actionTarget[menuLevel]]) {
@@ -286,9 +496,9 @@ public final class GameMain implements GameListener, KeyHandler {
                     short command = menuNextTable[(actionKind[menuLevel] << 1) + (hasReleasedFlag(8912960) ? 1 : 0)];
                     resetInput(0);
                     if (command == 135) {
-                        handleCommand(actionTable[actionKind[menuLevel]][actionTarget[menuLevel]]);
+                        handleMenuCommand(actionTable[actionKind[menuLevel]][actionTarget[menuLevel]]);
                     } else if (command > 0) {
-                        handleCommand(command);
+                        handleMenuCommand(command);
                     }
                 }
                 // Input is cleared every tick on this screen, whether or not a key was handled.
@@ -301,7 +511,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     if (hasPressedFlag(4144)) {
                         stopSound();
                         resetSession();
-                        resetState();
+                        prepareNewGame();
                         loadSetup(0);
                         startLevel(0);
                         return;
@@ -328,7 +538,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     // e.g. level 2 reads index 21, which is 1.
                     beginMove(levelTable[selectedLevel * 9 + 3], false);
                 }
-                updateWait();
+                updatePagedText();
                 return;
             // A room loads over several ticks keyed on stateTicks: 0 saves the old room, 1 reads
             // the map, 2 reads the objects, then one tick per load task, then init, then the
@@ -377,7 +587,7 @@ public final class GameMain implements GameListener, KeyHandler {
                             // collision grid.
                             collisionWidth = mapColumns << 2;
                             collisionHeight = mapRows << 2;
-                            fillPattern(collisionMap = new byte[collisionWidth * collisionHeight]);
+                            clearBytes(collisionMap = new byte[collisionWidth * collisionHeight]);
                             in.close();
                         } catch (Exception ignored) {}
                         loadStep = 10;
@@ -394,7 +604,7 @@ public final class GameMain implements GameListener, KeyHandler {
                             // and this room already has a cached entry; currentRoom must index
                             // frameCache, so it has to be 0 to 9.
                             if ((restore = pendingScreen == 13 && frameCache[currentRoom] != null ? 1 : 0) != 0) {
-                                saved.setData(frameCache[currentRoom]);
+                                saved.setBuffer(frameCache[currentRoom]);
                             }
                             // Persistent ids restart at 1 for each room in file order, so saved
                             // state in frameCache only lines up if the room's object file keeps
@@ -405,16 +615,16 @@ public final class GameMain implements GameListener, KeyHandler {
                                 switch (type = in.read() & 0xff) {
                                     case 0:
                                         {
-                                            Actor actor = newSprite(0).load(in);
+                                            Actor actor = newSprite(0).loadFromStream(in);
                                             // Only the first type-0 record ever becomes the
                                             // player; later rooms still load the record so the
                                             // stream stays aligned, but keep the existing player.
                                             if (player == null) {
                                                 playerLoaded = 1;
                                                 player = actor;
-                                                playerStartX = actor.x;
-                                                playerStartY = player.y;
-                                                playerStartDir = player.attributes[0];
+                                                playerStartX = actor.posX;
+                                                playerStartY = player.posY;
+                                                playerStartDir = player.byteData[0];
                                             }
                                             continue;
                                         }
@@ -544,11 +754,11 @@ public final class GameMain implements GameListener, KeyHandler {
                                     default:
                                         {
                                             Actor actor;
-                                            addSprite(actor = newSprite(type).load(in));
-                                            if (actor.isPersistent()) {
-                                                actor.persistentId = ++spriteIdCounter;
+                                            addSprite(actor = newSprite(type).loadFromStream(in));
+                                            if (actor.isTangible()) {
+                                                actor.auxValue = ++spriteIdCounter;
                                                 if (restore != 0) {
-                                                    actor.load(saved);
+                                                    actor.loadFromBuffer(saved);
                                                 }
                                             }
                                             // A value of 0 means not yet set; the index is
@@ -568,16 +778,16 @@ public final class GameMain implements GameListener, KeyHandler {
                             }
                             in.close();
                             System.gc();
-                            player.setState(0);
+                            player.setPlayerState(0);
                             // After the file's objects, sprites saved with the room are appended:
                             // a short count, then a type byte and that sprite's data for each.
                             if (restore != 0) {
                                 DataStream stream = saved;
                                 short count = saved.readShort();
                                 for (int index = 0; index < count; index++) {
-                                    addSprite(newSprite(stream.readByte()).load(stream));
+                                    addSprite(newSprite(stream.readByte()).loadFromBuffer(stream));
                                 }
-                                saved.clear();
+                                saved.reset();
                             }
                             // If this room did not create the player, spawn point 0 wins when it
                             // is set, and it is then marked used with -1; otherwise the last start
@@ -586,9 +796,9 @@ public final class GameMain implements GameListener, KeyHandler {
                                 if (spawnPointIds[0] > 0) {
                                     Actor spawn;
                                     if ((spawn = findSpriteById(spawnPointIds[0])) != null) {
-                                        playerStartX = spawn.x;
-                                        playerStartY = spawn.y;
-                                        playerStartDir = spawn.attributes[0];
+                                        playerStartX = spawn.posX;
+                                        playerStartY = spawn.posY;
+                                        playerStartDir = spawn.byteData[0];
                                         player.placeAt(playerStartX, playerStartY, playerStartDir);
                                     }
                                     spawnPointIds[0] = -1;
@@ -599,24 +809,24 @@ public final class GameMain implements GameListener, KeyHandler {
                                 player.placeAt(playerStartX, playerStartY, playerStartDir);
                             }
                             // Carried-over actors are added after the room's own; kind 9 goes to
-                            // spawn slot 1 or 2 by attributes[2], or to the player when that spawn
+                            // spawn slot 1 or 2 by byteData[2], or to the player when that spawn
                             // is not found.
                             for (int index = 0; index < deferredActorCount; index++) {
                                 if (deferredActors[index] != null) {
                                     Actor actor;
                                     if ((actor = deferredActors[index]).kind == 9) {
                                         int spawnSlot;
-                                        if (actor.attributes[2] == 0) {
+                                        if (actor.byteData[2] == 0) {
                                             spawnSlot = 1;
                                         } else {
                                             spawnSlot = 2;
                                         }
                                         Actor spawn;
                                         if ((spawn = findSpriteById(spawnPointIds[spawnSlot])) != null) {
-                                            actor.setPosition(spawn.x, spawn.y);
-                                            actor.setDirection(spawn.attributes[0]);
+                                            actor.setPosition(spawn.posX, spawn.posY);
+                                            actor.setLayer(spawn.byteData[0]);
                                         } else {
-                                            actor.setPosition(player.x, player.y);
+                                            actor.setPosition(player.posX, player.posY);
                                         }
                                     }
                                     addSprite(actor);
@@ -640,7 +850,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     }
                     if (stateTicks == 3 + loadTaskCount) {
                         for (int index = 0; index < actorCount; index++) {
-                            actors[index].init();
+                            actors[index].tick();
                         }
                         // Only the gameplay screen adds the player, HUD and marker and reads saved
                         // progress; any other target just centers the view at 64, 64.
@@ -659,7 +869,7 @@ public final class GameMain implements GameListener, KeyHandler {
                             }
                             accessRecord(0, true);
                             renderer.update();
-                            resetTarget();
+                            clearTarget();
                             updateTarget();
                         } else {
                             centerOn(64, 64);
@@ -669,7 +879,7 @@ public final class GameMain implements GameListener, KeyHandler {
                         return;
                     }
                     if (stateTicks == 4 + loadTaskCount) {
-                        setPhase(false, pendingScreen);
+                        startFade(false, pendingScreen);
                     }
                     return;
                 } catch (Exception ignored) {
@@ -677,7 +887,7 @@ public final class GameMain implements GameListener, KeyHandler {
                 }
             case 12:
                 player.placeAt(playerStartX, playerStartY, playerStartDir);
-                setPhase(false, 13);
+                startFade(false, 13);
                 return;
             case 13:
                 // Flags 0 to 22 each raise their event once while set and not yet done; the
@@ -688,17 +898,17 @@ public final class GameMain implements GameListener, KeyHandler {
                     if (inputEnabled & (flagSet & ~doneFlags & mask) != 0) {
                         switch (flag) {
                             case 32:
-                                if (currentMode == 1 && player.attributes[2] <= 62) {
+                                if (currentMode == 1 && player.byteData[2] <= 62) {
                                     triggerEvent(32, 212);
                                 }
                                 break;
                             case 64:
-                                if (currentMode == 0 && player.attributes[2] <= 62 && menuChoice == 0) {
+                                if (currentMode == 0 && player.byteData[2] <= 62 && menuChoice == 0) {
                                     triggerEvent(64, 213);
                                 }
                                 break;
                             case 256:
-                                if (currentMode == 1 && player.attributes[2] <= 62 && itemCounts[1] > 0) {
+                                if (currentMode == 1 && player.byteData[2] <= 62 && itemCounts[1] > 0) {
                                     triggerEvent(256, 214);
                                 }
                                 break;
@@ -724,7 +934,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     actors[index].update();
                 }
                 if (hitCount > 0 && itemCounts[2] < hitCount) {
-                    drawHitEffect(152, 1, 127, 1, 1);
+                    openMenuWithValue(152, 1, 127, 1, 1);
                 }
                 renderer.update();
                 updateCamera();
@@ -732,7 +942,7 @@ public final class GameMain implements GameListener, KeyHandler {
                 handleInput();
                 switch (currentMode) {
                     case 0:
-                        if (player.attributes[2] <= 31 && itemCounts[0] > 0) {
+                        if (player.byteData[2] <= 31 && itemCounts[0] > 0) {
                             updateMenuSelection(0, 1, 3);
                             break;
                         }
@@ -740,9 +950,9 @@ public final class GameMain implements GameListener, KeyHandler {
                         break;
                     case 1:
                     case 2:
-                        if (player.attributes[2] <= 31 && itemCounts[0] > 0) {
+                        if (player.byteData[2] <= 31 && itemCounts[0] > 0) {
                             updateMenuSelection(0, 1, 3);
-                        } else if (!player.isBusy() && (player.flags[10] & 0x40) != 0) {
+                        } else if (!player.canRecover() && (player.intData[10] & 0x40) != 0) {
                             updateMenuSelection(1, 1, 2);
                         }
                         // Mode 2 resolves after 10 ticks: result 1 applies mode 1 and sets
@@ -817,13 +1027,13 @@ public final class GameMain implements GameListener, KeyHandler {
                     }
                 }
                 frameCount++;
-                advanceTime();
+                updateTimer();
                 return;
             case 14:
                 updateCamera();
                 updateScroll();
                 handleInput();
-                advanceTime();
+                updateTimer();
                 return;
             case 16:
                 break;
@@ -850,7 +1060,7 @@ public final class GameMain implements GameListener, KeyHandler {
                     resetInput(0);
                     setScene(7);
                 }
-                updateIdle();
+                scrollList();
                 return;
             case 22:
                 // Math.max holds the timer at 0 once it runs out, so the screen leaves on timeout
@@ -862,11 +1072,11 @@ public final class GameMain implements GameListener, KeyHandler {
                     SDKMIDlet.c();
                     resetInput(0);
                 }
-                updateWait();
+                updatePagedText();
                 return;
             case 23:
                 if (currentMenu == null) {
-                    openMoreGames();
+                    createMoreGamesMenu();
                 }
                 try {
                     runNextTask();
@@ -887,14 +1097,14 @@ public final class GameMain implements GameListener, KeyHandler {
                     setScene(7);
                     return;
                 }
-                updateIdle();
+                scrollList();
                 return;
             case 25:
                 return;
             case 26:
                 updateCamera();
                 updateScroll();
-                advanceTime();
+                updateTimer();
                 if (transitionMode == 1) {
                     // Mode 1 counts up and switches on the 11th tick; for target 13 the mode stays
                     // set, and mode 2 later counts down and sets flag 1 on entering 13.
@@ -925,14 +1135,5354 @@ public final class GameMain implements GameListener, KeyHandler {
             menuCursor = 0;
             setScene(7);
         }
-        updateOptions();
+        updateOptionsMenu();
         resetInput(0);
     }
 
-    private static void clearScreen() {
+    private static void clearOffscreen() {
         // Only the top-left 128 by 128 region is cleared.
         offscreenGraphics.setClip(0, 0, 128, 128);
         offscreenGraphics.setColor(0);
         offscreenGraphics.fillRect(0, 0, 128, 128);
+    }
+
+	/**
+	 * Draws one frame for the current screen, and only when needsRender is set. Screens without a
+	 * case draw nothing.
+	 */
+	public static void paint(Graphics graphics) {
+		if (!needsRender) {
+			return;
+		}
+		// The flag is cleared before drawing, so a frame that throws part way is not retried until
+		// needsRender is set again.
+		needsRender = false;
+		TextRenderer.setGraphics(graphics);
+		Sprite.setGraphics(graphics);
+		try {
+			switch (currentScreen) {
+			case 0:
+				clearScreen(graphics);
+				return;
+			case 22:
+				clearScreen(graphics);
+				drawPagedText();
+				break;
+			case 10:
+				clearScreen(graphics);
+				drawPagedText();
+				return;
+			case 24:
+				clearScreen(graphics);
+				drawFrame(graphics, 119, -1, 3);
+				drawListArrows();
+				drawListText();
+				return;
+			case 8:
+				drawNotice(graphics, 116);
+				return;
+			case 9:
+				drawNotice(graphics, 124);
+				return;
+			case 11:
+				drawHud(graphics);
+				return;
+			case 6:
+				clearScreen(graphics);
+				TextRenderer.setFont(activeFont);
+				drawGlyph(128, 64, 64, 3);
+				drawStatusIcons(4, 5);
+				return;
+			case 18:
+				clearScreen(graphics);
+				TextRenderer.setFont(activeFont);
+				drawGlyph(126, 64, 20, 1);
+				TextRenderer.setFont(mainFont);
+				drawGlyph(124, 64, 64, 3);
+				drawStatusIcons(4, 5);
+				return;
+			case 20:
+				clearScreen(graphics);
+				drawTextList(graphics);
+				return;
+			case 7:
+				clearScreen(graphics);
+				TextRenderer.setFont(mainFont);
+				short[] row;
+				int width = maxTextWidth(row = actionTable[actionKind[menuLevel]]);
+				TextRenderer.setFont(activeFont);
+				int half = width >> 1;
+				int textRow = 12;
+				Sprite layer = sprites[2];
+				int count;
+				int countTotal = count = row.length;
+				for (int idx = 0; idx < count; idx++) {
+					short code;
+					// Counts only the entries that the drawing loop below will show. Negative
+					// codes, 120 while the menu is unavailable, 122 while savedLevel is -1 and 153
+					// while unlockedCount is 0 or less are left out.
+					if ((code = row[idx]) < 0 || code == 120 && !currentMenu.isAvailable() || code == 122 && savedLevel == -1
+							|| code == 153 && unlockedCount <= 0) {
+						countTotal--;
+					}
+				}
+				// One 14-pixel row per shown entry plus one for the title. Six entries with one
+				// hidden give (5 + 1) * 14 = 84.
+				int rowsH = (countTotal + 1) * 14;
+				drawPanel(graphics, -436207616, 0, 12, width, 12);
+				drawPanel(graphics, -1442840576, 0, 24, width, rowsH);
+				layer.drawFrame(0, 64, 12, 1);
+				layer.drawFrame(0, 64, 24, 1);
+				layer.drawFrame(0, 64, rowsH + 24, 1);
+				drawGlyph(iconIds[actionKind[menuLevel]], half, 14, 1);
+				textRow += 16;
+				TextRenderer.setFont(mainFont);
+				int selected = actionTarget[menuLevel];
+				textRow += 4;
+				for (int idx = 0; idx < count; idx++) {
+					int slot = idx;
+					short code;
+					// This filter must stay the same as the counting loop above, or the panel
+					// height and the rows drawn will not match.
+					if ((code = row[slot]) >= 0 && (code != 120 || currentMenu.isAvailable()) && (code != 122 || savedLevel != -1)
+							&& (code != 153 || unlockedCount > 0)) {
+						if (slot == selected) {
+							TextRenderer.setFont(activeHighlightFont);
+							// The selected row gets a 128-wide bar centred on half, with the
+							// cursor font.
+							drawPanel(graphics, -1435340174, half - 64, textRow - 1, 128, 14);
+							drawGlyph(code, half, textRow, 1);
+							TextRenderer.setFont(mainFont);
+						} else {
+							if (code == 120) {
+								TextRenderer.setFont(highlightFont);
+							} else {
+								TextRenderer.setFont(mainFont);
+							}
+							drawGlyph(code, half, textRow, 1);
+							// In the third action row, codes 154..157 map to isEnabled(0..3).
+							// Enabled entries get a dark panel drawn over them.
+							if (actionKind[menuLevel] == 2 && isEnabled(code - 154)) {
+								drawPanel(graphics, -2113929216, 0, textRow - (TextRenderer.getFontHeight() >> 3), width, 14);
+							}
+						}
+						textRow += 14;
+					}
+				}
+				// frameCounts is read at even indexes only. Kinds 0, 1 and 2 read indexes 0, 2 and
+				// 4, which all hold 4.
+				short first = frameCounts[actionKind[menuLevel] << 1];
+				short firstPlus = first;
+				drawStatusIcons(first, first + 1);
+				return;
+			case 16:
+				Graphics gfx = graphics;
+				clearScreen(graphics);
+				gfx.setColor(0);
+				gfx.fillRect(0, 108, 128, 20);
+				TextRenderer.setFont(mainFont);
+				width = maxTextWidth(helpIds);
+				int bottomY = 56;
+				if (savedLevel != -1 && currentScreen != 14) {
+					bottomY += 14;
+				}
+				layer = sprites[2];
+				half = width >> 1;
+				layer.drawFrame(0, 64, 12, 1);
+				layer.drawFrame(0, 64, 24, 1);
+				layer.drawFrame(0, 64, bottomY + 24, 1);
+				TextRenderer.setFont(activeFont);
+				drawGlyph(117, half, 14, 1);
+				drawOptionsMenu(gfx, half);
+				return;
+			case 19:
+				currentMenu.paint(graphics);
+				return;
+			case 25:
+				return;
+			case 1:
+			case 2:
+			case 3:
+				graphics.drawImage(offscreenImage, 0, 0, 0);
+				return;
+			case 5:
+			case 23:
+				gfx = graphics;
+				if (loadStep > 0) {
+					drawHud(gfx);
+				}
+				return;
+			case 26:
+			case 13:
+			case 14:
+				gfx = graphics;
+				if (!levelReady) {
+					gfx.setClip(0, 0, 128, 108);
+					Graphics gfx2 = gfx;
+					// Each step of key difference moves the view by 24 pixels, on top of the
+					// scroll offset.
+					int dx = offsetX - (tileX - subX) * 24;
+					int dy = offsetY - (tileY - subY) * 24;
+					int ox = 0 - dx;
+					int oy = 0 - dy;
+					int rightW;
+					int bottomH;
+					// The background is tiled as 168x144 in a 128x108 map view. rightW is the gap
+					// left at the right edge after the first copy. For ox = -60 the copy ends at
+					// leftW = 108 and rightW = 20 is filled by a second copy.
+					if ((rightW = -40 - ox) > 0) {
+						int leftW = ox + 168;
+						// Same for height: the first copy ends at topH = oy + 144, and bottomH =
+						// -36 - oy is the gap left above the 108-pixel status line.
+						if ((bottomH = -36 - oy) > 0) {
+							int topH = oy + 144;
+							gfx2.setClip(0, 0, leftW, topH);
+							gfx2.drawImage(offscreenImage, ox, oy, 0);
+							gfx2.setClip(0, topH, leftW, bottomH);
+							gfx2.drawImage(offscreenImage, ox, topH, 0);
+							gfx2.setClip(leftW, 0, rightW, 108);
+							gfx2.drawImage(offscreenImage, leftW, oy, 0);
+							gfx2.setClip(leftW, topH, rightW, bottomH);
+							gfx2.drawImage(offscreenImage, leftW, topH, 0);
+						} else {
+							gfx2.setClip(0, 0, leftW, 108);
+							gfx2.drawImage(offscreenImage, ox, oy, 0);
+							gfx2.setClip(leftW, 0, rightW, 108);
+							gfx2.drawImage(offscreenImage, leftW, oy, 0);
+						}
+					} else if ((bottomH = -36 - oy) > 0) {
+						int topH = oy + 144;
+						gfx2.setClip(0, 0, 128, topH);
+						gfx2.drawImage(offscreenImage, ox, oy, 0);
+						gfx2.setClip(0, topH, 128, bottomH);
+						gfx2.drawImage(offscreenImage, ox, topH, 0);
+					} else {
+						gfx2.setClip(0, 0, 128, 108);
+						gfx2.drawImage(offscreenImage, ox, oy, 0);
+					}
+					gfx.setClip(0, 0, 128, 108);
+					int visibleCount = 0;
+					int lateCount = 0;
+					// phase 0 is drawn at once, phase 1 is collected for depth sorting and
+					// phase 2 is kept to draw after the sorted ones.
+					for (short idx = 0; idx < actorCount; idx++) {
+						Actor sp;
+						int flag;
+						if ((flag = (sp = actors[idx]).phase) == 0) {
+							if (sp.kind != 3) {
+								int[] bounds = sp.getAreaRect();
+								// Culls against the 128x128 area at offsetX, offsetY, using bounds
+								// as left, top, right, bottom.
+								if (offsetX + 128 >= bounds[0] && offsetX <= bounds[2] && offsetY + 128 >= bounds[1]
+										&& offsetY <= bounds[3]) {
+									sp.draw(gfx);
+								}
+							}
+						} else if (flag == 1) {
+							int[] bounds = sp.getAreaRect();
+							// Kind 0 is always collected. Other kinds need non-null bounds that
+							// overlap the view.
+							if (sp.kind == 0 || bounds != null && offsetX + 128 >= bounds[0] && offsetX <= bounds[2]
+									&& offsetY + 128 >= bounds[1] && offsetY <= bounds[3]) {
+								// pack both coordinates into one sort key
+								drawOrderKeys[idx] = (sp.posY & 0xffff) << 16 | sp.posX & 0xffff;
+								drawOrderShort[visibleCount++] = idx;
+							}
+						} else if (flag == 2) {
+							lateDrawIndices[lateCount++] = idx;
+						}
+					}
+					// Sorts the collected indices by the key stored in drawOrderKeys under each sprite
+					// index, with y in the high half and x in the low half. For y = 10, x = 3 the
+					// key is 0x000A0003. For y in 0..32767 this orders by y first, then x.
+					sortByDepth(0, visibleCount - 1);
+					int hitFound = 0;
+					for (int i9 = 0; i9 < visibleCount; i9++) {
+						Actor sp;
+						(sp = actors[drawOrderShort[i9]]).draw(gfx);
+						if (sp.equals(player)) {
+							hitFound = 1;
+						}
+					}
+					// Late sprites other than kind 13 go over the sorted ones. Kind 13 waits until
+					// after the overlays.
+					for (int i9 = 0; i9 < lateCount; i9++) {
+						Actor sp;
+						if ((sp = actors[lateDrawIndices[i9]]).kind != 13) {
+							sp.draw(gfx);
+						}
+					}
+					if (currentMode != 0) {
+						for (int i9 = 0; i9 < visibleCount; i9++) {
+							Actor sp;
+							if ((sp = actors[drawOrderShort[i9]]).kind == 12 && (sp.flags & 0x10) == 0) {
+								sp.drawSelection(gfx);
+							}
+						}
+					}
+					for (int i9 = 0; i9 < lateCount; i9++) {
+						Actor sp;
+						if ((sp = actors[lateDrawIndices[i9]]).kind == 13) {
+							sp.draw(gfx);
+						}
+					}
+					// The player highlight is drawn only when the player was among the sorted
+					// visible sprites.
+					if (hitFound != 0 && !keepRunning) {
+						player.drawAt(gfx);
+					}
+					// The clip goes back to the full 128x128 screen so overlays can use the
+					// 20-pixel strip below the map.
+					gfx.setClip(0, 0, 128, 128);
+					if (currentScreen != 7 && currentScreen != 16) {
+						Graphics gfx3 = gfx;
+						int bits = overlayFlags;
+						int bitIndex = 0;
+						// Bit 0 also darkens the bottom strip before any overlay is drawn.
+						if ((overlayFlags & 1) != 0) {
+							drawPanel(gfx3, -1610612736, 0, 108, 128, 20);
+						}
+						// each set bit of overlayFlags selects one overlay to draw
+						for (; bits != 0; bits >>= 1) {
+							if ((bits & 1) != 0) {
+								switch (bitIndex) {
+								case 0:
+									Graphics gfx4 = gfx3;
+									layer = sprites[2];
+									if (lastLayer == 1) {
+										drawPanel(gfx4, -1610612736, 0, 33, 128, 57);
+										layer.drawFrame(0, 64, 90, 0);
+										layer.drawFrame(0, 64, 33, 0);
+										int meterA = 0;
+										int meterB = 0;
+										// Integer.MIN_VALUE means no meter. Then meterA * meterB
+										// is 0 and the text block uses the whole 57-pixel box.
+										if (meterValue != Integer.MIN_VALUE) {
+											meterA = TextRenderer.getFontHeight();
+											TextRenderer.setFont(activeFont);
+											meterB = drawMeter(meterValue, 64, 36, 128, 1);
+											layer.drawFrame(0, 64, 38 + TextRenderer.getFontHeight() * meterB, 0);
+										}
+										TextRenderer.setFont(mainFont);
+										short firstLine = lineBuf[0];
+										// lineBuf[0] holds the line count and the lines start at
+										// index 1. cellWidth lines are shown per page. With 7
+										// lines, 3 per page and cellIndex 2, one line is shown,
+										// starting at entry 7.
+										int shown = Math.min(cellWidth,
+												firstLine - cellIndex * cellWidth);
+										// Centres the shown lines vertically in the 57-pixel box
+										// below the meter.
+										int lineY = 33 + meterA * meterB
+												+ (57 - meterA * meterB - shown * TextRenderer.getFontHeight() >> 1);
+										TextRenderer.drawLines(scratchA, lineBuf, 1 + cellIndex * cellWidth, shown, 64,
+												lineY, 1);
+										TextRenderer.setFont(mainFont);
+										// The last page of a looping text gets icons 4 and 5.
+										// Every other page gets the continue icon.
+										if (choiceMode == 1 && cellIndex >= cellCount - 1) {
+											drawStatusIcons(4, 5);
+										} else {
+											drawStatusIcons(10, -1);
+										}
+									} else {
+										drawPanel(gfx4, -1879048192, 0, 0, 128, 57);
+										short firstRow = 0;
+										if (listValues != null) {
+											firstRow = listValues[0];
+										}
+										if (firstRow > 0) {
+											int shown = Math.min(menuPerPage,
+													firstRow - menuIndex * menuPerPage);
+											TextRenderer.setFont(activeFont);
+											int baseB = TextRenderer.getFontHeight();
+											TextRenderer.setFont(mainFont);
+											int lineY = baseB + (57 - baseB - shown * TextRenderer.getFontHeight() >> 1) - 4;
+											TextRenderer.drawLines(listText, listValues, 1 + menuIndex * menuPerPage,
+													shown, 2, lineY, 4);
+										}
+										if (lastLayer == 2) {
+											drawPanel(gfx4, 1342177280, 0, 0, 128, 57);
+										}
+										layer.drawFrame(0, 64, 57, 0);
+										TextRenderer.setFont(activeFont);
+										int idxA = indexOfItem(lastX);
+										int scaleA = 1;
+										if (idxA >= 0) {
+											scaleA = drawMeter(idxA, 124, 2, 123, 8);
+										}
+										layer.drawFrame(0, 128, 0 + TextRenderer.getFontHeight() * scaleA + 1, 0);
+										drawPanel(gfx4, -1879048192, 0, 71, 128, 57);
+										short secondRow = 0;
+										if (listValues2 != null) {
+											secondRow = listValues2[0];
+										}
+										if (secondRow > 0) {
+											int shown = Math.min(altPerRow,
+													secondRow - altIndex * altPerRow);
+											TextRenderer.setFont(activeFont);
+											int baseB = TextRenderer.getFontHeight();
+											TextRenderer.setFont(mainFont);
+											int lineY = baseB + 71 + (57 - baseB - shown * TextRenderer.getFontHeight() >> 1)
+													- 4;
+											TextRenderer.drawLines(listText2, listValues2, 1 + altIndex * altPerRow,
+													shown, 2, lineY, 4);
+										}
+										if (lastLayer == 0) {
+											drawPanel(gfx4, 1342177280, 0, 71, 128, 57);
+										}
+										layer.drawFrame(0, 64, 71, 0);
+										TextRenderer.setFont(activeFont);
+										int idxB = indexOfItem(lastY);
+										int scaleB = 1;
+										if (idxB >= 0) {
+											scaleB = drawMeter(idxB, 2, 73, 123, 4);
+										}
+										layer.drawFrame(0, 0, 71 + TextRenderer.getFontHeight() * scaleB + 1, 0);
+										drawStatusIcons(10, -1);
+									}
+									break;
+								case 1:
+									gfx4 = gfx3;
+									layer = sprites[2];
+									// The status strip and hint are drawn once, then inputActive is
+									// cleared. They are redrawn only after inputActive is set again.
+									if (inputActive) {
+										gfx4.setColor(0);
+										gfx4.fillRect(0, 108, 128, 20);
+										layer.drawFrame(0, 64, 108, 0);
+										if (!keepRunning) {
+											drawStatusIcons(0, 1);
+										}
+										if (hintImage != null) {
+											TextRenderer.setFont(mainFont);
+											int hintY = TextRenderer.getFontHeight() - 2;
+											TextRenderer.drawString(hintImage, 64, 127 - hintY, 33);
+											if (selectedBit != 0) {
+												TextRenderer.drawString(defaultCursor, 64, 127, 33);
+											}
+										}
+										inputActive = false;
+									}
+									int choiceRow = Integer.MIN_VALUE;
+									switch (menuState) {
+									case 1:
+									case 2:
+									case 4:
+										// Each choice owns two cells in layer 9: the even one for
+										// states 1, 2 and 4, and the odd one for state 3. Choice 2
+										// gives cell 4, or 5 in state 3.
+										choiceRow = 0 + (menuChoice << 1);
+										break;
+									case 3:
+										choiceRow = 0 + (menuChoice << 1) + 1;
+										break;
+									}
+									if (choiceRow != Integer.MIN_VALUE) {
+										Sprite ml = sprites[9];
+										ml.drawFrame(choiceRow, menuTimer, 108, 0);
+									}
+									break;
+								case 2:
+									drawFrame(gfx3, 131, 4, 3);
+									int optY = 39;
+									for (int optIdx = 0; optIdx < optionIds.length; optIdx++) {
+										if (optionIndex == optIdx) {
+											drawPanel(gfx3, -1435340174, 0, optY - 1, 128, 14);
+										}
+										TextRenderer.setFont(optionIndex == optIdx ? highlightFont : mainFont);
+										drawGlyph(optionIds[optIdx], 64, optY, 1);
+										optY += 14;
+									}
+									break;
+								case 3:
+									gfx4 = gfx3;
+									drawPanel(gfx3, -16777216, 0, 0, 128, 128);
+									layer = sprites[11];
+									layer.drawFrame(2, 2, 23, 0);
+									layer.drawFrame(sliderValue, 2, 23, 0);
+									if (sliderValue == 1) {
+										Graphics gfx5 = gfx4;
+										TextRenderer.setFont(activeFont);
+										textX = 64;
+										textY = 23;
+										textY = 24;
+										drawGlyph(143, textX, textY, 1);
+										int listY = textY + 10;
+										textY += 20;
+										TextRenderer.setFont(highlightFont);
+										lineHeight = 16;
+										// With textY at 44, (98 - 44) / 12 gives 4 visible rows,
+										// capped at totalItems.
+										visibleItems = (98 - textY) / 12;
+										if (visibleItems >= totalItems) {
+											visibleItems = totalItems;
+										}
+										if (itemCursor < totalItems) {
+											for (int itemI = itemScroll; itemI < itemScroll
+													+ visibleItems; itemI++) {
+												scratchA = TextRenderer.getString((levelIds[itemI]) + 194, null);
+												int textW = 0 + scratchA.length();
+												Prompt label;
+												label = new Prompt(textW + 10);
+												label.append(itemCounts[levelIds[itemI]]);
+												label.append("X ");
+												label.append(scratchA);
+												if (itemI == itemCursor) {
+													gfx5.setColor(1846318);
+													gfx5.fillRect(5, textY - 3, 115,
+															lineHeight - 3);
+													TextRenderer.setFont(activeFont);
+													drawLabel(gfx5, label, 14, textY - 1 + 1);
+												} else {
+													drawPanel(gfx5, 855638016, 5, textY - 3, 115,
+															lineHeight - 3);
+													TextRenderer.setFont(highlightFont);
+													// The clip is saved, narrowed to the 108x10 label
+													// area and then restored, so long labels are cut off
+													// instead of running past the row.
+													int[] bounds = getBounds(gfx5);
+													gfx5.setClip(14, textY, 108, 10);
+													TextRenderer.drawString(label, 14, textY - 1 + 1, 4);
+													gfx5.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+												}
+												textY += 12;
+											}
+										}
+										if (visibleItems < itemCount) {
+											int listY2 = listY;
+											if (visibleItems < itemCount) {
+												Sprite arrows = sprites[11];
+												if (itemCursor > 0) {
+													arrows.drawFrame(5, 115, listY2, 0);
+												}
+												if (itemCursor < itemCount - 1) {
+													arrows.drawFrame(6, 115, 98, 0);
+												}
+											}
+										}
+										TextRenderer.setFont(activeFont);
+										if (canUseItem(levelIds[itemCursor])) {
+											TextRenderer
+													.drawString(TextRenderer
+															.getString(160, null).concat(TextRenderer.getString(222, null)),
+															textX, 101, 3);
+										}
+										if (hintsShown) {
+											int itemA;
+											int iconA = (itemA = levelIds[itemCursor]) + 194;
+											int itemB;
+											int iconB = (itemB = levelIds[itemCursor]) + 202;
+											TextRenderer.setFont(activeFont);
+											textX = 64;
+											textY = 26;
+											gfx5.setColor(1846318);
+											gfx5.fillRect(2, textY - 3, 122, 64);
+											gfx5.setColor(0);
+											gfx5.drawRect(2, textY - 3, 122, 64);
+											TextRenderer.setFont(mainFont);
+											lineHeight = 13;
+											if (iconA != -1) {
+												textY += 3;
+												drawLabel(gfx5, TextRenderer.getString(iconA, null), 8, textY);
+												TextRenderer.setFont(highlightFont);
+											}
+											textY += lineHeight;
+											if (iconB != -1) {
+												short[] iconRows = TextRenderer
+														.wrapLines(scratchA = TextRenderer.getString(iconB, null),
+																98);
+												TextRenderer.drawLines(scratchA, iconRows, 1, iconRows[0], 14,
+														textY, 0);
+											}
+											drawStatusIcons(-1, 3);
+										} else if (levelIds[itemCursor] <= 2) {
+											drawStatusIcons(2, 3);
+										} else {
+											drawStatusIcons(-1, 3);
+										}
+									} else {
+										TextRenderer.setFont(activeFont);
+										textX = 64;
+										textY = 23;
+										textY = 24;
+										drawGlyph(142, textX, textY, 1);
+										textY += 20;
+										lineHeight = 16;
+										if (choiceValues[0] == 1 && choiceValues[1] != -1) {
+											drawGlyph(150, 8, textY, 4);
+											TextRenderer.setFont(highlightFont);
+											textY += lineHeight;
+											lineBuf = TextRenderer
+													.wrapLines(scratchA = TextRenderer
+															.getString(choiceValues[1], null), 108);
+											TextRenderer.drawLines(scratchA, lineBuf, 1, lineBuf[0], 14, textY, 0);
+										}
+										drawStatusIcons(-1, 3);
+									}
+									break;
+								case 5:
+									Graphics gfx5 = gfx3;
+									drawFrame(gfx3, 117, -1, 3);
+									drawOptionsMenu(gfx5, 64);
+									break;
+								case 6:
+									drawFrame(gfx3, 129, 4, 5);
+									drawGlyph(124, 64, 64, 1);
+									break;
+								case 4:
+									drawTextList(gfx3);
+									break;
+								case 7:
+									gfx5 = gfx3;
+									if (transitionCounter < 10) {
+										drawFade(gfx5);
+									} else {
+										clearScreen(gfx5);
+										TextRenderer.setFont(activeFont);
+										// levelTable has rows of 9 shorts, and slot 5 of each
+										// row is a text id. Row 1 reads index 14, which is 112.
+										scratchA = TextRenderer
+												.getString(levelTable[selectedLevel * 9 + 5], null);
+										TextRenderer.setFont(activeFont);
+										lineBuf = TextRenderer.wrapLines(scratchA, 128);
+										TextRenderer.drawLines(scratchA, lineBuf, 1, lineBuf[0], 64, 6, 1);
+										drawGlyph(206, 64, 35, 1);
+										TextRenderer.setFont(mainFont);
+										// format elapsed time as [hh:]mm:ss
+										StringBuffer buffer = new StringBuffer();
+										int hours;
+										// Hours are shown only when non-zero. 3725000 ms prints as
+										// 01:02:05.
+										if ((hours = elapsedMillis / 3600000) != 0) {
+											if (hours < 10) {
+												buffer.append('0').append(hours).append(':');
+											} else {
+												buffer.append(hours).append(':');
+											}
+										}
+										int minutes;
+										if ((minutes = (elapsedMillis - hours * 3600000) / 60000) >= 0) {
+											if (minutes < 10) {
+												buffer.append('0').append(minutes).append(':');
+											} else {
+												buffer.append(minutes).append(':');
+											}
+										}
+										int seconds;
+										if ((seconds = (elapsedMillis - hours * 3600000 - minutes * 60000)
+												/ 1000) < 10) {
+											buffer.append('0').append(seconds);
+										} else {
+											buffer.append(seconds);
+										}
+										int textWidth = drawTextRow(66, 138, new Prompt(buffer.toString()), 0);
+										int pct = 0;
+										// A maxScore of zero leaves the percentage at 0 rather
+										// than dividing. The result is then clamped to 0..100.
+										if (maxScore > 0) {
+											pct = pendingAction * 100 / maxScore;
+										}
+										if (pct >= 100) {
+											pct = 100;
+										} else if (pct <= 0) {
+											pct = 0;
+										}
+										drawTextRow(textWidth, 207, new Prompt(String.valueOf(pct)), 1);
+										drawStatusIcons(10, -1);
+									}
+									break;
+								case 8:
+									clearScreen(gfx3);
+									drawPagedText();
+									break;
+								case 9:
+									Graphics gfx5b = gfx3;
+									if (animState != 0) {
+										// The title box is centred horizontally and is 17 +
+										// animOffset high. At the initial animOffset of -17 it has
+										// no height.
+										int boxW = TextRenderer.stringWidth(titleText) + 8;
+										drawPanel(gfx5b, -1610612736, 128 - boxW >> 1, 0, boxW,
+												17 + animOffset);
+										gfx5b.setColor(0);
+										gfx5b.drawRect(128 - boxW >> 1, 0, boxW, 17 + animOffset);
+										TextRenderer.drawString(titleText, 64, 3 + animOffset + TextRenderer.getFontHeight(),
+												33);
+									}
+									break;
+								}
+							}
+							bitIndex++;
+						}
+					}
+				}
+				// Reached by the map screens even when levelReady skips the map, so the fade is always
+				// drawn last.
+				drawFade(graphics);
+				return;
+			}
+		} catch (Exception ex) {
+			// a failed frame is skipped
+		}
+	}
+
+    private static void writeSaveData(DataStream dataStream) {
+        // The field order here must match readSaveData exactly. The first byte is the path step
+        // for the current row and layer, and it is read back into pendingStep.
+        dataStream.writeByte((byte) pathSteps[selectedLevel][currentRoom * 3]);
+
+        dataStream.writeInt(doneFlags);
+        dataStream.writeInt(flagSet);
+        syncTimer(dataStream, true);
+        syncState(dataStream, true);
+        syncChoices(dataStream, true);
+        dataStream.writeInt(hitSlot);
+        dataStream.writeBytes(itemCounts, itemCounts.length);
+        dataStream.writeInt(coins);
+        dataStream.writeInt(player.state);
+        dataStream.writeInt(player.posX);
+        dataStream.writeInt(player.posY);
+        dataStream.writeByte(player.byteData[0]);
+        dataStream.writeBytes(frameDirty, frameDirty.length);
+
+        // Both writer and reader skip the frame cache when modeFlag is 1, so modeFlag must be the
+        // same at save and load time.
+        if (modeFlag != 1) {
+            for (int i = 0; i < 10; i++) {
+                if (frameCache[i] == null) {
+                    dataStream.writeShort((short) 0);
+                    continue;
+                }
+
+                byte[] binary = frameCache[i];
+
+                // Each cache entry is prefixed by its length. Length 0 stands for null, so an
+                // empty array reads back as null.
+                dataStream.writeShort((short) binary.length);
+                dataStream.writeBytes(binary, binary.length);
+            }
+        }
+    }
+
+    private static void readSaveData(DataStream dataStream) {
+        pendingStep = dataStream.readByte();
+
+        doneFlags = dataStream.readInt();
+        flagSet = dataStream.readInt();
+        syncTimer(dataStream, false);
+        syncState(dataStream, false);
+        syncChoices(dataStream, false);
+        setTarget(dataStream.readInt());
+        dataStream.readBytes(itemCounts.length, itemCounts);
+        coins = dataStream.readInt();
+
+        if (player == null) {
+            player = newSprite(0);
+        }
+
+        player.setPlayerState(dataStream.readInt());
+        playerStartX = dataStream.readInt();
+        playerStartY = dataStream.readInt();
+        playerStartDir = dataStream.readByte();
+        frameDirty = dataStream.readBytes(10, new byte[10]);
+
+        if (modeFlag != 1) {
+            for (int i = 0; i < 10; i++) {
+                short height = dataStream.readShort();
+
+                if (height == 0) {
+                    frameCache[i] = null;
+                    continue;
+                }
+
+                frameCache[i] = dataStream.readBytes(height, new byte[height]);
+            }
+        }
+    }
+
+    /**
+     * Also clears the save markers kept in the options record, unlike resetDefaults.
+     */
+    private static void resetSession() {
+        savedLevel = -1;
+        unlockedCount = 0;
+        pendingStep = Integer.MIN_VALUE;
+
+        resetDefaults();
+    }
+
+    private static void resetDefaults() {
+        doneFlags = 0;
+        flagSet = 0;
+        elapsedMillis = 0;
+        maxScore = 0;
+        pendingAction = 0;
+        hitSlot = Integer.MIN_VALUE;
+        hitOffset = Integer.MIN_VALUE;
+        targetX = Integer.MIN_VALUE;
+        targetY2 = Integer.MIN_VALUE;
+
+        clearBytes(itemCounts);
+
+        coins = 0;
+
+        playerStartX = 0;
+        playerStartY = 0;
+        playerStartDir = 0;
+
+        clearBytes(frameDirty);
+
+        for (int i = 0; i < 10; i++) {
+            frameCache[i] = null;
+        }
+    }
+
+    private static void deleteSaveStore() {
+        try {
+            savedLevel = -1;
+            // Clearing the save markers before writing the options record makes the stored options
+            // show no save even if the delete below fails.
+            pendingStep = -1;
+
+            accessRecord(0, true);
+            RecordStore.deleteRecordStore(optionKeys[1]);
+        }
+        catch (Exception e) {
+        }
+    }
+
+    // Record 0 holds the options, the other one the saved game.
+    private static void accessRecord(int recordIndex, boolean isWrite) {
+        RecordStore recordStore = null;
+
+        try {
+            // Passing true creates the store if it is missing, so a first run reads an empty
+            // enumeration instead of failing.
+            recordStore = RecordStore.openRecordStore(optionKeys[recordIndex], true);
+
+            RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+
+            if (isWrite) {
+                DataStream dataStream = new DataStream();
+
+                // The buffer is fixed at 6144 bytes, and a save that does not fit raises an
+                // exception that is caught below.
+                dataStream.setBuffer(new byte[6144]);
+                // record format version
+                dataStream.writeByte((byte) 2);
+
+                switch (recordIndex) {
+                    case 0:
+                        dataStream.writeByte((byte) resourceHandle);
+                        dataStream.writeByte(saveFlags);
+                        dataStream.writeByte((byte) savedLevel);
+                        dataStream.writeShort((short) unlockedCount);
+
+                        if (inputEnabled) {
+                            dataStream.writeByte((byte) 1);
+                        }
+                        else {
+                            dataStream.writeByte((byte) 0);
+                        }
+                        break;
+                    default:
+                        writeSaveData(dataStream);
+
+                        // Once the save record is written, the options fields point at it, so they
+                        // should be written after it.
+                        savedLevel = selectedLevel;
+                        pendingStep = currentRoom;
+                        break;
+                }
+
+                // Each store keeps a single record: the first one is overwritten, or one is added
+                // if the store is empty.
+                if (recordEnumeration.hasNextElement()) {
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), dataStream.buffer, 0, dataStream.length);
+                }
+                else {
+                    recordStore.addRecord(dataStream.buffer, 0, dataStream.length);
+                }
+
+                dataStream.reset();
+
+                System.gc();
+            }
+            else {
+                // resourcesLoaded ends up true whether or not a record exists. It is false only while a
+                // record is being decoded.
+                resourcesLoaded = true;
+
+                if (recordEnumeration.hasNextElement()) {
+                    resourcesLoaded = false;
+
+                    int nextRecordId = recordEnumeration.nextRecordId();
+                    DataStream dataStream = new DataStream();
+
+                    dataStream.setBuffer(recordStore.getRecord(nextRecordId));
+
+                    // Records with any other format version are skipped and leave current state
+                    // unchanged.
+                    if (dataStream.readByte() == 2) {
+                        switch (recordIndex) {
+                            case 0:
+                                resourceHandle = dataStream.readByte();
+                                saveFlags = dataStream.readByte();
+                                savedLevel = dataStream.readByte();
+                                unlockedCount = dataStream.readShort();
+
+                                // Any byte other than 1 reads as false.
+                                if (dataStream.readByte() == 1) {
+                                    inputEnabled = true;
+                                }
+                                else {
+                                    inputEnabled = false;
+                                }
+                                break;
+                            default:
+                                readSaveData(dataStream);
+                                break;
+                        }
+
+                    }
+
+                    dataStream.reset();
+
+                    System.gc();
+
+                    resourcesLoaded = true;
+                }
+            }
+
+            recordEnumeration.destroy();
+        }
+        catch (Exception e) {
+            // A failed read resets the session to defaults. A failed write keeps the in-memory
+            // state unchanged.
+            if (!isWrite) {
+                resetSession();
+            }
+        }
+
+        // Closing is in its own try so a close failure never triggers the read reset above.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception e) {
+        }
+    }
+
+    /**
+     * This snapshot lives only in the 512-byte saveBuffer in memory and is not written to the
+     * record store.
+     */
+    private static void saveOrLoad(boolean isSave) {
+        if (isSave) {
+            DataStream dataStream = new DataStream();
+
+            dataStream.setBuffer(saveBuffer);
+
+            writeSaveData(dataStream);
+
+            dataStream.reset();
+            System.gc();
+        }
+        else {
+            DataStream dataStream = new DataStream();
+
+            dataStream.setBuffer(saveBuffer);
+            readSaveData(dataStream);
+            System.gc();
+        }
+    }
+
+    // Scrolls the 7x6 tile ring buffer, redrawing only the rows and columns that came into view.
+    private static void updateScroll() {
+        int deltaX;
+        int colCount;
+        int right;
+
+        if (!levelReady) {
+            if ((deltaX = offsetX - tileX * 24) < 0) {
+                // Rounds up to whole columns: deltaX -5 gives 1 column and -25 gives 2. Seven or
+                // more means the whole ring is stale, so it is rebuilt once instead.
+                if ((colCount = (23 - deltaX) / 24) >= 7) {
+                    levelReady = true;
+                }
+                else {
+                    tileX -= colCount;
+                    subX -= colCount;
+
+                    if (subX < 0) {
+                        if ((right = colCount + subX) != 0) {
+                            redrawRows(0, right, tileX - subX);
+                        }
+
+                        redrawRows(subX += 7, colCount - right, tileX);
+                    }
+                    else {
+                        redrawRows(subX, colCount, tileX);
+                    }
+                }
+            }
+            else if (deltaX > 40) {
+                // The buffer is 7*24 = 168 pixels wide, so offsetX may run 40 pixels past its
+                // first column before new columns are needed. deltaX 41 gives 1 column and 65
+                // gives 2.
+                if ((colCount = (deltaX - 40 + 23) / 24) >= 7) {
+                    levelReady = true;
+                }
+                else {
+                    // right counts the new columns that overflow ring column 6 and wrap to column
+                    // 0. It becomes the new subX, because the oldest remaining column now sits
+                    // there.
+                    if ((right = subX + colCount - 7) >= 0) {
+                        redrawRows(subX, 7 - subX, tileX + 7);
+
+                        if (right != 0) {
+                            redrawRows(0, right, tileX + 7 + 7 - subX);
+                        }
+
+                        subX = right;
+                    }
+                    else {
+                        redrawRows(subX, colCount, tileX + 7);
+                        subX += colCount;
+                    }
+
+                    tileX += colCount;
+                }
+            }
+        }
+
+        if (!levelReady) {
+            if ((deltaX = offsetY - tileY * 24) < 0) {
+                if ((colCount = (23 - deltaX) / 24) >= 6) {
+                    levelReady = true;
+                }
+                else {
+                    tileY -= colCount;
+                    subY -= colCount;
+
+                    if (subY < 0) {
+                        if ((right = colCount + subY) != 0) {
+                            redrawColumns(0, right, tileY - subY);
+                        }
+
+                        redrawColumns(subY += 6, colCount - right, tileY);
+                    }
+                    else {
+                        redrawColumns(subY, colCount, tileY);
+                    }
+                }
+            }
+            else if (deltaX > 36) {
+                // Same as the horizontal case with 6 rows of 24 pixels: 144 minus 36 of slack
+                // leaves 108 visible pixels.
+                if ((colCount = (deltaX - 36 + 23) / 24) >= 6) {
+                    levelReady = true;
+                }
+                else {
+                    if ((right = subY + colCount - 6) >= 0) {
+                        redrawColumns(subY, 6 - subY, tileY + 6);
+
+                        if (right != 0) {
+                            redrawColumns(0, right, tileY + 6 + 6 - subY);
+                        }
+
+                        subY = right;
+                    }
+                    else {
+                        redrawColumns(subY, colCount, tileY + 6);
+                        subY += colCount;
+                    }
+
+                    tileY += colCount;
+                }
+            }
+        }
+
+        if (levelReady) {
+            levelReady = false;
+
+            // A full rebuild clamps the origin so the 7 by 6 block never reads past the right or
+            // bottom edge of the map. It then restarts the ring at position 0.
+            if ((tileX = offsetX / 24) > mapColumns - 7) {
+                tileX = mapColumns - 7;
+            }
+
+            if ((tileY = offsetY / 24) > mapRows - 6) {
+                tileY = mapRows - 6;
+            }
+
+            subX = 0;
+            subY = 0;
+
+            drawTileBlock(0, 0, 7, 6, tileX, tileY);
+        }
+    }
+
+    private static void redrawRows(final int col, final int i, final int tx) {
+        // Rows wrap as well. Ring rows 0 to subY-1 hold the bottom map rows tileY+6-subY onward,
+        // and ring row subY holds map row tileY.
+        if (subY <= 0) {
+            drawTileBlock(col, 0, i, 6, tx, tileY);
+
+            return;
+        }
+
+        drawTileBlock(col, 0, i, subY, tx, tileY + 6 - subY);
+        drawTileBlock(col, subY, i, 6 - subY, tx, tileY);
+    }
+
+    private static void redrawColumns(final int row, final int i, final int ty) {
+        if (subX <= 0) {
+            drawTileBlock(0, row, 7, i, tileX, ty);
+
+            return;
+        }
+
+        drawTileBlock(0, row, subX, i, tileX + 7 - subX, ty);
+        drawTileBlock(subX, row, 7 - subX, i, tileX, ty);
+    }
+
+    /**
+     * The last two arguments are the map tile column and row. The first four are the buffer tile
+     * rectangle.
+     */
+    private static void drawTileBlock(final int startX, final int startY, final int count, final int height, final int width, final int x) {
+        int n4 = startX * 24;
+        int n5 = startY * 24;
+        int n6 = count * 24;
+        int n7 = height * 24;
+        int n8 = width * 24;
+        int i = x * 24;
+
+        offscreenGraphics.setClip(n4, n5, n6, n7);
+
+        Sprite.setGraphics(offscreenGraphics);
+
+        if (count == 1) {
+            int n9 = n5 + n7;
+            // Map tiles are row-major, so moving down one buffer row adds mapColumns to the index
+            // and moving right adds 1.
+            int n10 = width + x * mapColumns;
+
+            for (int j = n5; j < n9; j += 24, n10 += mapColumns) {
+                drawTile(n10, n4, j);
+            }
+        }
+        else if (height == 1) {
+            int n11 = n4 + n6;
+            int n12 = width + x * mapColumns;
+
+            for (int k = n4; k < n11; k += 24, ++n12) {
+                drawTile(n12, k, n5);
+            }
+        }
+        else {
+            int n13 = n4 + n6;
+            int n14 = n5 + n7;
+            int n15 = width + x * mapColumns;
+
+            for (int l = n5; l < n14; l += 24, n15 += mapColumns) {
+                int n16 = n15;
+
+                for (int n17 = n4; n17 < n13; n17 += 24, ++n16) {
+                    drawTile(n16, n17, l);
+                }
+            }
+        }
+
+        final int offsetX2 = offsetX;
+        final int offsetY2 = offsetY;
+
+        // offsetX and offsetY are swapped for the block's map origin minus its buffer origin, so
+        // actors draw in buffer coordinates. They must be restored before returning.
+        offsetX = n8 - n4;
+        offsetY = i - n5;
+
+        for (int n18 = 0; n18 < actorCount; ++n18) {
+            Actor actor;
+
+            if ((actor = actors[n18]).phase == 0 && actor.kind == 3) {
+                final int[] hitBox = actor.getAreaRect();
+
+                // Only actors with phase 0 and kind 3 whose hit box overlaps the block's map
+                // rectangle are drawn into the background buffer.
+                if (n8 + n6 >= hitBox[0] && n8 <= hitBox[2] && i + n7 >= hitBox[1] && i <= hitBox[3]) {
+                    actor.draw(offscreenGraphics);
+                }
+            }
+        }
+
+        offsetX = offsetX2;
+        offsetY = offsetY2;
+    }
+
+    private static void drawTile(final int n, final int n2, final int n3) {
+        int n4;
+
+        // tileMap holds two bytes per tile: a frame index, then flag bits. Indexes outside it
+        // draw nothing.
+        if ((n4 = n << 1) < 0 || n4 >= tileMap.length) {
+            return;
+        }
+
+        int n5;
+
+        // 255 marks an empty cell. Nothing is drawn there, so whatever the clip area already holds
+        // stays.
+        if ((n5 = (tileMap[n4] & 0xFF)) == 255) {
+            return;
+        }
+
+        short n6;
+
+        // A negative frame entry fills the cell with solid black instead of drawing a frame.
+        if ((n6 = tileTypes[n5]) < 0) {
+            offscreenGraphics.setColor(0);
+            offscreenGraphics.fillRect(n2, n3, 24, 24);
+            return;
+        }
+
+        // Bit 2 of the tile flags swaps which of bits 0 and 1 shifts the tile horizontally.
+        final int n7 = tileMap[n4 + 1] & 0xFF;
+        int n8 = 0;
+        int n9 = 0;
+
+        if ((n7 & 0x4) != 0x0) {
+            if ((n7 & 0x1) != 0x0) {
+                n8 = 24;
+            }
+
+            // When bit 2 is set, the horizontal shift applies while bit 1 is clear, not while it
+            // is set.
+            if ((n7 & 0x2) == 0x0) {
+                n9 = 24;
+            }
+        }
+        else {
+            if ((n7 & 0x1) != 0x0) {
+                n9 = 24;
+            }
+
+            if ((n7 & 0x2) != 0x0) {
+                n8 = 24;
+            }
+        }
+
+        sprites[levelMusic].drawFrame(n6, n2 + n9, n3 + n8, n7);
+    }
+
+    /**
+     * Limits camera movement to one 24-pixel tile per axis per call.
+     */
+    private static void clampCamera(int n, int n2) {
+        if (n > offsetX + 24) {
+            n = offsetX + 24;
+        }
+
+        if (n < offsetX - 24) {
+            n = offsetX - 24;
+        }
+
+        if (n2 > offsetY + 24) {
+            n2 = offsetY + 24;
+        }
+
+        if (n2 < offsetY - 24) {
+            n2 = offsetY - 24;
+        }
+
+        offsetX = n;
+        offsetY = n2;
+    }
+
+    /**
+     * Clamps the view origin to 0 through maxScrollX and maxScrollY. The result is kept both as the
+     * scroll position and as the easing target.
+     */
+    private static void setViewOrigin(final int n, final int n2) {
+        int n3;
+
+        if ((n3 = n) < 0) {
+            n3 = 0;
+        }
+
+        if (n3 > maxScrollX) {
+            n3 = maxScrollX;
+        }
+
+        int n4;
+
+        if ((n4 = n2) < 0) {
+            n4 = 0;
+        }
+
+        if (n4 > maxScrollY) {
+            n4 = maxScrollY;
+        }
+
+        lastKey = (scrollX = n3);
+        maxLevel = (scrollY = n4);
+    }
+
+    private static void centerCamera(final boolean b) {
+        if (b) {
+            final byte b2 = player.byteData[0];
+
+            focusX = player.posX;
+            focusY = player.posY - 24;
+            // The view looks 32 pixels ahead horizontally and 18 vertically in the facing
+            // direction. Subtracting 64 and 54 puts the focus at the middle of a 128 by 108 view.
+            setViewOrigin(focusX + (Actor.DIRECTION_DX[b2] << 5) - 64, focusY + Actor.DIRECTION_DY[b2] * 18 - 54);
+            // The offset snaps straight to the target with no easing.
+            offsetX = lastKey;
+            offsetY = maxLevel;
+        }
+
+        if (currentMode == 1) {
+            menuDepth = 5;
+        }
+        else {
+            menuDepth = 0;
+        }
+    }
+
+    private static void centerOn(final int focusX2, final int focusY2) {
+        focusX = 0;
+        focusY = 0;
+
+        setViewOrigin(focusX2 - 64, focusY2 - 54);
+        offsetX = lastKey;
+        offsetY = maxLevel;
+        // updateCamera has no case for mode 2, so the view stays where it was set.
+        menuDepth = 2;
+    }
+
+    private static void updateCamera() {
+        switch (menuDepth) {
+            case 0:
+                if (player != null) {
+                    final byte b = player.byteData[0];
+
+                    focusX = player.posX;
+                    focusY = player.posY - 24;
+
+                    setViewOrigin(focusX + (Actor.DIRECTION_DX[b] << 5) - 64, focusY + Actor.DIRECTION_DY[b] * 18 - 54);
+
+                    // The camera eases a quarter of the way toward its target each frame. n and n2
+                    // are the step for this frame.
+                    final int n = (3 * offsetX + lastKey >> 2) - offsetX;
+                    final int n2 = (3 * offsetY + maxLevel >> 2) - offsetY;
+
+                    // If the step is more than double the previous one in either axis, the
+                    // 10-frame ramp restarts. For example, a step of 20 at ramp 3 moves 6 pixels.
+                    if (Math.abs(killCount) << 1 < Math.abs(n) || Math.abs(boardX) << 1 < Math.abs(n2)) {
+                        boardY = 0;
+                    }
+
+                    if (boardY < 10) {
+                        ++boardY;
+                    }
+
+                    int n3;
+                    int n4;
+
+                    if (boardY >= 10) {
+                        n3 = offsetX + n;
+                        n4 = offsetY + n2;
+                    }
+                    else {
+                        n3 = offsetX + n * boardY / 10;
+                        n4 = offsetY + n2 * boardY / 10;
+                    }
+
+                    killCount = n;
+                    boardX = n2;
+
+                    clampCamera(n3, n4);
+                }
+                break;
+            case 3:
+                focusX = focusActor.posX;
+                focusY = focusActor.posY - 24;
+
+                setViewOrigin(focusX + focusOffsetX - 64, focusY + targetY - 54);
+                clampCamera(3 * offsetX + lastKey >> 2, 3 * offsetY + maxLevel >> 2);
+                break;
+            case 5:
+                if (player != null) {
+                    if (currentMode == 1 && bonusActor != null && bonusActor.isInView()) {
+                        focusX = player.posX + bonusActor.posX >> 1;
+                        focusY = player.posY + bonusActor.posY >> 1;
+
+                        final Sprite sprite = sprites[player.frame];
+
+                        int n5;
+
+                        // A frame number of 0 or less falls back to frame 4.
+                        if ((n5 = player.frame2) <= 0) {
+                            n5 = 4;
+                        }
+
+                        final short n6 = sprite.sequenceStarts[n5];
+
+                        sprite.computeBounds(sprite.sequenceFrames[n6] & 0xFF, player.posX, player.posY, player.flags);
+
+                        final int[] frameBounds = Sprite.bounds;
+
+                        // When the player is above the partner, the vertical focus uses the
+                        // player's frame top from bounds, which is read after the computeBounds
+                        // call just above.
+                        if (player.posY < bonusActor.posY) {
+                            focusY = frameBounds[1] - 11 + bonusActor.posY >> 1;
+                        }
+                    }
+                    else {
+                        focusX = player.posX;
+                        focusY = player.posY;
+                    }
+
+                    setViewOrigin(focusX - 64, focusY - 48);
+                    clampCamera(3 * offsetX + lastKey >> 2, 3 * offsetY + maxLevel >> 2);
+                }
+                break;
+        }
+    }
+
+    private static void initSprites() {
+        actors = new Actor[128];
+        actorCount = (firstInteractiveActor = (firstActiveActor = 0));
+    }
+
+    private static void clearSprites() {
+        actors = null;
+        player = (bonusActor = (hudActor = (markerActor = null)));
+        actorCount = (firstInteractiveActor = (firstActiveActor = 0));
+    }
+
+    static Actor newSprite(final int n) {
+        return new Actor(n);
+    }
+
+    static int addSprite(final Actor actor) {
+        // Capacity is fixed at 128. Callers get -1 when the list is full.
+        if (actorCount >= 128) {
+            return -1;
+        }
+
+        final int actorCount;
+
+        actors[actorCount = GameMain.actorCount] = actor;
+        ++GameMain.actorCount;
+
+        // Keeps maxSpriteId above every id added so far, so createSprite ids are not reused.
+        // initSprites does not reset it.
+        if (maxSpriteId <= actor.heading) {
+            maxSpriteId = actor.heading + 1;
+        }
+
+        return actorCount;
+    }
+
+    static void removeSprite(final Actor actor) {
+        for (int i = 0; i < actorCount; ++i) {
+            if (actors[i].target != null && actors[i].target == actor) {
+                actors[i].target = null;
+            }
+
+            if (actors[i] == actor) {
+                if (bonusActor == actors[i]) {
+                    actors[i].showInteraction(false);
+                    bonusActor = null;
+                }
+
+                actors[i] = null;
+
+                // Removal moves the last actor into the freed slot, so list order is not
+                // preserved.
+                --actorCount;
+                actors[i] = actors[actorCount];
+                actors[actorCount] = null;
+            }
+        }
+    }
+
+    public static Actor findSpriteById(final int n) {
+        // Id 16000 always refers to the player, even when the player is not in the list.
+        if (n == 16000) {
+            return player;
+        }
+
+        if (n < 0) {
+            return null;
+        }
+
+        for (int i = actorCount - 1; i >= 0; --i) {
+            if (actors[i].heading == n) {
+                return actors[i];
+            }
+        }
+
+        return null;
+    }
+
+    static int createSprite(final int type) {
+        // maxSpriteId only advances when addSprite succeeds, so a failed create does not use up an
+        // id.
+        final int id = maxSpriteId;
+        final Actor actor;
+
+        (actor = newSprite(type)).heading = id;
+        actor.phase = 0;
+
+        if (addSprite(actor) >= 0) {
+            return id;
+        }
+
+        return -1;
+    }
+
+    private static void removeAllSprites() {
+        for (int i = 0; i < deferredActorCount; ++i) {
+            if (deferredActors[i] != null) {
+                removeSprite(deferredActors[i]);
+            }
+        }
+    }
+
+    private static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+        // These are black 28-pixel bands at the top and bottom, with a translucent panel (alpha
+        // 0xA0) between them covering y 28 to 118.
+        drawPanel(graphics, -16777216, 0, 0, 128, 28);
+        drawPanel(graphics, -1610612736, 0, 28, 128, 90);
+        drawPanel(graphics, -16777216, 0, 118, 128, 28);
+
+        sprites[2].drawFrame(0, 64, 28, 0);
+        sprites[2].drawFrame(0, 64, 118, 0);
+
+        // Integer.MIN_VALUE means no title glyph.
+        if (n != Integer.MIN_VALUE) {
+            TextRenderer.setFont(activeFont);
+            drawGlyph(n, 64, 15, 1);
+        }
+
+        drawStatusIcons(n2, n3);
+    }
+
+    private static void drawStatusIcons(final int n, final int n2) {
+        final Sprite sprite = sprites[13];
+        int n3 = 0;
+
+        // -1 means no icon. The second icon goes at the right edge, x 113.
+        if (n2 != -1) {
+            n3 = 113;
+        }
+
+        if (n != -1) {
+            sprite.drawFrame(n, 0, 114, 0);
+        }
+
+        if (n2 != -1) {
+            sprite.drawFrame(n2, n3, 114, 0);
+        }
+    }
+
+    private static void setFlag(final int n) {
+        int n2 = 0;
+
+        // -1 gives an empty mask, which skips the already-set check and only requests a redraw.
+        if (n != -1) {
+            n2 = 1 << n;
+        }
+
+        if ((overlayFlags & n2) != 0x0) {
+            return;
+        }
+
+        inputActive = true;
+
+        // While screen 14 is up, new flags in mask 0x1FD (every bit from 0 to 8 except bit 1) are
+        // refused. Other flags still go through without touching prevScreen.
+        if (currentScreen == 14) {
+            if ((n2 & 0x1FD) != 0x0) {
+                return;
+            }
+        }
+        else if (currentScreen == 11) {
+            // Overlays opened from screen 11 return to screen 13 when closed.
+            prevScreen = 13;
+        }
+        else {
+            prevScreen = currentScreen;
+        }
+
+        overlayFlags |= n2;
+
+        if ((n2 & 0x1FD) != 0x0) {
+            setScene(14);
+        }
+
+        if (n == 2) {
+            optionIndex = 0;
+        }
+
+        if (n == 3) {
+            sliderValue = (sliderPrev = 0);
+            itemCount = (itemScroll = visibleItems = (frameTick = (itemCursor = 0)));
+
+            resetItemSelection();
+        }
+
+        nextMenuIndex = 1;
+    }
+
+    private static void clearFlag(final int n) {
+        final int n2 = 1 << n;
+
+        if ((overlayFlags & n2) == 0x0) {
+            return;
+        }
+
+        overlayFlags &= ~n2;
+
+        if (n == 9) {
+            animOffset = -17;
+            animState = 0;
+        }
+
+        // The previous screen comes back only when the last flag in mask 0x1FD is cleared.
+        if ((n2 & 0x1FD) != 0x0 && (overlayFlags & 0x1FD) == 0x0) {
+            setScene(prevScreen);
+        }
+    }
+
+    // Each set bit of overlayFlags is an active layer; the bit index selects its handler.
+    private static void handleInput() {
+        int value = GameMain.overlayFlags;
+        int bitIndex = 0;
+        // With no layer active on screen 13, the menu strip still takes input.
+        if (value == 0 && GameMain.currentScreen == 13) {
+            handleHudInput();
+            return;
+        }
+        // value is a local copy, so layers set or cleared by a handler during this pass are only
+        // seen on the next call. Layers run lowest bit first, and bitIndex must advance in step
+        // with the shift so that case N handles bit N.
+        for (; value != 0; value >>= 1) {
+            if ((value & 0x1) != 0x0) {
+                switch (bitIndex) {
+                    case 0: {
+                        GameMain.inputActive = true;
+                        if (lastLayer == 1) {
+                            if (GameMain.hasFlag(GameMain.confirmMask)) {
+                                setChoice(1);
+                                GameMain.sharedValue &= ~GameMain.confirmMask;
+                                // Confirm pages forward, and confirming on the last page closes
+                                // the dialog. Cancel only applies in choice mode 1.
+                                if (cellIndex < cellCount - 1) {
+                                    ++cellIndex;
+                                    break;
+                                }
+                                GameMain.confirmSelection();
+                                break;
+                            }
+                            if (GameMain.hasFlag(GameMain.cancelMask) && choiceMode == 1) {
+                                setChoice(0);
+                                GameMain.sharedValue &= ~GameMain.cancelMask;
+                                if (cellIndex >= cellCount - 1) {
+                                    GameMain.confirmSelection();
+                                    break;
+                                }
+                                if (cellIndex > 0) {
+                                    --cellIndex;
+                                }
+                            }
+                            break;
+                        }
+                        // Layers 0 and 2 share this code through cur and total, which are written
+                        // back to the matching fields at the end.
+                        int cur;
+                        int total;
+                        if (lastLayer == 0) {
+                            cur = menuIndex;
+                            total = menuCount;
+                        }
+                        else {
+                            cur = altIndex;
+                            total = altCount;
+                        }
+                        if (GameMain.hasFlag(GameMain.confirmMask)) {
+                            GameMain.resetInput(0);
+                            setChoice(1);
+                            if (cur < total - 1) {
+                                ++cur;
+                            }
+                            else {
+                                GameMain.confirmSelection();
+                                GameMain.needsRedraw = true;
+                            }
+                        }
+                        else if (GameMain.hasFlag(GameMain.cancelMask)) {
+                            setChoice(0);
+                            GameMain.sharedValue &= ~GameMain.cancelMask;
+                            if (choiceMode == 1 && cellIndex >= cellCount - 1) {
+                                GameMain.confirmSelection();
+                            }
+                            else if (cellIndex > 0) {
+                                --cellIndex;
+                            }
+                        }
+                        if (lastLayer == 0) {
+                            menuIndex = cur;
+                            break;
+                        }
+                        altIndex = cur;
+                        break;
+                    }
+                    case 1: {
+                        handleHudInput();
+                        break;
+                    }
+                    case 2: {
+                        GameMain.paused = true;
+                        if (GameMain.hasReleasedFlag(33283)) {
+                            // Adding the length before the modulo keeps the index non-negative.
+                            // For example, stepping back from 0 gives (0 - 1 + 4) % 4 = 3. Keys in
+                            // the 513 mask step backward and other keys in 33283 step forward.
+                            GameMain.optionIndex = (GameMain.optionIndex + (GameMain.hasReleasedFlag(513) ? -1 : 1) + GameMain.optionIds.length) % GameMain.optionIds.length;
+                            break;
+                        }
+                        if (GameMain.hasPressedFlag(8912960)) {
+                            GameMain.clearFlag(2);
+                            // Layer 1 is only reopened when the last key was 13; otherwise closing
+                            // this layer leaves none open.
+                            if (GameMain.prevScreen == 13) {
+                                GameMain.setFlag(1);
+                            }
+                            GameMain.paused = false;
+                            break;
+                        }
+                        if (GameMain.hasPressedFlag(32) || GameMain.hasFlag(4112)) {
+                            GameMain.resetInput(0);
+                            // These cases match the ids in optionIds, so entries added there need
+                            // a case here.
+                            switch (GameMain.optionIds[GameMain.optionIndex]) {
+                                case 117: {
+                                    GameMain.clearFlag(2);
+                                    GameMain.setFlag(5);
+                                    break;
+                                }
+                                case 118: {
+                                    GameMain.clearFlag(2);
+                                    GameMain.setFlag(4);
+                                    GameMain.showGameInfo();
+                                    break;
+                                }
+                                case 123: {
+                                    GameMain.clearFlag(2);
+                                    if (GameMain.prevScreen == 13) {
+                                        GameMain.setFlag(1);
+                                    }
+                                    GameMain.paused = false;
+                                    break;
+                                }
+                                case 129: {
+                                    GameMain.clearFlag(2);
+                                    GameMain.setFlag(6);
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (GameMain.hasPressedFlag(2052)) {
+                            GameMain.resetInput(0);
+                            // Each branch derives the new slider value from sliderPrev and stores
+                            // it back. The item list is only rebuilt when the slider lands on 1.
+                            if (GameMain.sliderValue > 0) {
+                                GameMain.sliderValue = GameMain.sliderPrev - 1;
+                            }
+                            else if (GameMain.sliderValue == 0) {
+                                GameMain.sliderValue = 1;
+                            }
+                            GameMain.sliderPrev = GameMain.sliderValue;
+                            GameMain.resetItemSelection();
+                        }
+                        else if (GameMain.hasPressedFlag(8200)) {
+                            GameMain.resetInput(0);
+                            if (GameMain.sliderValue <= 0) {
+                                GameMain.sliderValue = GameMain.sliderPrev + 1;
+                            }
+                            else if (GameMain.sliderValue == 1) {
+                                GameMain.sliderValue = 0;
+                            }
+                            GameMain.sliderPrev = GameMain.sliderValue;
+                            GameMain.resetItemSelection();
+                        }
+                        if (GameMain.sliderValue == 1) {
+                            if (GameMain.hintsShown) {
+                                if (GameMain.hasPressedFlag(8912960)) {
+                                    GameMain.hintsShown = false;
+                                }
+                            }
+                            else if (GameMain.itemCount > 0) {
+                                if (GameMain.hasPressedFlag(4112)) {
+                                    if (canUseItem(GameMain.levelIds[GameMain.itemCursor])) {
+                                        applyItemEffect(GameMain.levelIds[GameMain.itemCursor]);
+                                        // Once that item's count reaches 0 it is removed from the
+                                        // list by rebuilding levelIds.
+                                        if (GameMain.itemCounts[GameMain.levelIds[GameMain.itemCursor]] <= 0) {
+                                            buildItemList();
+                                        }
+                                    }
+                                }
+                                else if (GameMain.hasPressedFlag(32770)) {
+                                    // The cursor stops at the last item. The visible window
+                                    // scrolls down once the cursor reaches itemScroll +
+                                    // visibleItems.
+                                    if (GameMain.itemCursor < GameMain.itemCount - 1 && ++GameMain.itemCursor >= GameMain.visibleItems && GameMain.itemCursor == GameMain.itemScroll + GameMain.visibleItems) {
+                                        ++GameMain.itemScroll;
+                                    }
+                                }
+                                else if (GameMain.hasPressedFlag(513)) {
+                                    // Moving above the first visible row scrolls the window up by
+                                    // one.
+                                    if (GameMain.itemCursor > 0 && --GameMain.itemCursor < GameMain.itemScroll) {
+                                        --GameMain.itemScroll;
+                                    }
+                                }
+                                else if (GameMain.hasPressedFlag(8912960)) {
+                                    GameMain.clearFlag(3);
+                                    GameMain.setFlag(1);
+                                }
+                                else if (GameMain.hasPressedFlag(32) && GameMain.levelIds[GameMain.itemCursor] <= 2) {
+                                    GameMain.hintsShown = true;
+                                }
+                            }
+                        }
+                        else if (GameMain.hasPressedFlag(32770)) {
+                            if (GameMain.itemCursor >= GameMain.itemCount - 1) {
+                                GameMain.itemCursor = GameMain.itemCount - 1;
+                            }
+                            else {
+                                ++GameMain.itemCursor;
+                            }
+                        }
+                        else if (GameMain.hasPressedFlag(513)) {
+                            if (GameMain.itemCursor > 0) {
+                                --GameMain.itemCursor;
+                            }
+                            else {
+                                GameMain.itemCursor = 0;
+                            }
+                        }
+                        else if (GameMain.hasPressedFlag(8912960)) {
+                            GameMain.clearFlag(3);
+                            GameMain.setFlag(1);
+                        }
+                        ++GameMain.frameTick;
+                        // frameTick wraps at the frame count of animation 0 of sprites[11].
+                        GameMain.frameTick %= GameMain.sprites[11].getFrameCount(0);
+                        break;
+                    }
+                    case 4: {
+                        if (GameMain.hasReleasedFlag(8912960)) {
+                            GameMain.resetInput(0);
+                            GameMain.clearFlag(4);
+                            GameMain.setFlag(2);
+                        }
+                        scrollList();
+                        break;
+                    }
+                    case 5: {
+                        if (GameMain.hasReleasedFlag(8912960)) {
+                            accessRecord(0, true);
+                            GameMain.resetInput(0);
+                            GameMain.menuCursor = 0;
+                            GameMain.clearFlag(5);
+                            GameMain.setFlag(2);
+                        }
+                        GameMain.updateOptionsMenu();
+                        break;
+                    }
+                    case 6: {
+                        if (GameMain.hasReleasedFlag(32)) {
+                            GameMain.setScene(23);
+                            GameMain.paused = false;
+                            // Resetting to -1 lets the pre-increment write the first action into
+                            // slot 0.
+                            GameMain.menuLevel = -1;
+                            GameMain.actionKind[++GameMain.menuLevel] = 0;
+                        }
+                        else if (GameMain.hasReleasedFlag(8912960)) {
+                            GameMain.resetInput(0);
+                            GameMain.menuCursor = 0;
+                            GameMain.clearFlag(6);
+                            GameMain.setFlag(2);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        // transitionCounter counts the fade up to 10 frames before a key can end it.
+                        if (GameMain.transitionCounter < 10) {
+                            ++GameMain.transitionCounter;
+                        }
+                        else if (GameMain.hasFlag(4144)) {
+                            GameMain.clearFlag(7);
+                            if (GameMain.modeFlag == 0) {
+                                // Level 3 ends the run. The save store is deleted, and the action
+                                // pushed at slot 1 leaves slot 0 as it was.
+                                if (GameMain.selectedLevel == 3) {
+                                    deleteSaveStore();
+                                    GameMain.setScene(23);
+                                    GameMain.menuLevel = 0;
+                                    GameMain.actionKind[++GameMain.menuLevel] = 1;
+                                    GameMain.actionTarget[GameMain.menuLevel] = 1;
+                                }
+                                else {
+                                    // Level data is released before System.gc() so it can be
+                                    // collected before startLevel allocates the next level.
+                                    clearFrameCache();
+                                    clearTree();
+                                    GameMain.clearSprites();
+                                    GameMain.tileMap = null;
+                                    GameMain.tileTypes = null;
+                                    GameMain.collisionMap = null;
+                                    System.gc();
+                                    GameMain.startLevel(GameMain.selectedLevel + 1);
+                                }
+                            }
+                            else {
+                                GameMain.setScene(23);
+                                GameMain.menuLevel = 0;
+                                GameMain.actionKind[++GameMain.menuLevel] = 2;
+                                GameMain.actionTarget[GameMain.menuLevel] = 0;
+                            }
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (GameMain.hasReleasedFlag(32)) {
+                            GameMain.clearFlag(8);
+                            startFade(false, 13);
+                        }
+                        updatePagedText();
+                        break;
+                    }
+                    case 9: {
+                        switch (GameMain.animState) {
+                            case 1: {
+                                // The title slides in 4 px per frame from -17 (-17, -13, -9, -5,
+                                // -1, 3), snaps to 0, holds for 30 ticks, slides back out, and
+                                // then closes layer 9.
+                                if (GameMain.animOffset < 0) {
+                                    GameMain.animOffset += 4;
+                                }
+                                else {
+                                    GameMain.animOffset = 0;
+                                    GameMain.animState = 2;
+                                    GameMain.animTick = 0;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (GameMain.animTick >= 30) {
+                                    GameMain.animState = 3;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                if (GameMain.animOffset > -17) {
+                                    GameMain.animOffset -= 4;
+                                }
+                                else {
+                                    GameMain.animOffset = -17;
+                                    GameMain.animState = 0;
+                                    GameMain.clearFlag(9);
+                                }
+                                break;
+                            }
+                        }
+                        ++GameMain.animTick;
+                        break;
+                    }
+                }
+            }
+            ++bitIndex;
+        }
+    }
+
+    private static void syncChoices(final DataStream byteWriter, final boolean b) {
+        // The same loop writes or reads the three values, so both directions keep the same order.
+        for (int i = 0; i < GameMain.choiceValues.length; ++i) {
+            if (b) {
+                byteWriter.writeShort(GameMain.choiceValues[i]);
+            }
+            else {
+                GameMain.choiceValues[i] = byteWriter.readShort();
+            }
+        }
+    }
+
+    static int toOffset(final int n) {
+        return n + 194;
+    }
+
+    /**
+     * itemCounts is byte-typed, so a sum above 127 wraps negative and is then clamped to 0. Only
+     * increases raise event type 1.
+     */
+    static void adjustByte(final int n, final int n2) {
+        GameMain.itemCounts[n] += n2;
+        if (GameMain.itemCounts[n] < 0) {
+            GameMain.itemCounts[n] = 0;
+        }
+        if (n2 > 0) {
+            GameMain.eventType = 1;
+            GameMain.eventId = n;
+            handleEvent(1, n, -1);
+        }
+    }
+
+    /**
+     * -1 and ids not listed map to Integer.MIN_VALUE.
+     */
+    private static int indexOfItem(final int n) {
+        switch (n) {
+            case -1: {
+                return -2147483648;
+            }
+            case 1: {
+                return 99;
+            }
+            case 2: {
+                return 101;
+            }
+            case 3: {
+                return 100;
+            }
+            case 5: {
+                return 102;
+            }
+            case 7: {
+                return 103;
+            }
+            case 12: {
+                return 106;
+            }
+            case 13: {
+                return 107;
+            }
+            case 17: {
+                return 108;
+            }
+            case 20: {
+                return 109;
+            }
+            case 21: {
+                return 110;
+            }
+            case 22: {
+                return 104;
+            }
+            default: {
+                return -2147483648;
+            }
+        }
+    }
+
+    private static void confirmSelection() {
+        clearFlag(0);
+        setFlag(GameMain.nextMenuIndex);
+        // In a yes/no dialog with subMode 1, Yes resumes the current level and No goes to scene
+        // 23.
+        if (choiceMode == 1 && subMode == 1) {
+            if (choiceResult == 1) {
+                stopSound();
+                GameMain.levelLoaded = true;
+                resumeLevel(GameMain.selectedLevel);
+                return;
+            }
+            GameMain.setScene(23);
+        }
+    }
+
+    static void openMenuWithValue(final int n, final int n2, final int n3, final int n4, final int gi) {
+        subMode = gi;
+        openMenu(TextRenderer.getString(n, null), n2, n3, n4);
+    }
+
+    static void openMenu(final Prompt effect, final int n, final int n2) {
+        // This form always opens the paged dialog, layer 1, in choice mode 0.
+        openMenu(effect, 1, n2, 0);
+    }
+
+    private static void openMenu(final Prompt effect, final int n, final int n2, final int choiceMode) {
+        resetInput(0);
+        overlayVisible = false;
+        clearFlag(1);
+        setFlag(0);
+        GameMain.choiceMode = choiceMode;
+        // Choice mode 0 confirms with mask 32 for the paged dialog and 4144 for lists. Mode 1 also
+        // has a cancel mask, used as the No answer.
+        switch (GameMain.choiceMode) {
+            case 0: {
+                if (n == 1) {
+                    GameMain.confirmMask = 32;
+                    GameMain.cancelMask = 2048;
+                    break;
+                }
+                GameMain.confirmMask = 4144;
+                GameMain.cancelMask = 2048;
+                break;
+            }
+            case 1: {
+                GameMain.confirmMask = 32;
+                GameMain.cancelMask = 8912960;
+                break;
+            }
+        }
+        if (n == 1) {
+            GameMain.meterValue = n2;
+            int n3 = 57;
+            // A meter other than Integer.MIN_VALUE takes one highlight-font row plus 5 px from the
+            // text area.
+            if (GameMain.meterValue != Integer.MIN_VALUE) {
+                TextRenderer.setFont(GameMain.activeFont);
+                n3 = 57 - (TextRenderer.getFontHeight() + 5);
+            }
+            TextRenderer.setFont(GameMain.mainFont);
+            final int fontHeight = TextRenderer.getFontHeight();
+            GameMain.scratchA = effect;
+            final short lineCount;
+            // Lines per page is the number of font rows that fit in 57 px, minus one row, and
+            // cellCount rounds up. For example, with 12 px rows: (57 - 12) / 12 = 3 per page, and 7
+            // lines give (7 + 2) / 3 = 3 pages.
+            GameMain.cellWidth = Math.min(lineCount = (GameMain.lineBuf = TextRenderer.wrapLines(effect, 128))[0], (n3 - fontHeight) / fontHeight);
+            GameMain.cellCount = (lineCount + GameMain.cellWidth - 1) / GameMain.cellWidth;
+            GameMain.cellIndex = 0;
+            GameMain.lastLayer = 1;
+            return;
+        }
+        if (n == 0) {
+            GameMain.listText = effect;
+        }
+        else {
+            GameMain.listText2 = effect;
+        }
+        TextRenderer.setFont(GameMain.mainFont);
+        final int fontHeight2 = TextRenderer.getFontHeight();
+        final short[] loadShortArray = TextRenderer.wrapLines(effect, 124);
+        if (n == 0) {
+            GameMain.listValues = loadShortArray;
+        }
+        else {
+            GameMain.listValues2 = loadShortArray;
+        }
+        final short n4 = loadShortArray[0];
+        int min = 0;
+        int n5 = 0;
+        // An empty list leaves 0 per page and 0 pages. Otherwise the pages fit within 41 px,
+        // rounded up the same way as the dialog.
+        if (n4 > 0) {
+            min = Math.min(n4, (41 - fontHeight2) / fontHeight2);
+            n5 = (n4 + min - 1) / min;
+        }
+        if (n == 0) {
+            GameMain.menuPerPage = min;
+            GameMain.menuIndex = 0;
+            GameMain.menuCount = n5;
+        }
+        else if (n == 2) {
+            GameMain.altPerRow = min;
+            GameMain.altIndex = 0;
+            GameMain.altCount = n5;
+        }
+        GameMain.lastLayer = n;
+    }
+
+    private static void setChoice(final int choiceResult) {
+        if (choiceMode == 1) {
+            GameMain.choiceResult = choiceResult;
+        }
+    }
+
+    private static void showCounter(final int n, final int n2, final int n3) {
+        final Prompt effect = new Prompt();
+        TextRenderer.getString(n, effect);
+        final Prompt titleText = new Prompt(effect.length() + 10);
+        titleText.append(effect);
+        titleText.append(" ");
+        titleText.append(n2);
+        titleText.append(" / ");
+        titleText.append(n3);
+        setFlag(9);
+        GameMain.titleText = titleText;
+        GameMain.animState = 1;
+    }
+
+    static void showHintById(final int n, final int n2) {
+        GameMain.inputActive = true;
+        GameMain.hintImage = null;
+        if (n != -1) {
+            showHint(TextRenderer.getString(n, null), n2);
+        }
+    }
+
+    static void showHint(final Prompt effect, final int n) {
+        GameMain.hintImage = null;
+        GameMain.inputActive = true;
+        if (effect != null) {
+            GameMain.hintImage = effect;
+            selectedBit = n;
+            // The hint's second text is string 169 plus the lowest set bit of n.
+            TextRenderer.getString(169 + lowestSetBit(GameMain.selectedBit), GameMain.defaultCursor);
+        }
+    }
+
+    private static void handleHudInput() {
+        if (!GameMain.keepRunning) {
+            if (GameMain.hasPressedFlag(8912960)) {
+                GameMain.clearFlag(1);
+                GameMain.setFlag(2);
+            }
+            else if (GameMain.hasPressedFlag(32)) {
+                GameMain.clearFlag(1);
+                GameMain.setFlag(3);
+            }
+            else if (GameMain.hintImage != null && GameMain.selectedBit != 0 && GameMain.hasReleasedFlag(4112) && GameMain.bonusActor != null && GameMain.bonusActor.kind != 12 && GameMain.player.state != 3 && GameMain.player.state != 6 && GameMain.player.state != 4 && GameMain.player.state != 5 && GameMain.player.state != 7) {
+                GameMain.player.performAction(lowestSetBit(GameMain.selectedBit));
+            }
+            switch (GameMain.menuState) {
+                case 1: {
+                    // The strip slides in 9 px per frame from -29 (-29, -20, -11, -2, 7), clamps
+                    // to 0, then waits in state 2.
+                    if (GameMain.menuTimer < 0) {
+                        GameMain.menuTimer += 9;
+                    }
+                    else {
+                        GameMain.menuTimer = 0;
+                        setMenuState(2);
+                    }
+                    if (GameMain.hasReleasedFlag(131072)) {
+                        setMenuState(3);
+                        return;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (GameMain.hasReleasedFlag(131072)) {
+                        setMenuState(3);
+                        return;
+                    }
+                    break;
+                }
+                // State 3 runs its action once in setMenuState and then returns to state 2 on the
+                // next frame.
+                case 3: {
+                    setMenuState(2);
+                    break;
+                }
+                case 4: {
+                    // Closing slides back to -29. A choice queued meanwhile is then opened at
+                    // once.
+                    if (GameMain.menuTimer > -29) {
+                        GameMain.menuTimer -= 9;
+                        return;
+                    }
+                    GameMain.menuTimer = -29;
+                    setMenuState(0);
+                    if (GameMain.pendingMenuItem != -1) {
+                        setMenuState(1);
+                        GameMain.menuChoice = GameMain.pendingMenuItem;
+                        GameMain.pendingMenuItem = -1;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void resetMenu() {
+        GameMain.menuChoice = -1;
+        GameMain.menuItemPriority = 0;
+        GameMain.pendingMenuItem = -1;
+        GameMain.menuState = 0;
+        GameMain.menuTimer = -29;
+    }
+
+    private static void updateMenuSelection(final int n, final int n2, final int a) {
+        if (n2 == 1) {
+            if (GameMain.menuState == 0) {
+                setMenuState(1);
+                GameMain.menuChoice = n;
+                GameMain.pendingMenuItem = -1;
+                GameMain.menuItemPriority = a;
+                return;
+            }
+            // A different choice replaces the shown one only if its priority is at least the
+            // current one. The change is queued behind the closing slide.
+            if (GameMain.menuChoice != n && GameMain.pendingMenuItem != n && GameMain.menuItemPriority <= a) {
+                setMenuState(4);
+                GameMain.pendingMenuItem = n;
+                GameMain.menuItemPriority = a;
+            }
+        }
+        else {
+            // Any value of n2 other than 1 hides n, either by closing it if it is shown or by
+            // dropping it if it is queued.
+            if (GameMain.menuChoice == n && GameMain.menuState != 0) {
+                GameMain.menuItemPriority = 0;
+                setMenuState(4);
+            }
+            if (GameMain.pendingMenuItem == n) {
+                GameMain.pendingMenuItem = -1;
+            }
+        }
+    }
+
+    private static void setMenuState(final int menuState) {
+        GameMain.menuState = menuState;
+        if (GameMain.menuState == 3) {
+            switch (GameMain.menuChoice) {
+                case 0: {
+                    markHintShown(64);
+                    applyItemEffect(0);
+                    // Choice 0 is used up at once, so it is hidden again with n2 = 2.
+                    updateMenuSelection(0, 2, 3);
+                    break;
+                }
+                case 1: {
+                    if (!GameMain.player.canRecover()) {
+                        GameMain.player.activateSpecial();
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only bits 0 to 11 are checked. Integer.MIN_VALUE means none of them is set, and bitMask
+     * returns it for n ≥ 12.
+     */
+    static int lowestSetBit(final int n) {
+        for (int i = 0; i < 12; ++i) {
+            if ((n & 1 << i) != 0x0) {
+                return i;
+            }
+        }
+        return -2147483648;
+    }
+
+    static int bitMask(final int n) {
+        if (n < 12) {
+            return 1 << n;
+        }
+        return -2147483648;
+    }
+
+    // Text wider than the panel scrolls as two copies spaced 32 pixels apart.
+    private static void drawLabel(final Graphics graphics, final Prompt effect, final int n, final int n2) {
+        // panelShift is minus the text width, the offset at which a copy has fully left the panel.
+        // Labels narrower than 108 px are drawn still.
+        GameMain.panelShift = -TextRenderer.stringWidth(effect);
+        if (TextRenderer.stringWidth(effect) < 108) {
+            TextRenderer.drawString(effect, n, n2, 4);
+            return;
+        }
+        // Two copies scroll left 4 px per frame, and a copy that has left is placed 32 px behind
+        // the other. For example, at width 150 the second copy starts at 0 + 150 + 32 = 182.
+        if (GameMain.panelScrollA == 0) {
+            GameMain.panelScrollB = GameMain.panelScrollA - GameMain.panelShift + 32;
+        }
+        if (GameMain.panelScrollA > GameMain.panelShift) {
+            GameMain.panelScrollA -= 4;
+        }
+        else {
+            GameMain.panelScrollA = GameMain.panelScrollB - GameMain.panelShift + 32;
+        }
+        if (GameMain.panelScrollB > GameMain.panelShift) {
+            GameMain.panelScrollB -= 4;
+        }
+        else {
+            GameMain.panelScrollB = GameMain.panelScrollA - GameMain.panelShift + 32;
+        }
+        final int[] bounds = getBounds(graphics);
+        // The clip keeps the scrolling text inside the panel up to x = 108. The saved clip is
+        // restored afterwards so later drawing is not cut.
+        graphics.setClip(n, 0, 108 - n, 128);
+        TextRenderer.drawString(effect, n + GameMain.panelScrollA, n2, 4);
+        TextRenderer.drawString(effect, n + GameMain.panelScrollB, n2, 4);
+        graphics.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+    }
+
+    private static int[] getBounds(final Graphics graphics) {
+        final int[] array = new int[4];
+        array[0] = graphics.getClipX();
+        array[1] = graphics.getClipY();
+        array[2] = graphics.getClipWidth();
+        array[3] = graphics.getClipHeight();
+        return array;
+    }
+
+    private static void resetItemSelection() {
+        if (GameMain.sliderValue == 1) {
+            GameMain.hintsShown = false;
+            GameMain.itemCursor = 0;
+            GameMain.itemScroll = 0;
+            buildItemList();
+        }
+    }
+
+    private static void applyItemEffect(final int n) {
+        boolean b = false;
+        switch (n) {
+            case 0: {
+                GameMain.player.byteData[2] = 125;
+                b = true;
+                break;
+            }
+            case 1: {
+                markHintShown(256);
+                GameMain.player.intData[11] = 300;
+                b = true;
+                break;
+            }
+            case 3: {
+                // The masked compare reads byteData[2] as 0 to 255, so the result is capped at 125.
+                // b is true only when the cap was applied.
+                GameMain.player.byteData[2] += (byte)10;
+                if ((GameMain.player.byteData[2] & 0xFF) > 125) {
+                    GameMain.player.byteData[2] = 125;
+                    b = true;
+                    break;
+                }
+                break;
+            }
+        }
+        // Every use costs one unit of item n, whether or not the effect applied. The item screen,
+        // 14, closes only when b is true.
+        adjustByte(n, -1);
+        if (b && GameMain.currentScreen == 14) {
+            GameMain.clearFlag(3);
+            if (GameMain.prevScreen == 13) {
+                GameMain.setFlag(1);
+            }
+        }
+    }
+
+    private static boolean canUseItem(final int n) {
+        switch (n) {
+            case 0: {
+                if (GameMain.player.byteData[2] == 125) {
+                    return false;
+                }
+                break;
+            }
+            case 1: {
+                if (GameMain.player.isStunned()) {
+                    return false;
+                }
+                break;
+            }
+            case 2: {
+                return false;
+            }
+            case 3: {
+                if (GameMain.player.byteData[2] >= 125) {
+                    return false;
+                }
+                break;
+            }
+        }
+        // Ids above 3 are never usable, and id 2 is never usable either.
+        return n <= 3;
+    }
+
+    private static void buildItemList() {
+        int n = 0;
+        // levelIds holds the ids of items with a positive count, in ascending order, and itemCount
+        // and totalItems are set to match.
+        final int[] array = new int[8];
+        for (int i = 0; i < 8; ++i) {
+            if (GameMain.itemCounts[i] > 0) {
+                if (i + 194 != -1) {
+                    array[n] = i;
+                    ++n;
+                }
+            }
+        }
+        totalItems = n;
+        GameMain.itemCount = n;
+        GameMain.levelIds = new int[totalItems];
+        for (int j = 0; j < totalItems; ++j) {
+            GameMain.levelIds[j] = array[j];
+        }
+    }
+
+    private static void loadSetup(final int i) {
+        // Starting stock is set first. The row of directionTable for mode i then adds (id, amount)
+        // pairs, skipping ids of -1. For example, row 0 adds 1 to item 5.
+        clearBytes(GameMain.itemCounts);
+        GameMain.itemCounts[0] = 1;
+        GameMain.itemCounts[1] = 1;
+        GameMain.itemCounts[2] = 2;
+        GameMain.itemCounts[7] = 1;
+        final byte[] array = GameMain.directionTable[i];
+        for (int j = 0; j < array.length; j += 2) {
+            if (array[j] != -1) {
+                GameMain.itemCounts[array[j]] += array[j + 1];
+            }
+        }
+    }
+
+    /**
+     * true starts the count at 0 and closes layer 1. false starts at the full value of 10. Both go
+     * to scene 26 and later to transitionTarget.
+     */
+    private static void startFade(final boolean b, final int transitionTarget) {
+        GameMain.transitionTarget = transitionTarget;
+        GameMain.overlayActive = true;
+        if (b) {
+            GameMain.transitionCounter = 0;
+            GameMain.clearFlag(1);
+            GameMain.transitionMode = 1;
+        }
+        else {
+            GameMain.transitionCounter = 10;
+            GameMain.levelReady = true;
+            GameMain.transitionMode = 2;
+        }
+        GameMain.setScene(26);
+    }
+
+    private static void drawFade(final Graphics graphics) {
+        if (GameMain.transitionMode != 0) {
+            int transitionCounter;
+            // Alpha is transitionCounter out of 10, capped at 255. For example, 4 gives 255*4/10 = 102.
+            // overlayActive selects a black tint; otherwise the low 24 bits are set, giving white.
+            if ((transitionCounter = 255 * GameMain.transitionCounter / 10) > 255) {
+                transitionCounter = 255;
+            }
+            drawPanel(graphics, GameMain.overlayActive ? (transitionCounter << 24) : (transitionCounter << 24 | 0xFFFFFF), 0, 0, 128, 128);
+        }
+    }
+
+    private static int drawTextRow(int x, final int n, final Prompt effect, final int eventCount) {
+        // eventCount keeps the largest value passed, including rows that are skipped.
+        if (GameMain.eventCount < eventCount) {
+            GameMain.eventCount = eventCount;
+        }
+        if (eventCount < 0) {
+            return x;
+        }
+        final int n2 = (GameMain.lineBuf = TextRenderer.wrapLines(GameMain.scratchA = TextRenderer.getString(n, null), 30))[0] * TextRenderer.getFontHeight();
+        // A row is lines × font height tall, with 11 px after it. A row that would pass y = 96 is
+        // skipped, and x is returned unchanged.
+        if (x + n2 + 11 > 96) {
+            return x;
+        }
+        TextRenderer.drawLines(GameMain.scratchA, GameMain.lineBuf, 1, GameMain.lineBuf[0], 9, x, 4);
+        // The value is centred against the label: (row height - font height) / 2.
+        TextRenderer.drawString(effect, 108, x + (n2 - TextRenderer.getFontHeight() >> 1), 8);
+        return x + n2 + 11;
+    }
+
+    private static void drawHud(final Graphics graphics) {
+        graphics.drawImage(GameMain.offscreenImage, 0, 0, 0);
+        TextRenderer.setFont(GameMain.activeFont);
+        drawPanel(graphics, -1610612736, 2, 118 - TextRenderer.getFontHeight(), 128, TextRenderer.getFontHeight());
+        drawGlyph(132, 2, 118 - TextRenderer.getFontHeight(), 4);
+        graphics.setColor(-1);
+        graphics.drawRect(2, 118, 123, 7);
+        graphics.setColor(-5592406);
+        // The bar fills 119 px in proportion to loadStep / loadTotal. For example, 3 of 6 gives 59
+        // px.
+        graphics.fillRect(4, 120, 119 * GameMain.loadStep / GameMain.loadTotal, 4);
+    }
+
+    static void clearScreen(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    // Quicksort of drawOrderShort by the keys in drawOrderKeys.
+    private static void sortByDepth(int i, final int i2) {
+        // Quicksort of drawOrderShort by drawOrderKeys, ascending. The first element is swapped to
+        // the end as the pivot, and entries with keys less than or equal to it are moved before
+        // the split point n3. The left part is sorted by recursion, and the right part by looping
+        // with i = n3 + 1, so only one side uses stack depth.
+        while (i2 > i) {
+            final int n = GameMain.drawOrderKeys[GameMain.drawOrderShort[i]];
+            final short n2 = GameMain.drawOrderShort[i];
+            GameMain.drawOrderShort[i] = drawOrderShort[i2];
+            GameMain.drawOrderShort[i2] = n2;
+            int n3 = i;
+            for (int j = i; j < i2; ++j) {
+                if (GameMain.drawOrderKeys[GameMain.drawOrderShort[j]] <= n) {
+                    final short n4 = GameMain.drawOrderShort[n3];
+                    GameMain.drawOrderShort[n3] = GameMain.drawOrderShort[j];
+                    GameMain.drawOrderShort[j] = n4;
+                    ++n3;
+                }
+            }
+            final short n5 = GameMain.drawOrderShort[n3];
+            GameMain.drawOrderShort[n3] = GameMain.drawOrderShort[i2];
+            GameMain.drawOrderShort[i2] = n5;
+            sortByDepth(i, n3 - 1);
+            i = n3 + 1;
+        }
+    }
+
+    private static void handleMenuCommand(final int n) {
+        switch (n) {
+            case 115: {
+                modeFlag = 0;
+                // With no pending level and no cleared levels, the game starts at once. Otherwise
+                // scene 8 is shown first.
+                if (savedLevel < 0 && unlockedCount <= 0) {
+                    stopSound();
+                    prepareNewGame();
+                    loadSetup(0);
+                    startLevel(0);
+                    return;
+                }
+                setScene(8);
+                return;
+            }
+            case 117: {
+                setScene(16);
+                return;
+            }
+            case 118: {
+                setScene(20);
+                return;
+            }
+            case 119: {
+                String trim;
+                try {
+                    // If the version property cannot be read, an empty version is shown.
+                    trim = SDKMIDlet.a("MIDlet-Version").trim();
+                }
+                catch (Exception ex) {
+                    System.out.println(new StringBuffer().append("Initwrap:").append(ex).toString());
+                    ex.printStackTrace();
+                    trim = "";
+                }
+                setListText(TextRenderer.getString(141, null).concat(trim));
+                setScene(24);
+                return;
+            }
+            case 121: {
+                setScene(9);
+                return;
+            }
+            case 120: {
+                stopSound();
+                TextRenderer.loadChunk(6);
+                currentMenu.open("mnu");
+                setScene(19);
+                return;
+            }
+            case 122: {
+                modeFlag = 0;
+                stopSound();
+                prepareNewGame();
+                resumeLevel(savedLevel);
+                return;
+            }
+            case 151: {
+                // Commands 151 and 153 push onto the three-slot action stack, and 125 pops.
+                GameMain.actionKind[++GameMain.menuLevel] = 1;
+                GameMain.actionTarget[GameMain.menuLevel] = ((savedLevel == -1) ? 1 : 0);
+                return;
+            }
+            case 153: {
+                GameMain.actionKind[++GameMain.menuLevel] = 2;
+                GameMain.actionTarget[GameMain.menuLevel] = 0;
+                return;
+            }
+            case 125: {
+                --GameMain.menuLevel;
+                return;
+            }
+            default: {
+                // Commands 154 to 157 start levels 0 to 3 in mode 1, with the matching row of
+                // directionTable.
+                if (n < 154 || n > 157) {
+                    break;
+                }
+                modeFlag = 1;
+                loadBaseTiles();
+                prepareNewGame();
+                final int level = 0 + (n - 154);
+                loadSetup(level);
+                startLevel(level);
+            }
+        }
+    }
+
+    private static int maxTextWidth(final short[] array) {
+        // Starting at 128 means the result is never less than 128. Negative ids are skipped, and
+        // textBuf is reused for each string.
+        int n = 128;
+        for (int i = 0; i < array.length; ++i) {
+            final short n2;
+            if ((n2 = array[i]) >= 0) {
+                final int textWidth;
+                if (n < (textWidth = TextRenderer.stringWidth(TextRenderer.getString(n2, GameMain.textBuf)))) {
+                    n = textWidth;
+                }
+            }
+        }
+        return n;
+    }
+
+	private static void drawNotice(Graphics graphics, int frame)
+	{
+		clearScreen(graphics);
+		TextRenderer.setFont(mainFont);
+		drawMeter(frame, 64, 64, 124, 3);
+		drawStatusIcons(4, 5);
+	}
+
+	static void drawPanel(Graphics graphics, int color, int x, int y, int width, int rows)
+	{
+		// rowBuf holds 128 pixels and is also passed as the scanline stride, so wider panels are
+		// cut to 128.
+		if (width > 128) {
+			width = 128;
+		}
+
+		if (x < 0) {
+			// A negative x shrinks the visible width so that drawing starts at column 0.
+			width += x;
+			x = 0;
+		}
+
+		int[] rowData = rowBuf;
+		int[] row = rowData;
+		int length = rowData.length;
+		if (length > 0) {
+			row[0] = color;
+		}
+
+		// fill the row by doubling the copied span
+		for (int index = 1; index < length; index += index)
+		{
+			// Copies 1, 2, 4, ... entries, so 128 entries are filled in seven copies.
+			System.arraycopy(row, 0, row, index, length - index < index ? length - index : index);
+		}
+
+		for (int index = 0; index < rows; ++index)
+		{
+			graphics.drawRGB(rowBuf, 0, 128, x, y + index, width, 1, true);
+		}
+
+	}
+
+	public static int[] setRect(int[] rect, int left, int top, int width, int height)
+	{
+		rect[0] = left;
+		rect[1] = top;
+		rect[2] = left + width;
+		rect[3] = top + height;
+		return rect;
+	}
+
+	public static void unionRect(int[] out, int[] a, int[] b)
+	{
+		out[0] = Math.min(a[0], b[0]);
+		out[1] = Math.min(a[1], b[1]);
+		out[2] = Math.max(a[2], b[2]);
+		out[3] = Math.max(a[3], b[3]);
+	}
+
+	public static boolean isOffscreen(int[] rect)
+	{
+		// A rect counts as onscreen only if it reaches into the band 10..118 across and 10..98
+		// down, relative to the offset.
+		return rect[2] - offsetX < 10 || rect[0] - offsetX > 118 || rect[3] - offsetY < 10 || rect[1] - offsetY > 98;
+	}
+
+	public static boolean rectsOverlap(int[] a, int[] b)
+	{
+		// Inclusive tests, so rects that only touch still overlap.
+		return a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1];
+	}
+
+	private static void clearBytes(byte[] bytes)
+	{
+		int length = bytes.length;
+		if (length > 0) {
+			bytes[0] = 0;
+		}
+
+		for (int index = 1; index < length; index += index)
+		{
+			System.arraycopy(bytes, 0, bytes, index, length - index < index ? length - index : index);
+		}
+
+	}
+
+	private static Image loadBitmap(byte[] buffer, byte[] data) {
+		Image font = null;
+		// the data goes after the 41-byte header already held in buffer
+		System.arraycopy(data, 0, buffer, 41, data.length);
+
+		try {
+			font = TextRenderer.decodeImage(buffer, buffer.length);
+		} catch (Exception ignored) {
+		}
+
+		return font;
+	}
+
+	// reverse lookup of a 16.16 sine value in the table
+	private static int sineIndex(long value)
+	{
+		if (value >= 65536L) {
+			return 0;
+		} else if (value <= 0L) {
+			return 90;
+		} else {
+			int low = 1;
+			int high = frameData.length - 1;
+
+			// Returns -1 when no slot brackets the value.
+			while (low <= high) {
+				int mid = (low + high) / 2;
+				if (frameData[mid - 1] > value && frameData[mid + 1] < value) {
+					return mid;
+				}
+
+				if (frameData[mid] > value) {
+					high = mid - 1;
+				} else {
+					low = mid + 1;
+				}
+			}
+
+			return -1;
+		}
+	}
+
+	public static int sin(int angle)
+	{
+		int normalized;
+		if (angle < 0) {
+			// For example -30 % 360 is -30, and adding 360 gives 330. An exact multiple such as
+			// -360 gives 360, which the last branch maps to index 0.
+			normalized = angle % 360 + 360;
+		} else {
+			normalized = angle % 360;
+		}
+
+		if (normalized <= 90) {
+			return frameData[normalized];
+		} else if (normalized <= 180) {
+			return -frameData[180 - normalized];
+		} else if (normalized <= 270) {
+			// For example 200 reads index 20 with its sign flipped.
+			return -frameData[normalized - 180];
+		} else {
+			return frameData[360 - normalized];
+		}
+	}
+
+	public static int cos(int angle)
+	{
+		int normalized;
+		if (angle < 0) {
+			normalized = angle % 360 + 360;
+		} else {
+			normalized = angle % 360;
+		}
+
+		if (normalized <= 90) {
+			return frameData[90 - normalized];
+		} else if (normalized <= 180) {
+			// For example 100 reads index 10.
+			return frameData[normalized - 90];
+		} else if (normalized <= 270) {
+			return -frameData[270 - normalized];
+		} else {
+			return -frameData[normalized - 270];
+		}
+	}
+
+	public static int atan2Degrees(long dx, long dy)
+	{
+		long hyp;
+		int angle;
+		if (dx == 0L) {
+			// A purely vertical vector needs no square root, and this also keeps hyp away from
+			// zero below.
+			if (dy >= 0L) {
+				angle = 0;
+			} else {
+				angle = 180;
+			}
+		} else {
+			long sumSq;
+			if ((sumSq = dy * dy + dx * dx) != 0L) {
+				long guess;
+				long delta = guess = sumSq + 1L >> 1;
+
+				long next;
+				// integer square root by Newton's method
+				while (true) {
+					long step = Math.abs((next = guess + sumSq / guess >> 1) - guess);
+
+					// Stops once the step no longer shrinks, which ends the oscillation between
+					// two neighbouring roots.
+					if (step >= delta) {
+						break;
+					}
+
+					delta = step;
+					guess = next;
+				}
+				hyp = guess;
+			} else {
+				hyp = 0L;
+			}
+
+			if (dx > 0L) {
+				if (dy >= 0L) {
+					// dy << 16 divided by hyp gives the ratio in 16.16 form, which is the scale
+					// sineIndex expects.
+					angle = sineIndex(Math.abs((dy << 16) / hyp));
+				} else {
+					angle = 180 - sineIndex(Math.abs((dy << 16) / hyp));
+				}
+			} else if (dy >= 0L) {
+				angle = -sineIndex(Math.abs((dy << 16) / hyp));
+			} else {
+				angle = sineIndex(Math.abs((dy << 16) / hyp)) - 180;
+			}
+		}
+
+		if (angle < 0) {
+			angle += 360;
+		}
+
+		return angle;
+	}
+
+	public static int sqrtInt(int value)
+	{
+		if (value == 0) {
+			return 0;
+		} else {
+			int guess;
+			int next;
+			int step;
+			// For example 10 gives guesses 5, 3, 3 and returns 3.
+			for (long delta = guess = value + 1 >> 1; (step = Math.abs((next = guess + value / guess >> 1) - guess)) < delta; delta = step, guess = next) {
+			}
+
+			return guess;
+		}
+	}
+
+	// maps a vector to one of eight directions
+	public static int directionOf(int x, int y)
+	{
+		// Flips y so that positive means up.
+		y = -y;
+		int direction = x;
+		// Tangents of 22.5, 45 and 67.5 degrees, times 10000.
+		int[] table = angleTable[4];
+		int sector;
+		int absX;
+		int absY;
+		int base;
+		int index;
+		if (direction >= 0 && y >= 0 || direction <= 0 && y <= 0) {
+			base = direction >= 0 && y >= 0 ? 0 : 8;
+			absX = Math.abs(direction);
+			absY = Math.abs(y);
+
+			for (index = 0; index < table.length; ++index) {
+				if (table[index] * absX >= absY * 10000) {
+					break;
+				}
+			}
+			sector = base + index;
+		} else {
+			base = direction <= 0 && y >= 0 ? 4 : 12;
+			absX = Math.abs(direction);
+			absY = Math.abs(y);
+
+			for (index = table.length - 1; index >= 0; --index) {
+				if (table[index] * absX <= absY * 10000) {
+					break;
+				}
+			}
+			sector = base + table.length - 1 - index;
+		}
+
+		// Sixteen half-sectors are rounded to eight directions, and 15 wraps to 0. For example (0,
+		// -10) gives sector 3, which becomes direction 2.
+		return (sector + 1) % 16 >> 1;
+	}
+
+	// approximate length of the vector using shifts only
+	public static int approxDistance(int a, int b)
+	{
+		if (a < 0) {
+			a = -a;
+		}
+
+		if (b < 0) {
+			b = -b;
+		}
+
+		int small;
+		if (a < b) {
+			small = a;
+			a = b;
+		} else {
+			small = b;
+		}
+
+		// a*246 and small*102, then >> 8, is about 0.96*max + 0.40*min. For example (3, 4) gives
+		// (984 + 306) >> 8 = 5.
+		a = (a << 8) + (a << 3) - (a << 4) - (a << 1);
+		small = (small << 7) - (small << 5) + (small << 3) - (small << 1);
+		return a + small >> 8;
+	}
+
+	// 48-bit linear congruential generator
+	private static int nextRandomBits() {
+		// The seed starts at 0 and is set nowhere else shown, so the sequence is the same on every
+		// run.
+		seed = seed * 25214903917L + 11L & 0xffffffffffffL;
+		return (int) (seed >>> 16);
+	}
+
+	public static final int randomBelow(int bound)
+	{
+		// bound must be positive. Zero throws ArithmeticException.
+		return Math.abs(nextRandomBits()) % bound;
+	}
+
+	public static final int randomBit()
+	{
+		return nextRandomBits() % 2;
+	}
+
+	public static boolean isWalkable(int x, int y)
+	{
+		// Returns true when the point is blocked by a tile or covered by an actor without flag
+		// 128.
+		if (isTileBlocked(x, y)) {
+			return true;
+		} else {
+			int absPos = x;
+			int i = y;
+			boolean flag = false;
+
+			for (int index = firstInteractiveActor; index < actorCount; ++index) {
+				int[] bounds;
+				if ((actors[index].flags & 128) == 0 && matchesFilter(actors[index], 0) && (bounds = actors[index].getAttackRect()) != null && absPos >= bounds[0] && absPos < bounds[2] && i >= bounds[1] && i < bounds[3]) {
+					hitBounds = bounds;
+					hitIndex = index;
+					flag = true;
+					break;
+				}
+			}
+
+			if (flag) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	public static boolean isTileBlocked(int x, int y)
+	{
+		int tx = x / 6;
+		int ty = y / 6;
+		int tileIndex = collisionWidth * ty + tx;
+		// Points outside the map count as blocked. Because of the short-circuit, collisionMap is read
+		// only after the bounds checks pass.
+		if (x >= 0 && y >= 0 && x < mapPixelWidth && y < mapPixelHeight && collisionMap[tileIndex] == 0) {
+			return false;
+		} else {
+			setRect(hitBounds = colorTable, tx * 6, ty * 6, 6, 6);
+			// -1 marks a tile hit rather than an actor.
+			hitIndex = -1;
+			return true;
+		}
+	}
+
+	private static boolean hasBlockedTile(int x1, int y1, int x2, int y2)
+	{
+		int tx0 = x1 / 6;
+		// The rect is half-open, and its end is rounded up to whole tiles. For example x 0..7
+		// covers tiles 0 and 1.
+		int tx1 = (x2 - 1) / 6 + 1;
+		int ty0 = y1 / 6;
+		int ty1 = (y2 - 1) / 6 + 1;
+		if (tx0 < 0) {
+			tx0 = 0;
+		}
+
+		if (tx1 < 0) {
+			tx1 = 0;
+		}
+
+		if (tx0 > collisionWidth) {
+			tx0 = collisionWidth;
+		}
+
+		if (tx1 > collisionWidth) {
+			tx1 = collisionWidth;
+		}
+
+		if (ty0 < 0) {
+			ty0 = 0;
+		}
+
+		if (ty1 < 0) {
+			ty1 = 0;
+		}
+
+		if (ty0 > collisionHeight) {
+			ty0 = collisionHeight;
+		}
+
+		if (ty1 > collisionHeight) {
+			ty1 = collisionHeight;
+		}
+
+		int index = ty0 * collisionWidth + tx0;
+		// Moves the index from just past the last tested column to column tx0 of the next row.
+		int tileIndex = collisionWidth + tx0 - tx1;
+		boolean flag = false;
+
+		for (int ty = ty0; ty < ty1; ty++) {
+			for (int tx = tx0; tx < tx1; tx++) {
+				if ((collisionMap[index] & 0x3) != 0) {
+					setRect(hitBounds = colorTable, tx * 6, ty * 6, 6, 6);
+					hitIndex = -1;
+					flag = true;
+					break;
+				}
+				index++;
+			}
+			if (flag) break;
+			index += tileIndex;
+		}
+
+		if (flag) {
+			return true;
+		} else {
+			flag = false;
+			for (int index2 = firstInteractiveActor; index2 < actorCount; index2++) {
+				int[] b;
+				// Strict tests, so actors that only touch the rect do not count.
+				if (matchesFilter(actors[index2], 0) && (b = actors[index2].getAttackRect()) != null && x2 > b[0] && x1 < b[2] && y2 > b[1] && y1 < b[3]) {
+					hitBounds = b;
+					hitIndex = index2;
+					flag = true;
+					break;
+				}
+			}
+			return flag;
+		}
+	}
+
+	// moves towards the target, sliding past obstacles where possible;
+	// returns the index of the actor hit, or -1
+	public static int resolveMove(int fromX, int fromY, int toX, int toY) {
+		// Coordinates carry 6 fraction bits. The box reaches 160 in each direction, so toX = 640
+		// spans tiles 7..12.
+		int tileFromX = fromX >> 6;
+		int tileFromY = fromY >> 6;
+		int tileToX = toX >> 6;
+		int tileToY = toY >> 6;
+		int minTx = toX - 160 >> 6;
+		int minTy = toY - 160 >> 6;
+		int maxTx = toX + 160 >> 6;
+		int maxTy = toY + 160 >> 6;
+		int fromMinTx = fromX - 160 >> 6;
+		int fromMinTy = fromY - 160 >> 6;
+		int fromMaxTx = fromX + 160 >> 6;
+		int fromMaxTy = fromY + 160 >> 6;
+
+		if (!hasBlockedTile(minTx, minTy, maxTx, maxTy)) {
+			hitX = toX;
+			hitY = toY;
+			return -1;
+		}
+
+		// Saved now because the probe calls below overwrite hitIndex and hitBounds.
+		int hit = hitIndex;
+		hitX = fromX;
+		hitY = fromY;
+
+		if (tileFromX == tileToX) {
+			int edgeLeft = hitBounds[0];
+			int edgeRight = hitBounds[2];
+			if (fromMaxTx - 8 < edgeLeft && !hasBlockedTile(fromMinTx - 2, fromMinTy, fromMaxTx - 2, fromMaxTy) && !hasBlockedTile(edgeLeft - 1 - 5, minTy, edgeLeft - 1, maxTy)) {
+				hitX = tileFromX - 2 << 6;
+				return hit;
+			}
+			if (fromMinTx + 8 > edgeRight && !hasBlockedTile(fromMinTx + 2, fromMinTy, fromMaxTx + 2, fromMaxTy) && !hasBlockedTile(edgeRight + 1, minTy, edgeLeft + 1 + 5, maxTy)) {
+				hitX = tileFromX + 2 << 6;
+				return hit;
+			}
+		} else if (tileFromY == tileToY) {
+			int edgeTop = hitBounds[1];
+			int edgeBottom = hitBounds[3];
+			if (fromMaxTy - 8 < edgeTop && !hasBlockedTile(fromMinTx, fromMinTy - 2, fromMaxTx, fromMaxTy - 2) && !hasBlockedTile(minTx, edgeTop - 1 - 5, maxTx, edgeTop - 1)) {
+				hitY = tileFromY - 2 << 6;
+				return hit;
+			}
+			if (fromMinTy + 8 > edgeBottom && !hasBlockedTile(fromMinTx, fromMinTy + 2, fromMaxTx, fromMaxTy + 2) && !hasBlockedTile(minTx, edgeTop + 1, maxTx, edgeTop + 1 + 5)) {
+				hitY = tileFromY + 2 << 6;
+				return hit;
+			}
+		} else {
+			// For a diagonal move, it first tries keeping the old x with the new y, then the new x
+			// with the old y.
+			if (!hasBlockedTile(fromMinTx, minTy, fromMaxTx, maxTy)) {
+				hitY = toY;
+				return hit;
+			}
+			if (!hasBlockedTile(minTx, fromMinTy, maxTx, fromMaxTy)) {
+				hitX = toX;
+				return hit;
+			}
+		}
+
+		return hit;
+	}
+
+	public static boolean isPathBlocked(int x0, int y0, int x1, int y1)
+	{
+		if (traceTiles(x0, y0, x1, y1, 1)) {
+			return true;
+		} else if (findHit(x0, y0, x1, y1, 1)) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// walks the tiles crossed by the line and tests them against mask
+	public static boolean traceTiles(int x0, int y0, int x1, int y1, int mask)
+	{
+		// A line with either end outside the map counts as blocked.
+		if (x0 >= 0 && x0 < mapPixelWidth && x1 >= 0 && x1 < mapPixelWidth && y0 >= 0 && y0 < mapPixelHeight && y1 >= 0 && y1 < mapPixelHeight) {
+			int dx = x1 - x0;
+			int dy = y1 - y0;
+			int subX = x0 % 6;
+			int subY = y0 % 6;
+			int rowTiles = mapPixelWidth / 6;
+			int index = rowTiles * (y0 / 6) + x0 / 6;
+			int stepA = 1;
+			int stepB = rowTiles;
+
+			if (dx < 0) {
+				stepA = -1;
+				dx = -dx;
+				// Mirrors the offset inside the tile so the stepping code only handles positive
+				// directions.
+				subX = 5 - subX;
+			}
+
+			if (dy < 0) {
+				stepB = -rowTiles;
+				dy = -dy;
+				subY = 5 - subY;
+			}
+
+			int err = subY * dx - subX * dy << 1;
+			int count;
+			int errInc;
+			int errDec;
+			int stepC;
+
+			if (dx > dy) {
+				// One pass per tile along the major axis. For example dx 20 with subX 4 gives a
+				// count of 24, so 4 tiles are visited.
+				count = dx + subX;
+				errInc = dy * 6 << 1;
+				errDec = dx * 6 << 1;
+				dy = dx;
+				stepC = stepA;
+				stepA = stepB;
+			} else {
+				err = -err;
+				count = dy + subY;
+				errInc = dx * 6 << 1;
+				errDec = dy * 6 << 1;
+				stepC = stepB;
+			}
+
+			int errLimit = errDec - dy;
+
+			while (count >= 6) {
+				if ((collisionMap[index] & mask) != 0) {
+					return true;
+				}
+
+				err += errInc;
+				if (err >= errLimit) {
+					err -= errDec;
+					index += stepA;
+					// Also tests the cell entered by the minor step when err shows the line passes
+					// through it.
+					if (Math.abs(err) >= dy && (collisionMap[index] & mask) != 0) {
+						return true;
+					}
+				}
+
+				index += stepC;
+				count -= 6;
+			}
+
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	// finds an actor whose box the line crosses
+	public static boolean findHit(int x1, int y1, int x2, int y2, int mask) {
+		int dy = y2 - y1;
+		int dx = x1 - x2;
+		// Line equation f = dy*x + dx*y + c, with dx reversed. Box corners with opposite signs lie
+		// on opposite sides of the line.
+		int c = -y1 * dx - x1 * dy;
+
+		int minX = x1;
+		int maxX = x2;
+		if (x1 > x2) {
+			minX = x2;
+			maxX = x1;
+		}
+		int minY = y1;
+		int maxY = y2;
+		if (y1 > y2) {
+			minY = y2;
+			maxY = y1;
+		}
+
+		hitBounds = null;
+		hitIndex = -1;
+
+		for (int i = firstInteractiveActor; i < actorCount; i++) {
+			Actor sprite = actors[i];
+			if (sprite == null || !matchesFilter(sprite, mask)) {
+				continue;
+			}
+			int[] bounds;
+			if (mask == 2 || mask == 3 || mask == 4 || mask == 5) {
+				bounds = sprite.getCollisionRect();
+			} else {
+				bounds = sprite.getAttackRect();
+			}
+			if (bounds == null) {
+				continue;
+			}
+			int bx0 = bounds[0];
+			int by0 = bounds[1];
+			int bx1 = bounds[2];
+			int by1 = bounds[3];
+			if (bx0 > maxX || bx1 < minX || by0 > maxY || by1 < minY) {
+				continue;
+			}
+			int ax = bx0 * dy;
+			int ay = by0 * dx;
+			int bx = bx1 * dy;
+			int by = by1 * dx;
+			int leftTerm = c + ax;
+			int rightTerm = c + bx;
+			int topLeft = leftTerm + ay;
+			int topRight = rightTerm + ay;
+			int bottomRight = rightTerm + by;
+			int bottomLeft = leftTerm + by;
+			int bestDist = Integer.MAX_VALUE;
+			// A sign change here needs dy != 0, since topLeft equals topRight when dy is 0, so the
+			// division is safe. The same holds for dx on the vertical edges.
+			if ((topLeft ^ topRight) < 0) {
+				int crossX = (ay + c) / dy - x1;
+				int offsetToEdge = by0 - y1;
+				bestDist = Math.min(bestDist, Math.abs(crossX) + Math.abs(offsetToEdge));
+			}
+			if ((bottomRight ^ bottomLeft) < 0) {
+				int crossX = (by + c) / dy - x1;
+				int offsetToEdge = by1 - y1;
+				bestDist = Math.min(bestDist, Math.abs(crossX) + Math.abs(offsetToEdge));
+			}
+			if ((topRight ^ bottomRight) < 0) {
+				int offsetToEdge = bx1 - x1;
+				int crossY = rightTerm / dx - y1;
+				bestDist = Math.min(bestDist, Math.abs(offsetToEdge) + Math.abs(crossY));
+			}
+			if ((topLeft ^ bottomLeft) < 0) {
+				int offsetToEdge = bx0 - x1;
+				int crossY = leftTerm / dx - y1;
+				bestDist = Math.min(bestDist, Math.abs(offsetToEdge) + Math.abs(crossY));
+			}
+			// The result is the last actor in list order whose edge the line crosses.
+			if (bestDist < Integer.MAX_VALUE) {
+				hitBounds = bounds;
+				hitIndex = i;
+			}
+		}
+		if (hitBounds != null) {
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean matchesFilter(Actor sprite, int filter)
+	{
+		boolean result = false;
+
+		switch (filter) {
+			case 0:
+				result = true;
+				break;
+			case 1:
+				if (sprite.kind == 2) {
+					return result;
+				}
+
+				return result;
+			case 2:
+				result = sprite.kind == 2;
+				break;
+			case 3:
+				// Types 12, 0, 33, 32, 40 and 9.
+				result = (((((sprite.kind == 12 ? 1 : 0) == 0 && sprite.kind != 0 ? 0 : 1) == 0 && sprite.kind != 33 ? 0 : 1) == 0 && sprite.kind != 32 ? 0 : 1) == 0 && sprite.kind != 40 ? 0 : 1) != 0 || sprite.kind == 9;
+				break;
+			case 4:
+				result = sprite.kind == 2;
+				break;
+			case 5:
+				result = ((sprite.kind == 12 ? 1 : 0) == 0 && sprite.kind != 0 ? 0 : 1) != 0 || sprite.kind == 9;
+				break;
+			case 6:
+				// Type 40, or type 2 whose byteData[3] is 0.
+				result = (sprite.kind == 40 ? 1 : 0) != 0 || sprite.kind == 2 && sprite.byteData[3] == 0;
+				break;
+			case 7:
+				result = sprite.kind == 2;
+		}
+
+		return result;
+	}
+
+	private static void drawGlyph(int frame, int x, int y, int flag)
+	{
+		TextRenderer.drawString(TextRenderer.getString(frame, emptyCursor), x, y, flag);
+	}
+
+	private static int drawMeter(int frame, int value, int x, int slot, int flag)
+	{
+		short[] values = TextRenderer.wrapLines(TextRenderer.getString(frame, emptyCursor), slot);
+		TextRenderer.drawLines(TextRenderer.getString(frame, emptyCursor), values, 1, values[0], value, x, flag);
+		return values[0];
+	}
+
+	// 2048 marks a sprite as needed, 4096 as loaded
+	private static void resetTasks(int mode)
+	{
+		taskCursor = 0;
+		loadTaskCount = 0;
+
+		int i;
+		for (i = 0; i < 32; ++i) {
+			Sprite sprite;
+			if ((sprite = sprites[i]) != null) {
+				// -2049 is ~2048. It clears every needed mark before the marks are rebuilt.
+				sprite.flags &= -2049;
+			}
+		}
+
+		sprites[2].flags |= 2048;
+		sprites[13].flags |= 2048;
+		if (mode == 0) {
+			sprites[25].flags |= 2048;
+		} else if (mode == 1) {
+			sprites[25].flags |= 2048;
+		} else if (mode == 2) {
+			sprites[0].flags |= 2048;
+			sprites[10].flags |= 2048;
+			sprites[3].flags |= 2048;
+			sprites[1].flags |= 2048;
+			sprites[7].flags |= 2048;
+			sprites[20].flags |= 2048;
+			sprites[11].flags |= 2048;
+			sprites[9].flags |= 2048;
+			sprites[5].flags |= 2048;
+			if (actors != null) {
+				for (i = 0; i < actorCount; ++i) {
+					actors[i].markSpritesNeeded();
+				}
+			}
+
+			if (levelMusic >= 0) {
+				sprites[levelMusic].flags |= 2048;
+			}
+		}
+
+		// spriteLoadList holds pairs of (load argument, sprite index). Loaded sprites that are not
+		// needed are unloaded now, and needed sprites not yet loaded are counted for runNextTask.
+		for (i = 0; i < spriteLoadList.length; i += 2) {
+			Sprite sprite2 = sprites[spriteLoadList[i + 1]];
+			if ((sprite2.flags & 2048) == 0) {
+				if ((sprite2.flags & 4096) != 0) {
+					sprite2.unload();
+				}
+			} else if ((sprite2.flags & 4096) == 0) {
+				++loadTaskCount;
+			}
+		}
+
+	}
+
+	private static void runNextTask() {
+		while (taskCursor < spriteLoadList.length) {
+			Sprite sprite = sprites[spriteLoadList[taskCursor + 1]];
+
+			if ((sprite.flags & 2048) != 0 && (sprite.flags & 4096) == 0) {
+				// Loads at most one sprite per call, spreading loading over several calls.
+				sprite.load(spriteLoadList[taskCursor]);
+				taskCursor += 2;
+				break;
+			}
+			taskCursor += 2;
+		}
+
+		System.gc();
+	}
+
+	// true while the bit for this level is not set
+	private static boolean isEnabled(int level) {
+		// Java uses only the low 5 bits of the shift count, so level 32 acts like level 0.
+		return (unlockedCount & (1 << level)) == 0;
+	}
+
+    /** Load a stage and its resources */
+    private static int loadLevel(int level) {
+        // reset variables
+        choiceValues[0] = 0;
+        overlayFlags = 0;
+        player = null;
+        bonusActor = null;
+        hudActor = null;
+        markerActor = null;
+        currentMode = 0;
+        modeResult = 0;
+        // With currentRoom cleared, the next beginMove never finds its step equal to the current
+        // one and always runs the full move.
+        currentRoom = Integer.MIN_VALUE;
+        coins = frameRates[level];
+        hitSlot = Integer.MIN_VALUE;
+        selectedLevel = level;
+        try {
+            // levelTable holds 9 shorts per level, so level 2 starts at 18. Fields used: +1 anim
+            // archive, +2 action archive, +4 renderer property code, +5 and +6 pager arguments, +8
+            // song; -1 in fields 1, 2 and 8 skips that step.
+            final int base = (selectedLevel * 9); // stage record index in the table
+            // Row 0 of layerRanges is the shared base set, so a level's range sits one row further
+            // down; ranges are half-open, e.g. level 0 loads tiles 103 to 116.
+            short[] ranges = layerRanges[selectedLevel + 1];
+            for (int tile = ranges[0]; tile < ranges[1]; tile++) {
+                loadBlock(tile);
+            }
+            short first;
+            if ((first = levelTable[base + 1]) != -1) {
+                Archive archive = new Archive(first);
+                final int length = archive.length();
+                commandLength = 0;
+                layerEntries = 0;
+                // Each archive record is 7 bytes: a short id, one slot byte and two more shorts.
+                // It becomes a 4-short row in animTable whose second value is the target id from
+                // pathSteps at slot*3, so slot 1 on row 0 gives 1. animTable holds 80 shorts,
+                // which caps this at 20 records.
+                for (int i = 0; i < length; i += 7) {
+                    short firstValue = archive.readShort();
+                    int slot = archive.read();
+                    short third = archive.readShort();
+                    short fourth = archive.readShort();
+                    short secondValue = third;
+                    int slotIndex = slot;
+                    short thirdValue = firstValue;
+                    int entry = layerEntries << 2;
+                    animTable[entry] = (short) thirdValue;
+                    animTable[entry + 1] = (short) pathSteps[selectedLevel][slotIndex * 3];
+                    animTable[entry + 2] = (short) secondValue;
+                    animTable[entry + 3] = (short) fourth;
+                    layerEntries++;
+                }
+                archive.close();
+            }
+            if (levelTable[base + 2] != -1) {
+                short second = levelTable[base + 2];
+                Archive archive = new Archive(second);
+                // Archive length is in bytes at two per short, so 10 bytes give 5 entries.
+                actionBuffer = new short[archive.length() >> 1];
+                for (int i = 0; i < actionBuffer.length; i++) {
+                    actionBuffer[i] = (archive.readShort());
+                }
+                archive.close();
+            }
+            short song;
+            if ((song = levelTable[base + 8]) != -1) {
+                TextRenderer.loadChunk(song);
+            }
+            short flags;
+            // The table value is sent as the property code with 0 as the flag word; only positive
+            // values are sent.
+            if ((flags = levelTable[base + 4]) > 0) {
+                sendFlags(flags, 0); // send flags to renderer
+                renderer.flush();
+            }
+            System.gc();
+            return base;
+        } catch (Exception ex) {
+        }
+        // Any exception during loading ends here and -1 is returned instead of the row base.
+        return -1;
+    }
+
+    /** Start a level */
+    private static void startLevel(int level) {
+        currentMenu = null;
+        resetMenu();
+        initSprites();
+        timerEnabled = true;
+        elapsedMillis = 0;
+        maxScore = 0;
+        pendingAction = 0;
+        int setupIndex = loadLevel(level);
+        // Fields 5 and 6 of the level row, e.g. 111 and 4 for level 0.
+        openPagedText(levelTable[setupIndex + 5], levelTable[setupIndex + 6]);
+        setScene(10);
+    }
+
+    /** Reload a level and restore its saved state */
+    private static void resumeLevel(int level) {
+        currentMenu = null;
+        hitSlot = Integer.MIN_VALUE;
+        resetMenu();
+        initSprites();
+        loadLevel(level);
+        // modeFlag 0 restores from record 1; any other value goes through saveOrLoad(false).
+        if (modeFlag == 0) {
+            accessRecord(1, false);
+        } else {
+            saveOrLoad(false);
+        }
+        // pendingStep starts at Integer.MIN_VALUE; a target with no triple in the row leaves the
+        // level without a move.
+        beginMove(pendingStep, false);
+    }
+
+    /** Save the sprite state */
+    private static void saveSpriteState(boolean keepFrame) {
+        int deferredCount = 0;
+        // actors must have at least 128 entries; the first 128 are copied so their order can be
+        // restored afterwards.
+        Actor[] saved = new Actor[128]; // original order, restored at the end
+        for (int i = 0; i < 128; i++) {
+            saved[i] = actors[i];
+        }
+        // move each active sprite to its slot; sprites without a slot go to the end
+        for (int i = 0; i < actorCount; i++) {
+            Actor s1;
+            if ((s1 = actors[i]) != null && s1.isTangible()) {
+                int i3;
+                // An active sprite with slot s belongs at index s-1; slots of zero or less are
+                // placed downward from index 127, and deferredCount counts them.
+                if ((i3 = s1.auxValue - 1) < 0) {
+                    i3 = 127 - deferredCount++;
+                }
+                // After a swap, i is stepped back so the sprite just moved into position i is
+                // examined too. Active sprites must carry distinct slots for this loop to finish.
+                if (i3 != i) {
+                    actors[i] = actors[i3];
+                    actors[i3] = s1;
+                    i--;
+                }
+            }
+        }
+        DataStream writer;
+        (writer = new DataStream()).setBuffer(frameBuffer);
+        if (keepFrame) {
+            frameDirty[currentRoom] = 1;
+        }
+        // Record layout: one entry per index below spriteIdCounter, either the sprite's state or a
+        // single -1 byte, then a short count and, for each slot-less sprite, its kind byte
+        // followed by its state.
+        for (int i3 = 0; i3 < spriteIdCounter; i3++) {
+            Actor s1;
+            if ((s1 = actors[i3]) != null && s1.isTangible()) {
+                s1.saveToBuffer(writer);
+            } else {
+                writer.writeByte((byte) -1); // inactive sprites
+            }
+        }
+        writer.writeShort((short) deferredCount); // write deferred count
+        for (int i3 = 128 - deferredCount; i3 < 128; i3++) { // write deferred sprites
+            writer.writeByte((byte) actors[i3].kind);
+            actors[i3].saveToBuffer(writer);
+        }
+        // The layer's record array is reused when the new record has the same size and replaced
+        // otherwise; currentRoom must be 0 to 9 here.
+        if (frameCache[currentRoom] == null || frameCache[currentRoom].length != writer.length) {
+            frameCache[currentRoom] = new byte[writer.length];
+        }
+        System.arraycopy(writer.buffer, 0, frameCache[currentRoom], 0, writer.length);
+        writer.reset();
+        // The array goes back to its earlier order, so the reordering above only shapes the
+        // written record.
+        for (int i3 = 0; i3 < 128; i3++) { // restore the original order
+            actors[i3] = saved[i3];
+        }
+    }
+
+    /** Free sprite data and release resources */
+    private static void releaseSprites() {
+        tileTypes = null;
+        tileMap = null;
+        collisionMap = null;
+        System.gc();
+        // Sprite references below actorCount are dropped before all counters return to 0.
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i] = null;
+            }
+        }
+        System.gc(); // force gc
+        actorCount = firstInteractiveActor = firstActiveActor = cameraSpeed = maxScrollX = 0;
+    }
+
+    /** Find the target stage and jump to it */
+    private static void beginMove(int target, boolean deferred) {
+        int row = selectedLevel;
+        int wanted = target;
+        byte[] path = pathSteps[row];
+        int offset = 0;
+        int step;
+        // The scan compares only the first value of each triple. On row 0, target 1 matches offset
+        // 3, giving step 1, data offset 7 and event offset 16.
+        while (true) {
+            if (offset >= path.length) {
+                step = Integer.MIN_VALUE; // no candidates
+                break;
+            }
+            if (path[offset] == wanted) {
+                step = offset / 3;
+                break;
+            }
+            offset += 3;
+        }
+        // nextRoom is overwritten even when no triple matches; the method then returns without
+        // changing mode or scene.
+        nextRoom = step;
+        if (step == Integer.MIN_VALUE) {
+            return;
+        }
+        byte[] steps = pathSteps[selectedLevel];
+        // Moving to the step already shown only runs scene 12; offsets and sprite state stay as
+        // they are.
+        if (nextRoom == currentRoom) {
+            pendingScreen = 13;
+            startFade(true, 12);
+            return;
+        }
+        int stepBase = nextRoom * 3;
+        byte dataByte = steps[stepBase + 1];
+        byte eventByte = steps[stepBase + 2];
+        roomMapResource = dataByte;
+        roomObjectResource = eventByte;
+        pendingScreen = 13;
+        currentMode = 0;
+        modeResult = 0;
+        if (player != null) {
+            player.setPlayerState(0);
+        }
+        showHintById(-1, 0);
+        if (bonusActor != null) {
+            bonusActor = null;
+        }
+        // Deferred moves go through startFade(true, 11); the others switch directly with
+        // setScene(11).
+        if (deferred) {
+            startFade(true, 11);
+            return;
+        }
+        setScene(11);
+    }
+
+    /** Load the base tiles */
+    private static void loadBaseTiles() {
+        // Row 0 is shared by every level.
+        short[] ranges = layerRanges[0];
+        for (int tile = ranges[0]; tile < ranges[1]; tile++) {
+            loadBlock(tile);
+        }
+    }
+
+    /** Read a tile entry and load it into the renderer */
+    private static void loadBlock(int index) {
+        byte[] data = Archive.loadBytes(index);
+        renderer.loadTile(data);
+    }
+
+    /** Send a game value to the renderer */
+    public static int sendValue(int code, int value) {
+        int[] values;
+        (values = new int[1])[0] = value;
+        // Single-value property; the method always returns 0.
+        renderer.addTrigger(code, values, 1);
+        return 0;
+    }
+
+    /** Send a game flags to the renderer */
+    public static int sendFlags(int code, int flags) {
+        int[] values;
+        (values = new int[4])[0] = 0;
+        values[1] = flags;
+        values[2] = 0;
+        values[3] = 0;
+        // Four-word property whose second word carries the flags; always returns 0.
+        renderer.addTrigger(code, values, 4);
+        return 0;
+    }
+
+    /** Handle a command read from the renderer */
+    public final void handleCommand(int code, Stage reader) {
+        switch (code) {
+            case 1:
+                {
+                    int id = reader.readInt();
+                    int x = reader.readInt();
+                    int y = reader.readInt();
+                    findSpriteById(id).setPosition(x, y);
+                    return;
+                }
+            case 2:
+                {
+                    Actor s1;
+                    if ((s1 = findSpriteById(reader.readInt())) != null) {
+                        removeSprite(s1);
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    int id = reader.readInt();
+                    int x = reader.readInt();
+                    int y = reader.readInt();
+                    int value = reader.readInt();
+                    Actor s1 = findSpriteById(id);
+                    // Id 16000 does not select a sprite here; the fourth value picks
+                    // centerCamera(true) or centerCamera(false). Any other id makes that sprite
+                    // and x, y the camera target with menuDepth 3.
+                    if (id == 16000) {
+                        if (value == 0) {
+                            centerCamera(false);
+                            return;
+                        }
+                        centerCamera(true);
+                        return;
+                    }
+                    int i2 = x;
+                    focusActor = s1;
+                    focusOffsetX = i2;
+                    targetY = y;
+                    menuDepth = 3;
+                    return;
+                }
+            case 4:
+                {
+                    int id = reader.readInt();
+                    int flags = reader.readInt();
+                    Actor s1;
+                    if ((s1 = findSpriteById(id)) != null) {
+                        s1.flags |= flags;
+                        return;
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    int id = reader.readInt();
+                    int flags = reader.readInt();
+                    Actor s1;
+                    if ((s1 = findSpriteById(id)) != null) {
+                        s1.flags &= ~flags;
+                        return;
+                    }
+                    break;
+                }
+            case 6:
+                applyCommand(reader.readInt(), reader.readInt(), reader.readInt());
+                return;
+            case 8:
+                applyCommand(reader.readInt(), 1, reader.readInt());
+                return;
+            case 9:
+                {
+                    int id = reader.readInt();
+                    int x = reader.readInt();
+                    int y = reader.readInt();
+                    int value = reader.readInt();
+                    // -1 from the renderer becomes Integer.MIN_VALUE before it reaches
+                    // openMenuWithValue.
+                    if (id == -1) {
+                        id = Integer.MIN_VALUE;
+                    }
+                    int i2 = value;
+                    int i3 = id;
+                    int i4 = y;
+                    openMenuWithValue(x, y, i3, i2, 0);
+                    return;
+                }
+            case 10:
+                {
+                    reader.readInt();
+                    int first = reader.readInt();
+                    int second = reader.readInt();
+                    reader.readInt();
+                    reader.readInt();
+                    // Of the five values read, only the second and third are kept.
+                    int secondValue = second;
+                    int firstValue = first;
+                    choiceValues[0] = 1;
+                    choiceValues[1] = (short) firstValue;
+                    choiceValues[2] = (short) secondValue;
+                    return;
+                }
+            case 11:
+                {
+                    int id = reader.readInt();
+                    int x = reader.readInt();
+                    int y = reader.readInt();
+                    int value = reader.readInt();
+                    // Scans from firstInteractiveActor for any alive sprite that is not yet done; the move
+                    // only proceeds when none is found.
+                    int idx = firstInteractiveActor;
+                    int allDone;
+                    while (true) {
+                        if (idx >= actorCount) {
+                            allDone = 1;
+                            break;
+                        }
+                        Actor s1;
+                        if (actors[idx] != null && (s1 = actors[idx]).hasProximityTrigger() && !s1.isNearPlayer()) {
+                            allDone = 0;
+                            break;
+                        }
+                        idx++;
+                    }
+                    if (allDone != 0) {
+                        spawnPointIds[0] = x;
+                        spawnPointIds[1] = y;
+                        spawnPointIds[2] = value;
+                        resetInput(1);
+                        player.setPlayerState(0);
+                        deferredActorCount = 0;
+                        // Living sprites from firstInteractiveActor on are kept in a 5-slot array, so at
+                        // most five may be alive at this point.
+                        deferredActors = new Actor[5];
+                        for (int e32 = firstInteractiveActor; e32 < actorCount; e32++) {
+                            // reset the living sprites and keep them
+                            Actor s1;
+                            if (actors[e32] != null && (s1 = actors[e32]).hasProximityTrigger()) {
+                                s1.state = 1;
+                                s1.byteData[0] = 0;
+                                s1.clearLinks();
+                                s1.auxValue = 0;
+                                s1.target = null;
+                                deferredActors[deferredActorCount] = s1;
+                                deferredActorCount++;
+                            }
+                        }
+                        beginMove(id, true);
+                        return;
+                    }
+                    // While any sprite is still busy, effect 205 is drawn instead of moving.
+                    Prompt f1 = TextRenderer.getString(205, null);
+                    int i3 = 147;
+                    int i4 = 1;
+                    Prompt f2 = f1;
+                    openMenu(f1, 1, i3, 0);
+                    return;
+                }
+            case 12:
+                adjustByte(reader.readInt(), reader.readInt());
+                return;
+            case 13:
+                {
+                    int id = reader.readInt();
+                    int flag = reader.readInt();
+                    int value = id;
+                    // Flag 0 sets lastX, flag 2 sets lastY, and any other value only clears
+                    // lastLayer.
+                    if (flag == 0) {
+                        lastX = value;
+                        listValues[0] = 0;
+                    }
+                    if (flag == 2) {
+                        lastY = value;
+                        listValues2[0] = 0;
+                    }
+                    lastLayer = Integer.MIN_VALUE;
+                    return;
+                }
+            case 15:
+                {
+                    int bit = reader.readByte();
+                    player.showInfo(1 << bit);
+                    return;
+                }
+            case 16:
+                {
+                    int bit = reader.readByte();
+                    player.clearFlags(1 << bit);
+                    return;
+                }
+            case 17:
+                // The cleared bit is set only when modeFlag is 0; level 2 sets the bit worth 4.
+                if (modeFlag == 0) {
+                    unlockedCount |= 1 << selectedLevel; // set level cleared flag
+                }
+                eventCount = 0;
+                timerEnabled = false;
+                clearFlag(9);
+                clearFlag(1);
+                setFlag(7);
+                transitionCounter = 0;
+                return;
+            case 18:
+                {
+                    // Each command is a kind byte plus count bytes, but commandLength always
+                    // advances by 5, so count must be at most 4; the 60-byte buffer fits 12
+                    // records.
+                    int pos = commandLength;
+                    commandBuffer[pos] = (byte) reader.readInt();
+                    pos++;
+                    int count = reader.readInt();
+                    for (int i = 0; i < count; i++) {
+                        commandBuffer[pos + i] = (byte) reader.readInt();
+                    }
+                    commandLength += 5;
+                    return;
+                }
+            case 19:
+                setTarget(reader.readInt());
+                return;
+            case 21:
+                setTreeState(reader.readInt(), reader.readInt());
+                return;
+            case 24:
+                {
+                    int type = reader.readInt();
+                    int posX = reader.readInt();
+                    int posY = reader.readInt();
+                    Actor s1;
+                    (s1 = new Actor(19)).initItem((short) type, (short) posX, (short) posY, -1);
+                    s1.tick();
+                    addSprite(s1);
+                    return;
+                }
+            case 25:
+                {
+                    int first = reader.readInt();
+                    int second = reader.readInt();
+                    reader.readInt();
+                    triggerEvent(1 << first, second);
+                    return;
+                }
+            case 27:
+                startFade(true, 13);
+                return;
+            case 28:
+                startFade(false, 13);
+                return;
+            case 32:
+                {
+                    int x = reader.readInt();
+                    int y = reader.readInt();
+                    reader.readInt();
+                    centerOn(x, y);
+                    return;
+                }
+            case 33:
+                {
+                    int value = reader.readInt();
+                    setFlag(8);
+                    startFade(false, 14);
+                    openPagedText(-1, value);
+                    return;
+                }
+            case 36:
+                {
+                    int id = reader.readInt();
+                    int value = reader.readInt();
+                    findSpriteById(id).setFlag(value);
+                    return;
+                }
+            case 37:
+                {
+                    int id = reader.readInt();
+                    int value = reader.readInt();
+                    findSpriteById(id).clearFlag(value);
+                    return;
+                }
+            case 38:
+                {
+                    int id = reader.readInt();
+                    int value = reader.readInt();
+                    findSpriteById(id).setLinkedId(value);
+                    return;
+                }
+            case 43:
+                {
+                    int bit = reader.readByte();
+                    player.performAction(bit);
+                    return;
+                }
+            case 44:
+                {
+                    int id1 = reader.readInt();
+                    int id2 = reader.readInt();
+                    int id3 = reader.readInt(); // sprite id to apply
+                    Actor s1 = findSpriteById(id1);
+                    Actor s2 = findSpriteById(id2);
+                    findSpriteById(id3).linkPair(s1, s2);
+                    return;
+                }
+            case 45:
+                setMode(reader.readInt());
+                return;
+            case 49:
+                {
+                    int i2 = 1 << reader.readInt();
+                    // Bits already in doneFlags are not raised again.
+                    if ((doneFlags & i2) == 0) {
+                        flagSet |= i2;
+                    }
+                    return;
+                }
+            case 52:
+                // Any remaining data keeps keepRunning on; without it keepRunning is cleared and
+                // menuDepth returns to 0.
+                if (reader.remaining() > 0) {
+                    inputActive = true;
+                    keepRunning = true;
+                    return;
+                }
+                inputActive = true;
+                keepRunning = false;
+                menuDepth = 0;
+                return;
+            case 53:
+                return;
+            case 54:
+                {
+                    int id1 = reader.readInt();
+                    int id2 = reader.readInt();
+                    Actor s1 = findSpriteById(id1);
+                    Actor s2 = findSpriteById(id2);
+                    if (s1 != null && s2 != null) {
+                        // Kind 9 follows s2; kind 0 jumps to s2's position and picks animation 36
+                        // or 4 plus its first arg, depending on currentMode; other kinds are left
+                        // unchanged.
+                        if (s1.kind == 9) {
+                            s1.setUnitState(1);
+                            s1.chase(s2);
+                            return;
+                        } else if (s1.kind == 0) {
+                            s1.setPosition(s2.posX, s2.posY);
+                            s1.setPlayerState(0);
+                            if (currentMode != 0) {
+                                s1.startSequence(36 + s1.byteData[0]);
+                                return;
+                            }
+                            s1.startSequence(4 + s1.byteData[0]);
+                            return;
+                        } else {
+                            return;
+                        }
+                    }
+                    break;
+                }
+            case 56:
+                {
+                    int id = reader.readInt(); // sprite id
+                    int value = reader.readInt();
+                    Actor s1;
+                    if ((s1 = findSpriteById(id)) != null) {
+                        s1.shortData[15] = (short) value;
+                    }
+                    break;
+                }
+        }
+    }
+
+    /** Get a limit value */
+    public final int getLimit(int which) {
+        int limit = 0;
+        // Key 1 reports whether no enemies remain; 2 and 3 both give 128; any other key gives 0.
+        switch (which) {
+            case 1:
+                limit = transitionCounter <= 0 ? 1 : 0;
+                break;
+            case 2:
+                limit = 128;
+                break;
+            case 3:
+                limit = 128;
+                break;
+        }
+        return limit;
+    }
+
+    /** Apply a command to a sprite */
+    private static void applyCommand(int id, int kind, int value) {
+        // Unknown kinds and ids that find no sprite are ignored.
+        switch (kind) {
+            case 1:
+                {
+                    Actor s1;
+                    if ((s1 = findSpriteById(id)) != null) {
+                        if (s1.kind == 0) {
+                            s1.setPlayerState(value);
+                            return;
+                        }
+                        if (s1.kind == 2) {
+                            s1.setStateFromTable(value);
+                            return;
+                        }
+                        if (s1.kind == 12) {
+                            s1.setState(value);
+                            return;
+                        }
+                        if (s1.kind == 9) {
+                            s1.setUnitState(value);
+                            return;
+                        }
+                        // Kinds without a dedicated setter take the value as their raw state.
+                        s1.state = value;
+                        return;
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    Actor s1;
+                    if ((s1 = findSpriteById(id)) != null) {
+                        // Id 16000 keeps the player sprite at its position and only changes its
+                        // frame.
+                        if (id == 16000) {
+                            player.placeAt(player.posX, player.posY, value);
+                            return;
+                        }
+                        s1.setLayer(value);
+                    }
+                    break;
+                }
+        }
+    }
+
+    /** Reset phase */
+    public static void resetPhase() {
+        phase = 0;
+    }
+
+    /** Move the partner sprite towards the player and collect it */
+    public static void updatePhase() {
+        // Sequence: 0 spawns an effect 20 units above the player, 1 moves the partner toward the
+        // player, 2 collects it. Each phase falls back to centring the camera and frame 7 when the
+        // partner is missing or not kind 19.
+        switch (phase) {
+            case 0:
+                if (bonusActor != null && bonusActor.kind == 19) {
+                    Actor s1 = newSprite(13);
+                    if (bonusActor.kind == 19) {
+                        s1.init(player.posX, player.posY - 20, 176);
+                        byte b1;
+                        s1.setParams((b1 = bonusActor.byteData[0]) + 194, 1, bonusActor.byteData[3]);
+                    } else {
+                        s1.init(player.posX, player.posY - 20, 176);
+                    }
+                    addSprite(s1);
+                    phase = 1;
+                    return;
+                } else {
+                    centerCamera(false);
+                    player.setPlayerState(7);
+                }
+                return;
+            case 1:
+                if (bonusActor != null && bonusActor.kind == 19) {
+                    // move to player
+                    int cell = sprites[player.frame].getFrameId(player.frame2, player.animIndex);
+                    int[] pos;
+                    int dx = (pos = sprites[player.frame].screenPos(cell, player.posX, player.posY))[0] - bonusActor.posX;
+                    int dy = pos[1] - bonusActor.posY;
+                    if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
+                        // Both axes must be within 10 units; the next call finishes in phase 2.
+                        phase = 2;
+                        return;
+                    }
+                    // approximate distance
+                    int step = 40960 / (sqrtInt(dx * dx + dy * dy << 6) << 3);
+                    bonusActor.posX += dx * step >> 6;
+                    bonusActor.posY += dy * step >> 6;
+                    return;
+                } else {
+                    centerCamera(false);
+                    player.setPlayerState(7);
+                }
+                return;
+            case 2:
+                if (bonusActor != null && bonusActor.kind == 19) {
+                    byte[] args;
+                    // A negative first arg skips the offset update and leaves the partner in
+                    // place.
+                    if ((args = bonusActor.byteData)[0] >= 0) {
+                        adjustByte(args[0], args[3]);
+                        removeSprite(bonusActor);
+                    }
+                    centerCamera(false);
+                    player.setPlayerState(7);
+                    // phase stays 2 afterwards; only resetPhase starts the sequence again.
+                    break;
+                } else {
+                    centerCamera(false);
+                    player.setPlayerState(7);
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    /** Set the type of weapon */
+    public static void setWeaponType(int type) {
+        weaponType = type;
+        // Cleared first so that types without a case leave 0.
+        player.byteData[4] = 0;
+        switch (type) {
+            case 1:
+                player.byteData[4] = 1;
+                return;
+            case 2:
+                player.byteData[4] = 8;
+                return;
+            case 4:
+                player.byteData[4] = 20;
+                return;
+            case 8:
+                player.byteData[4] = 12;
+                return;
+        }
+    }
+
+    /** Fire weapon from player position */
+    public static void fireWeapon() {
+        Actor shot = newSprite(11);
+        int cell = sprites[player.frame].getFrameId(player.frame2, player.animIndex);
+        int[] pos;
+        int screenX = (pos = sprites[player.frame].screenPos(cell, player.posX, player.posY))[0];
+        int screenY = pos[1] + 23;
+        int typeCode;
+        switch (weaponType) {
+            case 1:
+                typeCode = 4;
+                break;
+            case 2:
+                typeCode = 3;
+                break;
+            case 4:
+                typeCode = 6;
+                break;
+            case 8:
+                typeCode = 5;
+                break;
+            case 16:
+                typeCode = 1;
+                break;
+            case 32:
+                typeCode = 2;
+                break;
+            case 256:
+                typeCode = 8;
+                break;
+            default:
+                typeCode = 2;
+                break;
+        }
+        int typeCodeCopy = typeCode;
+        // The last offset is 0 while a kind 32 partner is present and 23 otherwise.
+        int yOffset = (bonusActor != null && bonusActor.kind == 32) ? 0 : 23;
+        shot.setupMove(typeCodeCopy, screenX, screenY, 23, player.intData[4], player.intData[5], yOffset, 16000);
+        addSprite(shot);
+        // maxScore counts shots fired; startLevel clears it.
+        maxScore++;
+        // A kind 12 partner takes each new shot as a child.
+        if ((bonusActor != null) && (bonusActor.kind == 12)) {
+            bonusActor.tryAttack(shot);
+        }
+        int i6;
+        if ((i6 = 169 + lowestSetBit(weaponType)) != -1) {
+            Actor s2 = newSprite(13);
+            int i7 = player.posY - 20; // y position
+            int d1 = player.posX;
+            // When the flash would sit less than 20 units past offsetY, it drops to the player's
+            // height and moves 23 units sideways: left when the player is more than 64 units past
+            // offsetX, right otherwise.
+            if (i7 - offsetY - 20 < 0) {
+                i7 = player.posY;
+                if (d1 - offsetX > 64) {
+                    d1 -= 23;
+                } else {
+                    d1 += 23;
+                }
+            }
+            s2.init(d1, i7, i6);
+            addSprite(s2);
+        }
+    }
+
+    /** Unload used frame data */
+    private static void clearFrameCache() {
+        // Drops all 10 per-layer records and their dirty marks.
+        for (int i = 0; i < 10; i++) {
+            frameCache[i] = null;
+            frameDirty[i] = 0;
+        }
+        System.gc();
+    }
+
+    /** Look up the target id in the layer entries */
+    private static void setTarget(int id) {
+        hitSlot = Integer.MIN_VALUE;
+        hitOffset = Integer.MIN_VALUE;
+        int end = layerEntries << 2;
+        // Rows are 4 shorts; hitOffset holds the short index of the matching row, so the third row
+        // gives 8. Both stay Integer.MIN_VALUE when no row matches.
+        for (int offset = 0; offset < end; offset += 4) {
+            if (animTable[offset] == id) {
+                hitSlot = id;
+                hitOffset = offset;
+                break;
+            }
+        }
+        clearTarget();
+        updateTarget();
+    }
+
+    private static void clearTarget() {
+        targetX = Integer.MIN_VALUE;
+        targetY2 = Integer.MIN_VALUE;
+    }
+
+    /**
+     * Aims the target at the next node on the shortest link path from the layer's start node to
+     * the animTable goal. If no path exists, the target stays unset and the search reruns on the
+     * next call.
+     */
+    private static void updateTarget() {
+        // && binds tighter than ||, so this returns when both coordinates are set or when no layer
+        // is chosen.
+        if (targetX != Integer.MIN_VALUE && targetY2 != Integer.MIN_VALUE || currentRoom == Integer.MIN_VALUE) {
+            return;
+        }
+        targetX = Integer.MIN_VALUE;
+        targetY2 = Integer.MIN_VALUE;
+        if (hitOffset >= 0 && actors != null) {
+            byte start = pathSteps[selectedLevel][currentRoom * 3];
+            // An animTable entry holds the goal node at +1 and the fallback target x and y at +2
+            // and +3.
+            short goal = animTable[hitOffset + 1];
+            if (start != goal) {
+                // Breadth-first search through the link table from start towards goal
+                int[] queue = new int[100];
+                // Each node is enqueued at most once because parent marks it visited, so the queue
+                // needs no more slots than there are distinct nodes.
+                int head = 0;
+                int tail = 0;
+                // Indexed by node id, so linked ids must lie in 0..127. Integer.MIN_VALUE marks a
+                // node not reached.
+                int[] parent = new int[128];
+                for (int n = 0; n < 128; n++) {
+                    parent[n] = Integer.MIN_VALUE;
+                }
+                tail++;
+                queue[0] = start;
+                boolean found = false;
+                while (!found && head < tail) {
+                    int node = queue[head++];
+                    int size = commandLength;
+                    int entry = -1;
+                    for (int e = 0; e < size; e += 5) {
+                        if (commandBuffer[e] == node) {
+                            entry = e;
+                            break;
+                        }
+                    }
+                    if (entry != -1) {
+                        entry++;
+                        for (int k = 0; k < 4; k++) {
+                            byte next = commandBuffer[entry + k];
+                            if (next != -1 && parent[next] == Integer.MIN_VALUE) {
+                                queue[tail++] = next;
+                                parent[next] = node;
+                                if (next == goal) {
+                                    found = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Walk back from goal to the first step after start
+                int step = goal;
+                int firstStep;
+                while (true) {
+                    int prev = parent[step];
+                    // The goal was never reached, so no first step exists.
+                    if (prev == Integer.MIN_VALUE) {
+                        firstStep = Integer.MIN_VALUE;
+                        break;
+                    }
+                    if (prev == start) {
+                        firstStep = step;
+                        break;
+                    }
+                    step = prev;
+                }
+                if (firstStep != Integer.MIN_VALUE) {
+                    for (int n = firstActiveActor; n < actorCount; n++) {
+                        Actor sprite = actors[n];
+                        // The sprite whose first link is the first step on the path supplies the
+                        // target.
+                        if (sprite.kind == 7 && sprite.shortData[4] == 2011 && sprite.intData[0] == firstStep) {
+                            // Aims at the sprite's centre: x 40 with shortData[1] 16 gives 48.
+                            targetX = sprite.posX + (sprite.shortData[1] >> 1);
+                            targetY2 = sprite.posY + (sprite.shortData[2] >> 1);
+                            return;
+                        }
+                    }
+                }
+                return;
+            }
+            // Start already equals goal, so the stored coordinates are used directly.
+            targetX = animTable[hitOffset + 2];
+            targetY2 = animTable[hitOffset + 3];
+        }
+    }
+
+    /**
+     * Always enters mode 2. The argument is only recorded, so repeating the same value does
+     * nothing.
+     */
+    public static void setMode(int mode) {
+        if (modeResult != mode) {
+            modeResult = mode;
+            applyMode(2);
+        }
+    }
+
+    private static void applyMode(int mode) {
+        modeTimer = 0;
+        currentMode = mode;
+        switch (mode) {
+            case 0:
+                modeResult = currentMode;
+                // -1025 is ~1024, so this clears bit 10 and keeps every other flag.
+                player.flags &= -1025;
+                updateMenuSelection(1, 2, 0);
+                break;
+            case 1:
+                modeResult = currentMode;
+                player.flags &= -1025;
+                break;
+            case 2:
+                player.flags &= -1025;
+                player.findTarget(true, false);
+                break;
+        }
+    }
+
+    public static void resetMode() {
+        setMode(0);
+        menuDepth = 0;
+    }
+
+    private static void clearTree() {
+        actionBuffer = null;
+        currentNode = -1;
+    }
+
+    // Sets the state of the node with the given id and runs its actions for that state
+    private static boolean walkTreeNodes(int node, int id, int state, int end) {
+        while (true) {
+            // A node already in the requested state does not match, so its actions never rerun and
+            // the search goes on.
+            if (id == actionBuffer[node] && actionBuffer[node + 1] != state) {
+                actionBuffer[node + 1] = (short) state;
+                short childOffset = actionBuffer[node + 4];
+                short nextOffset = actionBuffer[node + 8];
+                int siblingEnd = nextOffset == 0 ? end : node + nextOffset;
+                // A node's actions run from its action offset up to its first child, or to its
+                // sibling end if it has no children.
+                int actionsEnd = childOffset == 0 ? siblingEnd : node + childOffset;
+                int blockEnd;
+                for (int block = node + actionBuffer[node + 3]; block < actionsEnd; block = blockEnd) {
+                    short blockSize = actionBuffer[block + 1];
+                    // A block size of 0 extends the block to the end of the node's actions.
+                    blockEnd = blockSize == 0 ? actionsEnd : block + blockSize;
+                    if (actionBuffer[block] == state) {
+                        block += 2;
+                        for (; block < blockEnd; block += 3) {
+                            // Only action key 3 is dispatched. Other keys are read by
+                            // findTreeValue.
+                            if (actionBuffer[block] == 3) {
+                                sendValue(actionBuffer[block + 1], actionBuffer[block + 2]);
+                            }
+                        }
+                    }
+                }
+                return true;
+            }
+            short nextOffset = actionBuffer[node + 8];
+            short childOffset = actionBuffer[node + 4];
+            if (childOffset != 0) {
+                walkTreeNodes(node + childOffset, id, state, nextOffset == 0 ? end : node + nextOffset);
+                return false;
+            }
+            if (nextOffset == 0) {
+                return false;
+            }
+            node += nextOffset;
+        }
+    }
+
+    /**
+     * Returns the target amount of the kind-4 counter for this id, or Integer.MIN_VALUE unless a
+     * node is active with step type 1 and parameter 1.
+     */
+    public static int getNodeValue(int type) {
+        if (currentNode == -1 || stepType != 1) return Integer.MIN_VALUE;
+
+        int type2 = stepParam;
+        int[] counters = nodeCounters;
+        int user = type;
+        int[] entries = counters;
+        int id = type2;
+        int result = Integer.MIN_VALUE;
+        if (id == 1) {
+            for (int i = 0; i < entries.length; i += 4) {
+                if (entries[i] == 4 && entries[i + 1] == user) {
+                    result = entries[i + 2];
+                    break;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Advances the active node's counters for one event, then clears the event fields.
+     */
+    public static void handleEvent(int type, int id, int user) {
+        eventType = type;
+        eventArg = user;
+        eventId = id;
+        if (currentNode != -1 && stepType == 1) {
+            int currentType = stepParam;
+            // This is stepType, already checked to be 1, so the switch below always runs.
+            int currentId = stepType;
+            int[] counters = nodeCounters;
+            int id2 = currentId;
+            int type2 = currentType;
+            boolean found = false;
+
+            if (id2 == 1) {
+                switch (type2) {
+                    case 1:
+                        for (int i = 0; i < counters.length; i += 4) {
+                            if (counters[i] == 4) {
+                                int amount = counters[i + 2];
+
+                                if (eventType == 1 && counters[i + 1] == eventId) {
+                                    // Counting continues past the amount, but progress is shown
+                                    // only up to it.
+                                    counters[i + 3]++;
+
+                                    if (counters[i + 3] <= amount)
+                                        showCounter(eventId + 194, counters[i + 3], amount);
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 13:
+                        int total = 0, vlue = 0;
+                        for (int i = 0; i < counters.length; i += 4) {
+                            if (counters[i] == 4) {
+                                total++;
+
+                                int eventId2 = counters[i + 1];
+                                if (eventType == 3 && eventId2 == eventId) {
+                                    // Setting 1 rather than incrementing makes a repeated event
+                                    // for the same id count once.
+                                    counters[i + 3] = 1;
+                                    found = true;
+                                }
+
+                                if (counters[i + 3] == 1) vlue++;
+                            }
+                        }
+
+                        if (found) showCounter(166, vlue, total);
+                        break;
+                    case 17:
+                        for (int i = 0; i < counters.length; i += 4) {
+                            if (counters[i] == 4) {
+                                int amount = counters[i + 2];
+                                // Matches the user argument, not the event id.
+                                if (eventType == 3 && counters[i + 1] == eventArg) {
+                                    counters[i + 3]++;
+                                    found = true;
+                                }
+
+                                if (found) {
+                                    showCounter(165, counters[i + 3], amount);
+                                    break;
+                                }
+
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+
+        // Reset so the next event starts without stale values.
+        eventType = 0;
+
+        eventArg = -1;
+        eventId = -1;
+    }
+
+    /**
+     * State 1 enters the node: it loads the counters, sends kind-6 entries at once and runs the
+     * state-1 actions. State 2 leaves the node and runs the state-2 actions.
+     */
+    private static void setTreeState(int type, int active) {
+        switch (active) {
+            case 1:
+                choiceValues[0] = 0;
+
+                loadTreeCounters(0, type);
+
+                currentNode = type;
+                if (nodeCounters != null) {
+                    for (int i = 0; i < nodeCounters.length; i += 4) {
+                        int value = nodeCounters[i];
+                        int evt = nodeCounters[i + 1];
+                        int value2 = nodeCounters[i + 2];
+                        switch (value) {
+                            case 6:
+                                sendValue(evt, value2);
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                currentNode = -1;
+                choiceValues[0] = 2;
+                break;
+        }
+
+        walkTreeNodes(0, type, active, actionBuffer.length);
+        // Overrides the step type that loadTreeCounters took from the node record.
+        stepType = active;
+    }
+
+    /**
+     * Copies the counter definitions of the node with this id into nodeCounters. If no node has
+     * the id, nodeCounters and the step fields keep their earlier values.
+     */
+    private static void loadTreeCounters(int node, int id) {
+        while (true) {
+            if (id == actionBuffer[node]) {
+                stepType = actionBuffer[node + 1];
+                stepParam = actionBuffer[node + 2];
+                if (actionBuffer[node + 6] > 0) {
+                    // Each 3-short definition becomes 4 ints with slot 3 as the live count
+                    // starting at 0, so 2 counters take 8 ints.
+                    nodeCounters = new int[actionBuffer[node + 6] << 2];
+                    for (int n = 0; n < actionBuffer[node + 6]; n++) {
+                        int src = n * 3;
+                        int dst = n << 2;
+                        nodeCounters[dst] = actionBuffer[node + actionBuffer[node + 5] + src];
+                        nodeCounters[dst + 1] = actionBuffer[node + actionBuffer[node + 5] + src + 1];
+                        nodeCounters[dst + 2] = actionBuffer[node + actionBuffer[node + 5] + src + 2];
+                    }
+                } else {
+                    nodeCounters = null;
+                }
+            } else {
+                short childOffset = actionBuffer[node + 4];
+                if (childOffset != 0) {
+                    loadTreeCounters(node + childOffset, id);
+                }
+            }
+            short nextOffset = actionBuffer[node + 8];
+            if (nextOffset == 0) {
+                return;
+            }
+            node += nextOffset;
+        }
+    }
+
+    // Looks up the value of the action (key, arg) in the current state of any node
+    private static int findTreeValue(int node, int end, int key, int arg) {
+        int next;
+        for (; node < end; node = next) {
+            short actionsOffset = actionBuffer[node + 3];
+            short childOffset = actionBuffer[node + 4];
+            short nextOffset = actionBuffer[node + 8];
+            next = nextOffset == 0 ? end : node + nextOffset;
+            int found;
+            // Children are searched before the node's own actions, and the first hit wins. A
+            // stored Integer.MIN_VALUE cannot be told apart from not found.
+            if (childOffset != 0 && (found = findTreeValue(node + childOffset, next, key, arg)) != Integer.MIN_VALUE) {
+                return found;
+            }
+            if (actionsOffset != 0) {
+                short state = actionBuffer[node + 1];
+                int actionsEnd = childOffset == 0 ? next : node + childOffset;
+                int block = node + actionsOffset;
+                int value;
+                search:
+                while (true) {
+                    if (block >= actionsEnd) {
+                        value = Integer.MIN_VALUE;
+                        break;
+                    }
+                    short blockSize = actionBuffer[block + 1];
+                    int blockEnd = blockSize == 0 ? actionsEnd : block + blockSize;
+                    if (actionBuffer[block] == state) {
+                        block += 2;
+                        for (; block < blockEnd; block += 3) {
+                            if (actionBuffer[block] == key && actionBuffer[block + 1] == arg) {
+                                value = actionBuffer[block + 2];
+                                break search;
+                            }
+                        }
+                    }
+                    block = blockEnd;
+                }
+                if (value != Integer.MIN_VALUE) {
+                    return value;
+                }
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+    /**
+     * Writes or reads one short per node state in pre-order. Save and load must see the same tree
+     * layout, or states land on the wrong nodes.
+     */
+    private static void syncTree(DataStream stream, int node, int end, boolean save) {
+        int next;
+        for (; node < end; node = next) {
+            if (save) {
+                stream.writeShort(actionBuffer[node + 1]);
+            } else {
+                actionBuffer[node + 1] = stream.readShort();
+            }
+            short childOffset = actionBuffer[node + 4];
+            short nextOffset = actionBuffer[node + 8];
+            next = nextOffset == 0 ? end : node + nextOffset;
+            if (childOffset != 0) {
+                syncTree(stream, node + childOffset, next, save);
+            }
+        }
+    }
+
+    /**
+     * After the node states come the current node, the step type, the counter count and then each
+     * live count, in this order on both paths.
+     */
+    private static void syncState(DataStream stream, boolean flag) {
+        syncTree(stream, 0, actionBuffer.length, flag);
+
+        if (flag) {
+            stream.writeShort((short) currentNode);
+            stream.writeShort((short) stepType);
+
+            if (currentNode != -1 && nodeCounters != null) {
+                // Counts are stored as shorts, so values above 32767 do not survive a save.
+                stream.writeShort((short) (nodeCounters.length / 4));
+                for (int i = 0; i < nodeCounters.length; i += 4)
+                    stream.writeShort((short) nodeCounters[i + 3]);
+            } else {
+                stream.writeShort((short) 0);
+            }
+        } else {
+            currentNode = stream.readShort();
+
+            stepType = stream.readShort();
+            // The amounts are rebuilt from the tree, so only the live counts need restoring. This
+            // requires the saved count to match the node's counter count.
+            if (currentNode != -1) loadTreeCounters(0, currentNode);
+
+            int size = stream.readShort();
+            int valueIterator = 0;
+            for (int i = 0; i < size; i++, valueIterator += 4) {
+                nodeCounters[valueIterator + 3] = stream.readShort();
+            }
+        }
+    }
+
+    public static void drawCursor(int x, int y) {
+        Sprite cursor = sprites[11];
+        // Converts to screen coordinates by subtracting the view offset, and loops the cursor
+        // animation on frameCount.
+        cursor.drawAnimFrame(0, frameCount % cursor.getFrameCount(0), x - offsetX, y - offsetY, 0);
+    }
+
+    public final byte[] readResource(int fileIdx) {
+        return Archive.loadBytes(fileIdx);
+    }
+
+    public static void playTone(int tone) {
+        playSound(1, false);
+    }
+
+    /**
+     * Sounds of any type are at least 1500 ms apart. The initial -1 lets the first sound play.
+     */
+    private static void playSound(int type, boolean stop) {
+        if (type < 0 || soundIds[type] < 0) return;
+        if ((saveFlags & 1) == 0) return;
+
+        if (Clock.now() - lastSoundTime < 1500) return;
+        lastSoundTime = Clock.now();
+
+        // Passing true sets a loop count of -1 instead of 1.
+        settings.setLoopCount(stop ? -1 : 1);
+        settings.play(soundIds[type]);
+    }
+
+    private static void stopSound() {
+        if ((saveFlags & 1) == 0) return;
+
+        settings.stop();
+    }
+
+    public static void vibrate(int duration) {
+        if ((saveFlags & 2) == 0) return;
+
+        settings.vibrate(duration);
+    }
+
+    private static boolean isSoundOn() {
+        if ((saveFlags & 1) == 0) return false;
+        return true;
+    }
+
+    private static void setSoundOn(boolean value) {
+        if (value) {
+            saveFlags |= 1;
+        } else {
+            saveFlags &= -2;
+            settings.stop();
+        }
+    }
+
+    private static boolean isVibrateOn() {
+        if ((saveFlags & 2) != 0)
+            return true;
+        return false;
+    }
+
+    private static void updateOptionsMenu() {
+        if (hasPressedFlag(513)) {
+            // Adding 4 keeps the modulo non-negative, so 0 steps back to 3.
+            menuCursor = (menuCursor - 1 + 4) % 4;
+            // Row 3 is skipped under the same condition that drawOptionsMenu uses to hide it.
+            if (menuCursor == 3 && (savedLevel == -1 || currentScreen == 14)) {
+                menuCursor = (menuCursor - 1 + 4) % 4;
+            }
+            resetInput(0);
+            return;
+        }
+        if (hasPressedFlag(32770)) {
+            menuCursor = (menuCursor + 1 + 4) % 4;
+            if (menuCursor == 3 && (savedLevel == -1 || currentScreen == 14)) {
+                menuCursor = (menuCursor + 1 + 4) % 4;
+            }
+            resetInput(0);
+            return;
+        }
+        if (hasReleasedFlag(4144)) {
+            resetInput(0);
+            switch (menuCursor) {
+                case 0:
+                    setSoundOn(!isSoundOn());
+                    if (gameStarted) {
+                        // If sound was just turned off, playSound returns without playing.
+                        playSound(2, false);
+                        return;
+                    }
+                    playSound(0, true);
+                    return;
+                case 1:
+                    if (!isVibrateOn()) {
+                        saveFlags |= 2;
+                    } else {
+                        saveFlags &= ~2;
+                    }
+                    vibrate(500);
+                    return;
+                case 2:
+                    // inputEnabled also gates triggerEvent.
+                    inputEnabled = !inputEnabled;
+                    return;
+                case 3:
+                    setScene(18);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void drawOptionsMenu(Graphics graphics, int x) {
+        TextRenderer.setFont(mainFont);
+        // Rows are 14 px apart from y 33, so row 2 puts the bar at 60.
+        drawPanel(graphics, -1435340174, x - 64, 33 + 14 * menuCursor - 1, 128, 14);
+        TextRenderer.setFont(menuCursor == 0 ? activeFont : mainFont);
+        drawGlyph(isSoundOn() ? 137 : 136, x, 33, 1);
+        TextRenderer.setFont(menuCursor == 1 ? activeFont : mainFont);
+        drawGlyph(isVibrateOn() ? 140 : 139, x, 47, 1);
+        TextRenderer.setFont(menuCursor == 2 ? activeFont : mainFont);
+        drawGlyph(inputEnabled ? 217 : 218, x, 61, 1);
+        if (savedLevel != -1 && currentScreen != 14) {
+            TextRenderer.setFont(menuCursor == 3 ? activeFont : mainFont);
+            drawGlyph(126, x, 75, 1);
+        }
+        drawStatusIcons(4, 3);
+    }
+
+    private static void showGameInfo() {
+        // The 4 extra characters are the two "||" separators.
+        int size = TextRenderer.getString(219, null).length() + TextRenderer.getString(220, null).length()
+                + TextRenderer.getString(161, null).length() + 4;
+        Prompt text = new Prompt(size);
+        text.append(TextRenderer.getString(219, null));
+        text.append("||");
+        text.append(TextRenderer.getString(220, null));
+        text.append("||");
+        text.append(TextRenderer.getString(161, null));
+        setListText(text);
+    }
+
+    private static void drawTextList(Graphics graphics) {
+        drawFrame(graphics, 118, -1, 3);
+        drawListArrows();
+        drawListText();
+    }
+
+    /**
+     * Wraps the text to 118 px and splits it into pages of 76 / lineHeight lines. The font must be
+     * set before the line height is read.
+     */
+    private static void openPagedText(int title, int textId) {
+        pendingSlot = title;
+        TextRenderer.getString(textId, titleBuffer);
+        TextRenderer.setFont(mainFont);
+        itemHeight = TextRenderer.getFontHeight();
+        pageLengths = TextRenderer.wrapLines(titleBuffer, 118);
+        itemTotal = pageLengths[0];
+        itemsPerPage = 76 / itemHeight;
+        pageIndex = 0;
+        firstVisible = 1;
+        // pageCount is the last page index: 20 lines at 8 per page gives 20 / 8 - 1 = 1, plus 1
+        // for the remainder, so pages 0 to 2.
+        pageCount = itemTotal / itemsPerPage - 1;
+        if (itemTotal % itemsPerPage != 0) {
+            pageCount++;
+        }
+        // A short last page shows only the remainder: line 17 of 20 leaves 4 lines.
+        if (firstVisible + (itemsPerPage - 1) > itemTotal) {
+            itemsPerPage = itemTotal % itemsPerPage;
+        }
+    }
+
+    private static void updatePagedText() {
+        if (isKeyRepeated(2052)) {
+            if (--pageIndex < 0) {
+                pageIndex = 0;
+            }
+            // Recomputed from scratch because the short last page may have reduced it.
+            itemsPerPage = 76 / itemHeight;
+            firstVisible = pageIndex * itemsPerPage + 1;
+            if (firstVisible + (itemsPerPage - 1) > itemTotal) {
+                itemsPerPage = itemTotal % itemsPerPage;
+            }
+        }
+        if (isKeyRepeated(8200)) {
+            if (++pageIndex > pageCount) {
+                pageIndex = pageCount;
+            }
+            itemsPerPage = 76 / itemHeight;
+            firstVisible = pageIndex * itemsPerPage + 1;
+            if (firstVisible + (itemsPerPage - 1) > itemTotal) {
+                itemsPerPage = itemTotal % itemsPerPage;
+            }
+        }
+    }
+
+    private static void drawPagedText() {
+        sprites[2].drawFrame(0, 64, 25, 0);
+        sprites[2].drawFrame(0, 64, 103 + (itemHeight >> 1), 0);
+        if (pendingSlot != -1) {
+            TextRenderer.setFont(activeFont);
+            drawMeter(pendingSlot, 64, 6, 128, 1);
+        }
+        TextRenderer.setFont(mainFont);
+        // / binds tighter than >>, so this asks for a single page filled to at most half, which is
+        // then centred vertically around y 64.
+        if (pageCount == 0 && itemsPerPage <= 76 / itemHeight >> 1) {
+            textY = 64 - itemHeight * (itemsPerPage >> 1);
+        } else {
+            textY = 25 + itemHeight;
+        }
+        TextRenderer.drawLines(titleBuffer, pageLengths, firstVisible, itemsPerPage, 64, textY - 8, 1);
+        if (pageCount > 0) {
+            for (int n = 0; n <= pageCount; n++) {
+                // Dots are 7 px apart and centred on 64: pageCount 2 places them at 57, 64 and 71.
+                int dotX = 64 - (pageCount * 7 >> 1) + n * 7;
+                sprites[2].drawAnimFrame(1, 0, dotX, 116, 0);
+            }
+            int currentX = 64 - (pageCount * 7 >> 1) + 7 * pageIndex;
+            int frames = sprites[2].getFrameCount(0);
+            sprites[2].drawAnimFrame(0, tickCount % frames, currentX, 116, 0);
+        }
+        if (pageCount > 0) {
+            if (pageIndex != 0) {
+                sprites[2].drawFrame(9, 64 - (pageCount * 7 >> 1) - 9, 116, 0);
+            }
+            if (pageIndex != pageCount) {
+                sprites[2].drawFrame(5, 64 - (pageCount * 7 >> 1) + 9 + 7 * pageCount, 116, 0);
+            }
+        }
+        drawStatusIcons(11, -1);
+    }
+
+    public static void markHintShown(int flag) {
+        doneFlags |= flag;
+    }
+
+    /**
+     * Shows a flag's hint once. The flag must be pending in flagSet and not yet in doneFlags, and
+     * hints must be unblocked with input enabled.
+     */
+    private static void triggerEvent(int flag, int textId) {
+        if (!keepRunning && inputEnabled && (doneFlags & flag) == 0) {
+            if ((flagSet & flag) != 0) {
+                Prompt text = null;
+                if (textId != -1) {
+                    int suffixId = -1;
+                    if (textId == 215) {
+                        suffixId = 226;
+                    } else if (textId == 211) {
+                        suffixId = 224;
+                    } else if (textId == 212 || textId == 213) {
+                        suffixId = 225;
+                    } else if (textId == 216) {
+                        suffixId = 223;
+                    }
+                    if (suffixId != -1) {
+                        text = TextRenderer.getString(textId, null).concat(TextRenderer.getString(suffixId, null));
+                    } else {
+                        text = TextRenderer.getString(textId, null);
+                    }
+                }
+                // Flag 0 never shows, since it could never be marked done.
+                if (flag != 0 && text != null) {
+                    openMenu(text, 1, Integer.MIN_VALUE, 0);
+                    sharedValue = 0;
+                    flagSet &= ~flag;
+                    doneFlags |= flag;
+                }
+            }
+        }
+    }
+
+    private static void setListText(Prompt text) {
+        listBuffer = text;
+        listLengths = TextRenderer.wrapLines(text, 112);
+        listTotal = listLengths[0];
+        TextRenderer.setFont(mainFont);
+        // The font is set just before this, because the line height depends on it.
+        listVisible = 84 / TextRenderer.getFontHeight();
+        if (listVisible > listTotal) {
+            listVisible = listTotal;
+        }
+        listFirst = 1;
+    }
+
+    private static void scrollList() {
+        if (hasPressedFlag(513)) {
+            resetInput(0);
+            if (listFirst > listVisible) {
+                listFirst -= listVisible;
+            } else {
+                listFirst = 1;
+            }
+        }
+        if (hasPressedFlag(32770)) {
+            resetInput(0);
+            // Paging down stops at the end: with 10 lines, 4 visible and first at 5, the first
+            // visible line becomes 7 and the view shows 7 to 10.
+            if (listFirst + 2 * listVisible - 1 < listTotal) {
+                listFirst += listVisible;
+                return;
+            }
+            listFirst = listTotal - listVisible + 1;
+        }
+    }
+
+    private static void drawListText() {
+        if (listBuffer != null) {
+            TextRenderer.setFont(mainFont);
+            TextRenderer.drawLines(listBuffer, listLengths, listFirst, listVisible, 64, 31, 1);
+        }
+    }
+
+    private static void drawListArrows() {
+        Sprite arrows = sprites[2];
+        if (listFirst > 1) {
+            arrows.drawFrame(3, 64, 30, 0);
+        }
+        if (listFirst + listVisible - 1 < listTotal) {
+            arrows.drawFrame(7, 64, 116, 0);
+        }
+    }
+
+    private static void updateTimer() {
+        if (!timerEnabled) {
+            return;
+        }
+        // Accumulates frame time only while the timer runs.
+        elapsedMillis += elapsedTicks;
+    }
+
+    /**
+     * Save and load must keep this order of the three ints.
+     */
+    private static void syncTimer(DataStream stream, boolean save) {
+        if (save) {
+            stream.writeInt(elapsedMillis);
+            stream.writeInt(maxScore);
+            stream.writeInt(pendingAction);
+            return;
+        }
+        elapsedMillis = stream.readInt();
+        maxScore = stream.readInt();
+        pendingAction = stream.readInt();
+    }
+
+    private static void createMoreGamesMenu() {
+        currentMenu = new MoreGamesScreen();
+        currentMenu.load(Resources.get("/moregames"));
+        Object[] fonts = new Object[5];
+        fonts[0] = activeFont;
+        fonts[2] = activeHighlightFont;
+        fonts[3] = activeFont;
+        fonts[4] = activeHighlightFont;
+        fonts[1] = activeFont;
+        currentMenu.setFonts(fonts);
+    }
+
+    /**
+     * True while no game is running, the same test the options screen makes before it loops sound 0.
+     */
+    private static boolean isBonusState() {
+        return !gameStarted;
+    }
+
+    /**
+     * Clears the progress of the previous game before a new game, a continue or a level-select
+     * start, and loads the script banks every level uses.
+     */
+    private static void prepareNewGame() {
+        resetDefaults();
+        loadBaseTiles();
+    }
+
+    /**
+     * The type of damageEffect. Nothing in the game shows what the effect draws or plays, so
+     * trigger does nothing.
+     */
+    static final class DamageEffect {
+        void trigger() {
+        }
+    }
+
+    // issue 5
+    private static void setScene(int screen) {
+    }
+
+    // issue 5
+    static boolean hasFlag(int mask) {
+        return false;
+    }
+
+    // issue 5
+    static boolean hasPressedFlag(int mask) {
+        return false;
+    }
+
+    // issue 5
+    static boolean hasReleasedFlag(int mask) {
+        return false;
+    }
+
+    // issue 5
+    static boolean isKeyRepeated(int mask) {
+        return false;
+    }
+
+    // issue 5
+    static void resetInput(int mode) {
     }
 }
