@@ -279,7 +279,7 @@ public final class Actor {
                                 }
                                 // -1 means no weapon is selected, in which case no event is sent.
                                 if (GameMain.statusValue != -1) {
-                                    GameMain.adjustByte(GameMain.bonusActor.getId(), 1 << GameMain.statusValue);
+                                    GameMain.sendFlags(GameMain.bonusActor.getId(), 1 << GameMain.statusValue);
                                 }
                             }
                         }
@@ -552,13 +552,13 @@ public final class Actor {
                         }
                         if (state == 0) {
                             // Outside aim mode, states 0 and 1 refresh every tenth frame.
-                            if (GameMain.startTime % 10L == 0L) {
+                            if (GameMain.frameCount % 10L == 0L) {
                                 findTarget(false, false);
                                 return;
                             }
                             return;
                         }
-                        if (state == 1 && GameMain.startTime % 10L == 0L) {
+                        if (state == 1 && GameMain.frameCount % 10L == 0L) {
                             findTarget(false, false);
                         }
                         return;

@@ -316,7 +316,7 @@ public final class GameMain implements Commandable, Updatable {
     private static int eventId;
     private static int eventArg;
     private static int waitCountdown = 0;
-    private static int frameCount = 0;
+    static int frameCount = 0;
     /**
      * Bit 0 turns sound on and bit 1 turns vibration on, so the default of 2 means vibration only.
      */
@@ -3966,7 +3966,7 @@ public final class GameMain implements Commandable, Updatable {
 					return mid;
 				}
 
-				if (frameData[mid] > value) {
+				if (frameData[mid] < value) {
 					high = mid - 1;
 				} else {
 					low = mid + 1;
