@@ -14,11 +14,19 @@ import javax.microedition.rms.RecordStore;
 public final class GameMain implements Commandable, Updatable {
     private static int elapsedTicks;
     private static GameMain instance;
+    /**
+     * Key bits held down. A key released in the frame it was pressed in stays set until that frame
+     * has run, and resetInput clears it while the key is still down.
+     */
     static int sharedValue;
-    private static int pendingEvent;
-    private static int clearFlags;
-    private static int animFrame;
-    private static int sceneStep;
+    /** Key bits pressed, released and pressed or auto-repeated since the last frame. */
+    private static int pressedKeys;
+    private static int releasedKeys;
+    private static int repeatedKeys;
+    /** Key bits whose press answered hasFlag or hasPressedFlag: their release is not reported. */
+    private static int usedKeys;
+    /** The screen to return to when the suspended game (screen 25) resumes. */
+    private static int resumeScreen;
     static long startTime = 0L;
     private static int tickCount;
     private static int stateTicks;
@@ -348,6 +356,9 @@ public final class GameMain implements Commandable, Updatable {
 	private static int maxScore;
 	public static int pendingAction;
     private static MoreGamesScreen currentMenu;
+    /** Panel colours and captions of the placeholder logos (screens 1 and 2) and title (3). */
+    private static int[] splashColors = {0x203060, 0x602020, 0x204020};
+    private static String[] splashCaptions = {"Logo 1", "Logo 2", "Title"};
 
     /**
      * Runs one frame for the current screen; synchronized so frames do not overlap each other, and
@@ -6458,31 +6469,156 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    // issue 5
+    /**
+     * Creates the instance. The sound manager reads its data through it, and the script engine
+     * gets it as its command host through Levels.FIRST.
+     */
+    static void create() {
+        Levels.FIRST = instance = new GameMain();
+    }
+
+    /**
+     * One frame: runs the current screen for ms milliseconds and draws it into the top-left 128 by
+     * 128 area of g. The suspended game (screen 25) is not run. The key edges of the frame are
+     * cleared afterwards.
+     */
+    static synchronized void runFrame(int ms, Graphics g) {
+        elapsedTicks = ms;
+        if (currentScreen != 25) {
+            tick();
+        }
+        needsRender = true;
+        g.setClip(0, 0, 128, 128);
+        paint(g);
+        sharedValue &= ~releasedKeys;
+        pressedKeys = releasedKeys = repeatedKeys = 0;
+    }
+
+    static synchronized void keyDown(int key) {
+        sharedValue |= key;
+        pressedKeys |= key;
+        repeatedKeys |= key;
+        usedKeys &= ~key;
+    }
+
+    static synchronized void keyRepeat(int key) {
+        repeatedKeys |= key;
+    }
+
+    static synchronized void keyUp(int key) {
+        // A press that a screen acted on gives no release, so one press does not act twice.
+        if ((usedKeys & key) == 0) {
+            releasedKeys |= key;
+        }
+        usedKeys &= ~key;
+        // A key pressed since the last frame stays held until that frame has run.
+        if ((pressedKeys & key) == 0) {
+            sharedValue &= ~key;
+        }
+    }
+
+    /**
+     * Suspends the game (a call, another application): the sound stops and screen 25 stands in
+     * until resume.
+     */
+    static synchronized void suspend() {
+        if (currentScreen != 25) {
+            resumeScreen = currentScreen;
+            currentScreen = 25;
+            stopSound();
+        }
+    }
+
+    /** Goes back to the suspended screen; a game in play resumes in the pause menu. */
+    static synchronized void resume() {
+        if (currentScreen == 25) {
+            currentScreen = resumeScreen;
+            resetInput(0);
+            if (currentScreen == 13 && !keepRunning) {
+                clearFlag(1);
+                setFlag(2);
+            }
+        }
+    }
+
+    /** Enters a screen and sets up what its tick and paint use. */
     private static void setScene(int screen) {
+        currentScreen = screen;
+        // tick() counts stateTicks up before it runs the screen, so the first run sees 0.
+        stateTicks = -1;
+        // isBonusState loops the title music on the menus: not in a game (the level intro 10 to
+        // play 14, and the fades 26), nor on More Games (19). Both are entered after stopSound.
+        gameStarted = screen >= 10 && screen <= 14 || screen == 19 || screen == 26;
+        switch (screen) {
+            case 1:
+            case 2:
+            case 3:
+                screenTimer = screen == 3 ? 10000 : 2000;
+                // The logo and title art is missing: each is a plain panel with a caption.
+                clearOffscreen();
+                offscreenGraphics.setColor(splashColors[screen - 1]);
+                offscreenGraphics.fillRect(4, 4, 120, 120);
+                TextRenderer.setGraphics(offscreenGraphics);
+                TextRenderer.setFont(activeFont);
+                TextRenderer.drawString(new Prompt(splashCaptions[screen - 1]), 64, 64, 3);
+                if (screen == 3) {
+                    drawGlyph(160, 64, 100, 3);
+                }
+                return;
+            case 5:
+                resetTasks(0);
+                loadStep = 0;
+                // Load stages 0 to 3 come before the tasks.
+                loadTotal = 4 + loadTaskCount;
+                return;
+            case 11:
+                loadStep = 0;
+                loadTotal = 100;
+                return;
+            case 20:
+                showGameInfo();
+                return;
+            case 22:
+                screenTimer = 5000;
+                openPagedText(121, 130);
+                return;
+            case 23:
+                resetTasks(1);
+                loadStep = 0;
+                loadTotal = loadTaskCount;
+                return;
+            default:
+                return;
+        }
     }
 
-    // issue 5
+    /** A key of mask is held. The keys found count as used. */
     static boolean hasFlag(int mask) {
-        return false;
+        return use(sharedValue & mask);
     }
 
-    // issue 5
+    /** A key of mask was pressed since the last frame. The keys found count as used. */
     static boolean hasPressedFlag(int mask) {
-        return false;
+        return use(pressedKeys & mask);
     }
 
-    // issue 5
+    private static boolean use(int keys) {
+        usedKeys |= keys;
+        return keys != 0;
+    }
+
+    /** A key of mask was released since the last frame, and its press was not used. */
     static boolean hasReleasedFlag(int mask) {
-        return false;
+        return (releasedKeys & mask) != 0;
     }
 
-    // issue 5
+    /** A key of mask was pressed or repeated (held down) since the last frame. */
     static boolean isKeyRepeated(int mask) {
-        return false;
+        return (repeatedKeys & mask) != 0;
     }
 
-    // issue 5
+    /** Forgets every key, held ones too, until they are pressed again. The mode is not used. */
     static void resetInput(int mode) {
+        sharedValue = pressedKeys = releasedKeys = repeatedKeys = 0;
     }
 }

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the maker's SDK base MIDlet (com.ea.sdk.SDKMIDlet), which is not available.
  * A small working replacement with only the members the game calls: a(String) reads an
- * application property of the running MIDlet, c() ends the MIDlet.
+ * application property of the running MIDlet, c() ends the MIDlet (destroyApp, then
+ * notifyDestroyed).
  */
 package com.ea.sdk;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class SDKMIDlet extends MIDlet {
     /** The running MIDlet. */
@@ -20,6 +22,10 @@ public abstract class SDKMIDlet extends MIDlet {
     }
 
     public static void c() {
+        try {
+            instance.destroyApp(true);
+        } catch (MIDletStateChangeException e) {
+        }
         instance.notifyDestroyed();
     }
 }
