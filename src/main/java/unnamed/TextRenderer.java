@@ -84,7 +84,7 @@ final class TextRenderer {
             int end = start;
             int p = start;
             while (true) {
-                int q = p == start ? p : p + 1;
+                int q = p == start && c[p] != ' ' ? p : p + 1;
                 while (q < n && c[q] != ' ' && c[q] != '|') {
                     q++;
                 }
