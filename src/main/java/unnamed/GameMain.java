@@ -1828,6 +1828,7 @@ public final class GameMain implements Commandable, Updatable {
 						}
 					}
 				}
+				damageEffect.draw(graphics);
 				// Reached by the map screens even when levelReady skips the map, so the fade is always
 				// drawn last.
 				drawFade(graphics);
@@ -6460,12 +6461,19 @@ public final class GameMain implements Commandable, Updatable {
         loadBaseTiles();
     }
 
-    /**
-     * The type of damageEffect. Nothing in the game shows what the effect draws or plays, so
-     * trigger does nothing.
-     */
+    /** The type of damageEffect: when the player is hit, the room flashes red for two frames. */
     static final class DamageEffect {
+        private int frames;
+
         void trigger() {
+            frames = 2;
+        }
+
+        void draw(Graphics graphics) {
+            if (frames > 0) {
+                frames--;
+                drawPanel(graphics, 0x60ff0000, 0, 0, 128, 128);
+            }
         }
     }
 
