@@ -352,7 +352,8 @@ public final class Actor {
                                         startSequence(facing + 4);
                                     }
                                     // trail of markers towards the pointer
-                                    if (GameMain.currentMode != 1 && GameMain.hitSlot != Integer.MIN_VALUE && GameMain.targetX >= 0 && GameMain.targetY2 >= 0) {
+                                    if (GameMain.currentMode != 1 && GameMain.hitSlot != Integer.MIN_VALUE && GameMain.targetX >= 0 && GameMain.targetY2 >= 0
+                                            && (GameMain.targetX != posX || GameMain.targetY2 != posY)) {
                                         int trailTick = intData[12];
                                         // The tick advances every frame and a step is taken on
                                         // every third tick. Marks appear at ticks 3, 6, 9 and 12,

@@ -4354,7 +4354,7 @@ public final class GameMain implements Commandable, Updatable {
 				hitX = tileFromX - 2 << 6;
 				return hit;
 			}
-			if (fromMinTx + 8 > edgeRight && !hasBlockedTile(fromMinTx + 2, fromMinTy, fromMaxTx + 2, fromMaxTy) && !hasBlockedTile(edgeRight + 1, minTy, edgeLeft + 1 + 5, maxTy)) {
+			if (fromMinTx + 8 > edgeRight && !hasBlockedTile(fromMinTx + 2, fromMinTy, fromMaxTx + 2, fromMaxTy) && !hasBlockedTile(edgeRight + 1, minTy, edgeRight + 1 + 5, maxTy)) {
 				hitX = tileFromX + 2 << 6;
 				return hit;
 			}
@@ -4365,7 +4365,7 @@ public final class GameMain implements Commandable, Updatable {
 				hitY = tileFromY - 2 << 6;
 				return hit;
 			}
-			if (fromMinTy + 8 > edgeBottom && !hasBlockedTile(fromMinTx, fromMinTy + 2, fromMaxTx, fromMaxTy + 2) && !hasBlockedTile(minTx, edgeTop + 1, maxTx, edgeTop + 1 + 5)) {
+			if (fromMinTy + 8 > edgeBottom && !hasBlockedTile(fromMinTx, fromMinTy + 2, fromMaxTx, fromMaxTy + 2) && !hasBlockedTile(minTx, edgeBottom + 1, maxTx, edgeBottom + 1 + 5)) {
 				hitY = tileFromY + 2 << 6;
 				return hit;
 			}
@@ -5247,6 +5247,7 @@ public final class GameMain implements Commandable, Updatable {
             case 33:
                 {
                     int value = reader.readInt();
+                    clearFlag(1);
                     setFlag(8);
                     startFade(false, 14);
                     openPagedText(-1, value);

@@ -111,6 +111,70 @@ public final class Phone extends SDKMIDlet {
         until(6);
     }
 
+    /** Hints off, New Game, intro skipped: play in level 1's first room, the player at (48, 96). */
+    static void newGame() {
+        toMenu(new byte[] {2, 0, 2, -1, 0, 0, 0}, null);
+        tap(FIRE);
+        tap(FIRE);
+        tap(LSK);
+        until(13);
+    }
+
+    /** From newGame: across Oswin's story zone (his lesson), then both berries; objective 1 done. */
+    static void gatherBerries() {
+        walkTo(120, 150);
+        closeDialogs();
+        walkTo(120, 150);
+        // From below through the berry at (176, 84), so the player does not stand on the goal point.
+        walkTo(176, 80);
+        frames(12);
+        closeDialogs();
+    }
+
+    /**
+     * Holds the arrow keys toward (x, y) until the player is within 3 px of it, play stops (a
+     * dialogue, a room change) or 300 frames pass.
+     */
+    static void walkTo(int x, int y) {
+        int[] arrows = {UP, DOWN, LEFT, RIGHT};
+        int held = 0;
+        for (int i = 0; i < 300 && screen() == 13; i++) {
+            int dx = x - GameMain.player.posX;
+            int dy = y - GameMain.player.posY;
+            int want = (dx > 3 ? 8 : dx < -3 ? 4 : 0) | (dy > 3 ? 2 : dy < -3 ? 1 : 0);
+            for (int k = 0; k < 4; k++) {
+                if ((want & ~held & 1 << k) != 0) {
+                    canvas.keyPressed(arrows[k]);
+                } else if ((held & ~want & 1 << k) != 0) {
+                    canvas.keyReleased(arrows[k]);
+                }
+            }
+            held = want;
+            if (want == 0) {
+                break;
+            }
+            frames(1);
+        }
+        for (int k = 0; k < 4; k++) {
+            if ((held & 1 << k) != 0) {
+                canvas.keyReleased(arrows[k]);
+            }
+        }
+        frames(1);
+    }
+
+    /** Taps LSK on each dialogue box (overlay layer 0) or story page (layer 8) until play runs again. */
+    static void closeDialogs() {
+        for (int i = 0; i < 100 && screen() != 13; i++) {
+            if (((Integer) get("overlayFlags") & 0x101) != 0) {
+                tap(LSK);
+            } else {
+                frames(1);
+            }
+        }
+        until(13);
+    }
+
     static int screen() {
         return ((Integer) get("currentScreen")).intValue();
     }

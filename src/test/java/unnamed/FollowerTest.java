@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J26: facing Tamsin and pressing 5 starts her talk; she then walks her path and follows the player. */
+public class FollowerTest {
+    @Test
+    public void tamsinTalksThenFollows() {
+        Actor tamsin = FollowerTest.talkToTamsin();
+        Phone.walkTo(200, 150);
+        Phone.frames(30);
+        int dx = tamsin.posX - GameMain.player.posX;
+        int dy = tamsin.posY - GameMain.player.posY;
+        assertTrue("she stays behind", dx * dx + dy * dy < 56 * 56);
+    }
+
+    /** From a new game: past Oswin's lesson, talk to Tamsin and wait until she follows; returns her. */
+    static Actor talkToTamsin() {
+        Phone.newGame();
+        Phone.walkTo(100, 96);
+        Phone.closeDialogs();
+        Phone.walkTo(168, 116);
+        Phone.tap(Phone.DOWN);
+        // The target is looked for every tenth frame.
+        Phone.frames(10);
+        Actor tamsin = GameMain.findSpriteById(7);
+        assertSame(tamsin, GameMain.bonusActor);
+        // The HUD offers Talk (ability 9).
+        assertEquals(512, Phone.get("selectedBit"));
+        Phone.tap(Phone.FIRE);
+        Phone.frames(1);
+        assertEquals(1, (Integer) Phone.get("overlayFlags") & 1);
+        for (int i = 0; i < 100 && (tamsin.shortData[5] & 16) == 0; i++) {
+            Phone.closeDialogs();
+            Phone.frames(1);
+        }
+        assertEquals(16, tamsin.shortData[5] & 16);
+        return tamsin;
+    }
+}

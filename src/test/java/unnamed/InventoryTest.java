@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J28: the left soft key opens the inventory; its items tab lists the items held, shows item info, uses an item. */
+public class InventoryTest {
+    @Test
+    public void itemsTabListsShowsInfoAndUses() {
+        Phone.newGame();
+        Phone.tap(Phone.LSK);
+        assertEquals(8, (Integer) Phone.get("overlayFlags") & 8);
+        Phone.tap(Phone.RIGHT);
+        assertEquals(1, Phone.get("sliderValue"));
+        // New-game stock: items 0, 1, 2, 5 and 7.
+        assertArrayEquals(new int[] {0, 1, 2, 5, 7}, (int[]) Phone.get("levelIds"));
+        Phone.tap(Phone.DOWN);
+        assertEquals(1, Phone.get("itemCursor"));
+        Phone.tap(Phone.LSK);
+        assertEquals(Boolean.TRUE, Phone.get("hintsShown"));
+        Phone.tap(Phone.RSK);
+        assertEquals(Boolean.FALSE, Phone.get("hintsShown"));
+        // 5 uses the protection item: 300 ticks of halved damage (one already run), and the screen closes.
+        Phone.tap(Phone.FIRE);
+        assertEquals(0, GameMain.itemCounts[1]);
+        assertEquals(299, GameMain.player.intData[11]);
+        assertEquals(13, Phone.screen());
+    }
+}

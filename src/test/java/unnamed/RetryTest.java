@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** J37: health runs out among the imps; the retry box comes up and yes reloads the library's autosave. */
+public class RetryTest {
+    @Test
+    public void defeatThenRetryReloadsTheAutosave() {
+        Phone.newGame();
+        GameMain.random = new Random(1);
+        // Entering the library saves the game there (player at the west door, 48, 96).
+        DuelTest.toRoom(1, 20);
+        GameMain.player.placeAt(200, 128, 1);
+        GameMain.player.byteData[2] = 1;
+        for (int i = 0; i < 100 && Phone.screen() == 13; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(0, GameMain.player.byteData[2]);
+        assertEquals(10, GameMain.player.state);
+        assertEquals(1, Phone.get("overlayFlags"));
+        assertEquals(1, Phone.get("subMode"));
+        Phone.tap(Phone.LSK);
+        Phone.until(13);
+        assertEquals(1, Phone.get("currentRoom"));
+        assertEquals(48, GameMain.player.posX);
+        assertEquals(96, GameMain.player.posY);
+        assertEquals(125, GameMain.player.byteData[2]);
+    }
+}
