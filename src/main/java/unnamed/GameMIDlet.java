@@ -11,12 +11,11 @@ public final class GameMIDlet extends SDKMIDlet {
     protected void startApp() {
         if (canvas == null) {
             canvas = new MainCanvas();
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.start();
-            return;
+        } else {
+            GameMain.resume();
         }
         Display.getDisplay(this).setCurrent(canvas);
-        GameMain.resume();
     }
 
     protected void pauseApp() {
