@@ -3699,9 +3699,9 @@ public final class GameMain implements Commandable, Updatable {
             return x;
         }
         final int n2 = (GameMain.lineBuf = TextRenderer.wrapLines(GameMain.scratchA = TextRenderer.getString(n, null), 30))[0] * TextRenderer.getFontHeight();
-        // A row is lines × font height tall, with 11 px after it. A row that would pass y = 96 is
-        // skipped, and x is returned unchanged.
-        if (x + n2 + 11 > 96) {
+        // A row is lines × font height tall, with 11 px after it. A row that would pass y = 114 (the
+        // soft-key icons) is skipped, and x is returned unchanged.
+        if (x + n2 + 11 > 114) {
             return x;
         }
         TextRenderer.drawLines(GameMain.scratchA, GameMain.lineBuf, 1, GameMain.lineBuf[0], 9, x, 4);

@@ -1,10 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J36: the last bolt beats the Grey Adept; his story page, then the results; 5 goes on to level 2's intro. */
+/**
+ * J36: the last bolt beats the Grey Adept; his story page, then the results with the time and
+ * accuracy rows; 5 goes on to level 2's intro.
+ */
 public class LevelResultsTest {
     @Test
     public void beatingTheAdeptEndsTheLevel() {
@@ -33,6 +37,14 @@ public class LevelResultsTest {
         assertEquals(0x80, overlays() & 0x80);
         assertEquals(1, Phone.get("unlockedCount"));
         Phone.frames(10);
+        // The accuracy row (label and percentage) is drawn below the time row, above y 114.
+        int[] row = new int[128 * 12];
+        Phone.shot.getRGB(row, 0, 128, 0, 89, 128, 12);
+        int lit = 0;
+        for (int i = 0; i < row.length; i++) {
+            lit += (row[i] & 0xffffff) != 0 ? 1 : 0;
+        }
+        assertTrue(lit > 20);
         Phone.tap(53);
         assertEquals(10, Phone.screen());
         assertEquals(112, Phone.get("pendingSlot"));

@@ -26,6 +26,8 @@ public final class Phone extends SDKMIDlet {
     /** The screens shown since boot, e.g. "0 1 2". */
     static final StringBuffer path = new StringBuffer("0");
     private static Graphics g;
+    /** What the frames draw. */
+    static Image shot;
 
     protected void startApp() {
         canvas = new MainCanvas();
@@ -43,7 +45,7 @@ public final class Phone extends SDKMIDlet {
     static void boot(byte[] options, byte[] save) {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", Phone.class.getName(),
                 "--propertiesjad", Phone.class.getResource("/phone.jad").getFile()});
-        g = Image.createImage(256, 256).getGraphics();
+        g = (shot = Image.createImage(256, 256)).getGraphics();
         store("HPDH_OPTIONS", options);
         store("HPDH_SAVE", save);
         GameMain.create();
