@@ -6473,7 +6473,7 @@ public final class GameMain implements Commandable, Updatable {
         void draw(Graphics graphics) {
             if (frames > 0) {
                 frames--;
-                drawPanel(graphics, 0x60ff0000, 0, 0, 128, 128);
+                drawPanel(graphics, 0x60ff0000, 0, 0, 128, 108);
             }
         }
     }

@@ -1,13 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
 import org.junit.Test;
 
-/** J20: locked on the Grey Adept, '0' cycles the special spell; FIRE held and let go casts a bolt that hits him. */
+/** J20: locked on the Grey Adept, '0' cycles the special spell; FIRE held and let go casts a bolt that hits him; his hits flash the room, not the strip. */
 public class DuelTest {
     @Test
     public void chargedCastHitsTheAdept() {
@@ -21,16 +22,25 @@ public class DuelTest {
         Phone.tap(48);
         assertEquals(0, GameMain.statusValue);
         // Charge for 4 frames and let go (a half-charge bolt); his own bolts may cut a charge short.
+        boolean stripRed = false;
         for (int i = 0; i < 10 && adept.shortData[2] == 40; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(3);
             Phone.release(Phone.FIRE);
             Phone.frames(12);
+            // The red hit flash tints the room only: the status strip below y 108 takes no red.
+            int[] strip = new int[128 * 20];
+            Phone.shot.getRGB(strip, 0, 128, 0, 108, 128, 20);
+            for (int j = 0; j < strip.length; j++) {
+                int red = strip[j] >> 16 & 0xff;
+                stripRed |= red > (strip[j] >> 8 & 0xff) + 64 && red > (strip[j] & 0xff) + 64;
+            }
         }
         assertTrue(adept.shortData[2] < 40);
         // One of the player's bolts hit; the adept's bolts that hit the player do not count.
         assertEquals(1, GameMain.pendingAction);
         assertTrue(GameMain.player.byteData[2] < 125);
+        assertFalse(stripRed);
     }
 
     /**
