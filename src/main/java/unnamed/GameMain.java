@@ -4696,7 +4696,8 @@ public final class GameMain implements Commandable, Updatable {
 
     /** Load a stage and its resources */
     private static int loadLevel(int level) {
-        // reset variables
+        // reset variables; the scripts of the level left behind stop
+        renderer.reset();
         choiceValues[0] = 0;
         overlayFlags = 0;
         player = null;
