@@ -3882,6 +3882,12 @@ public final class GameMain implements Commandable, Updatable {
 			x = 0;
 		}
 
+		if (y < 0) {
+			// Likewise a negative y drops the rows above row 0.
+			rows += y;
+			y = 0;
+		}
+
 		int[] rowData = rowBuf;
 		int[] row = rowData;
 		int length = rowData.length;

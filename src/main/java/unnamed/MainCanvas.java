@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
 final class MainCanvas extends Canvas implements Runnable {
     /**
      * Twice the game's size: MicroEmulator's drawRGB ignores the clip and throws past the image's
-     * edge, and the game's panels reach past the 128 by 128 area (to y 146 at most).
+     * edge, and the game's panels reach past the 128 by 128 area's right and bottom edges (to y 146
+     * at most); GameMain.drawPanel cuts those that start left of or above it.
      */
     private final Image screen = Image.createImage(256, 256);
     private final Graphics screenGraphics = screen.getGraphics();
