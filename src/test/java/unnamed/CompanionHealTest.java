@@ -29,7 +29,7 @@ public class CompanionHealTest {
      * Level 3 from Select Level: Rusk freed (2704) and following into the moon hall, its imps and
      * nest gone and the adept's script 2705 sent. The player waits, letting the adept's bolts hurt
      * Rusk below half (or knock him down), then beats the adept and, to Rusk's right, turns to
-     * him. Random numbers seeded. Returns Rusk.
+     * him, whose name the strip shows. Random numbers seeded. Returns Rusk.
      */
     static Actor duelWithRusk(boolean down) {
         Phone.toMenu(new byte[] {2, 0, 2, -1, 0, 15, 0}, null);
@@ -69,6 +69,9 @@ public class CompanionHealTest {
         Phone.tap(Phone.LEFT);
         Phone.frames(10);
         assertSame(rusk, GameMain.bonusActor);
+        // The strip names him as his dialogues do.
+        Prompt name = (Prompt) Phone.get("hintImage");
+        assertEquals("Captain Rusk", new String(name.chars, 0, name.count));
         return rusk;
     }
 }
