@@ -2350,6 +2350,7 @@ public final class Actor {
          } else if(s.kind == 32) {
             s.posX = b.readShort();
             s.posY = b.readShort();
+            s.state = state;
 
             int i;
             for(i = 0; i <= 0; ++i) {
@@ -4673,7 +4674,7 @@ public final class Actor {
 
                         } else {
                             if (!linked.isInReach(GameMain.player)) {
-                                if (linked.posX != shortData[7] && linked.posY != shortData[8]) {
+                                if (linked.posX != shortData[7] || linked.posY != shortData[8]) {
                                     final short newLink = (short) createMarker(linked, shortData[7], shortData[8]);
                                     linked.shortData[2] = newLink;
                                     shortData[13] = newLink;

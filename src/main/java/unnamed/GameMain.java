@@ -2617,10 +2617,11 @@ public final class GameMain implements Commandable, Updatable {
                 actors[i] = null;
 
                 // Removal moves the last actor into the freed slot, so list order is not
-                // preserved.
+                // preserved. i steps back so the moved actor's target is checked too.
                 --actorCount;
                 actors[i] = actors[actorCount];
                 actors[actorCount] = null;
+                --i;
             }
         }
     }
@@ -2843,11 +2844,11 @@ public final class GameMain implements Commandable, Updatable {
                         else if (GameMain.hasFlag(GameMain.cancelMask)) {
                             setChoice(0);
                             GameMain.sharedValue &= ~GameMain.cancelMask;
-                            if (choiceMode == 1 && cellIndex >= cellCount - 1) {
+                            if (choiceMode == 1 && cur >= total - 1) {
                                 GameMain.confirmSelection();
                             }
-                            else if (cellIndex > 0) {
-                                --cellIndex;
+                            else if (cur > 0) {
+                                --cur;
                             }
                         }
                         if (lastLayer == 0) {
@@ -2949,9 +2950,10 @@ public final class GameMain implements Commandable, Updatable {
                                     if (canUseItem(GameMain.levelIds[GameMain.itemCursor])) {
                                         applyItemEffect(GameMain.levelIds[GameMain.itemCursor]);
                                         // Once that item's count reaches 0 it is removed from the
-                                        // list by rebuilding levelIds.
+                                        // list by rebuilding levelIds, and the cursor and the
+                                        // window go back to the top.
                                         if (GameMain.itemCounts[GameMain.levelIds[GameMain.itemCursor]] <= 0) {
-                                            buildItemList();
+                                            resetItemSelection();
                                         }
                                     }
                                 }
@@ -4198,7 +4200,7 @@ public final class GameMain implements Commandable, Updatable {
 
 	public static final int randomBit()
 	{
-		return nextRandomBits() % 2;
+		return Math.abs(nextRandomBits()) % 2;
 	}
 
 	public static boolean isWalkable(int x, int y)
@@ -4581,7 +4583,7 @@ public final class GameMain implements Commandable, Updatable {
 				break;
 			case 1:
 				if (sprite.kind == 2) {
-					return result;
+					result = true;
 				}
 
 				return result;
@@ -5795,9 +5797,8 @@ public final class GameMain implements Commandable, Updatable {
             }
             short nextOffset = actionBuffer[node + 8];
             short childOffset = actionBuffer[node + 4];
-            if (childOffset != 0) {
-                walkTreeNodes(node + childOffset, id, state, nextOffset == 0 ? end : node + nextOffset);
-                return false;
+            if (childOffset != 0 && walkTreeNodes(node + childOffset, id, state, nextOffset == 0 ? end : node + nextOffset)) {
+                return true;
             }
             if (nextOffset == 0) {
                 return false;

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,26 @@ public class CollisionRulesTest {
         assertTrue(GameMain.findHit(100, 80, 170, 60, 3));
         assertSame(GameMain.findSpriteById(6), GameMain.actors[(Integer) Phone.get("hitIndex")]);
         assertFalse(GameMain.findHit(100, 50, 170, 50, 3));
+        // The closed chest (id 10) at (196, 48), its box x 186-206 y 36-48, stands in a path.
+        assertTrue(GameMain.isPathBlocked(180, 42, 212, 42));
+    }
+
+    @Test
+    public void removingAnActorClearsEveryTargetOnIt() {
+        // The last actor in the list takes the removed actor's slot and is checked too.
+        Actor last = GameMain.actors[GameMain.actorCount - 1];
+        last.target = GameMain.findSpriteById(12);
+        GameMain.removeSprite(last.target);
+        assertNull(last.target);
+    }
+
+    @Test
+    public void farShotsTurnToEitherSide() {
+        // randomBit picks the side a deflected shot turns to.
+        for (int i = 0; i < 64; i++) {
+            int bit = GameMain.randomBit();
+            assertTrue(bit == 0 || bit == 1);
+        }
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J32: talking to Tamsin opens her two-panel conversation; the left soft key pages through it and closes it. */
+/** J32: talking to Tamsin opens her two-panel conversation; the left soft key pages through it ('4' back) and closes it. */
 public class ConversationTest {
     @Test
     public void talkPagesThenPlayResumes() {
@@ -20,6 +20,10 @@ public class ConversationTest {
         assertEquals(0, Phone.get("lastLayer"));
         Phone.tap(Phone.LSK);
         assertEquals(1, Phone.get("menuIndex"));
+        // '4' goes back a page.
+        Phone.tap(52);
+        assertEquals(0, Phone.get("menuIndex"));
+        Phone.tap(Phone.LSK);
         Phone.tap(Phone.LSK);
         Phone.frames(1);
         assertEquals(2, Phone.get("lastLayer"));

@@ -16,6 +16,20 @@ public class FollowerTest {
         int dx = tamsin.posX - GameMain.player.posX;
         int dy = tamsin.posY - GameMain.player.posY;
         assertTrue("she stays behind", dx * dx + dy * dy < 56 * 56);
+        // Out of her sight round the bookshelf (x 120-167, y 24-47): a marker where she last saw the
+        // player, and one more where the marker last saw the player, 27 px straight left of it.
+        tamsin.posX = 172;
+        tamsin.posY = 30;
+        GameMain.player.placeAt(172, 60, 3);
+        // She acts only once the view has followed the player to her.
+        Phone.frames(12);
+        GameMain.player.placeAt(145, 60, 3);
+        Phone.frames(2);
+        GameMain.player.placeAt(110, 36, 3);
+        Phone.frames(1);
+        Actor tail = GameMain.findSpriteById(tamsin.shortData[13]);
+        assertEquals(145, tail.posX);
+        assertEquals(60, tail.posY);
     }
 
     /** From a new game: past Oswin's lesson, talk to Tamsin and wait until she follows; returns her. */

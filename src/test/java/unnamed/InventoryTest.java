@@ -27,5 +27,21 @@ public class InventoryTest {
         assertEquals(0, GameMain.itemCounts[1]);
         assertEquals(299, GameMain.player.intData[11]);
         assertEquals(13, Phone.screen());
+        // With a berry (list 0, 2, 3, 5, 7), down to the end and back up to it: the window has scrolled.
+        // Used up, it leaves the list and the cursor and window go back to the top.
+        GameMain.itemCounts[3] = 1;
+        GameMain.player.byteData[2] = 60;
+        Phone.tap(Phone.LSK);
+        Phone.tap(Phone.RIGHT);
+        for (int i = 0; i < 4; i++) {
+            Phone.tap(Phone.DOWN);
+        }
+        Phone.tap(Phone.UP);
+        Phone.tap(Phone.UP);
+        Phone.tap(Phone.FIRE);
+        Phone.frames(1);
+        assertArrayEquals(new int[] {0, 2, 5, 7}, (int[]) Phone.get("levelIds"));
+        assertEquals(0, Phone.get("itemCursor"));
+        assertEquals(70, GameMain.player.byteData[2]);
     }
 }
