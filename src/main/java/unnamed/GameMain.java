@@ -4200,7 +4200,7 @@ public final class GameMain implements Commandable, Updatable {
 
 	public static final int randomBit()
 	{
-		return Math.abs(nextRandomBits()) % 2;
+		return randomBelow(2);
 	}
 
 	public static boolean isWalkable(int x, int y)
