@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The "More Games" screen (main-menu entry 120, screen 19). The original class is not among the
- * pieces; this one is rebuilt from its call sites. It shows the games listed in the /moregames
+ * The "More Games" screen (main-menu entry 120, screen 19).
+ * It shows the games listed in the /moregames
  * resource, one game per page, and opens no link.
  * The list is text, one game per line: fields separated by '|', the title first, then the lines of
  * its description. Blank lines and lines starting with '#' are skipped.

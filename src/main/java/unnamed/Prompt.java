@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * A text: a growable run of characters. TextRenderer fills, measures and draws it. The original
- * class is not among the pieces; this one is rebuilt from its call sites.
+ * A text: a growable run of characters. TextRenderer fills, measures and draws it.
  */
 final class Prompt {
     char[] chars;

@@ -10,8 +10,8 @@ import javax.microedition.media.Player;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * Sound and vibration manager. The original class is not among the pieces; this one is rebuilt
- * from its call sites. A sound is a numbered data entry holding a standard MIDI file, which the
+ * Sound and vibration manager.
+ * A sound is a numbered data entry holding a standard MIDI file, which the
  * attached host hands over (GameMain.readResource). The sound and vibration options are checked
  * by GameMain before it calls play, stop and vibrate, so they are not checked here. A media
  * failure (no audio device, for one) leaves the game silent; it never stops the game.

@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Texts by id, and drawing them. The original class is not among the pieces; this one is rebuilt
- * from its call sites.
+ * Texts by id, and drawing them.
  *
  * Strings: the resource "/hdr" (src/main/resources/hdr) holds every text, UTF-8, one per line:
  * the id in decimal, one space, then the text up to the end of the line (any further spaces, at
