@@ -569,9 +569,8 @@ public final class GameMain implements Commandable, Updatable {
                         return;
                     }
                     if (stateTicks == 1) {
-                        int mapResource = roomMapResource;
                         try {
-                            Archive in = new Archive(mapResource);
+                            Archive in = new Archive(roomMapResource);
                             // The first map byte selects the music and must be 0 to 2.
                             levelMusic = levelMusicIds[in.read()];
                             // The count is read unsigned, so a room has 0 to 255 tile types.
@@ -587,10 +586,8 @@ public final class GameMain implements Commandable, Updatable {
                             // the view give a negative limit.
                             mapPixelWidth = mapColumns * 24;
                             mapPixelHeight = mapRows * 24;
-                            int pixelWidth = mapPixelWidth;
-                            int pixelHeight = mapPixelHeight;
-                            maxScrollX = pixelWidth - 128;
-                            maxScrollY = pixelHeight - 108;
+                            maxScrollX = mapPixelWidth - 128;
+                            maxScrollY = mapPixelHeight - 108;
                             // Two bytes per map cell.
                             tileMap = Resources.readInto(in, mapCellCount << 1, new byte[mapCellCount << 1]);
                             // Each tile is split into 4 by 4 collision cells, so one collision
@@ -605,10 +602,9 @@ public final class GameMain implements Commandable, Updatable {
                         return;
                     }
                     if (stateTicks == 2) {
-                        int objectResource = roomObjectResource;
                         try {
                             int playerLoaded = 0;
-                            Archive in = new Archive(objectResource);
+                            Archive in = new Archive(roomObjectResource);
                             DataStream saved = new DataStream();
                             int restore;
                             // Saved actor state is restored only when entering gameplay screen 13
@@ -648,9 +644,7 @@ public final class GameMain implements Commandable, Updatable {
                                             short height = in.readShort();
                                             byte cell = (byte) value;
                                             int bottom = top + height;
-                                            short topEdge = top;
                                             int right = left + width;
-                                            short leftEdge = left;
                                             // round pixel edges to 6-pixel collision cells
                                             int startColumn;
                                             // A remainder above 3 rounds the edge up to the next
@@ -659,9 +653,9 @@ public final class GameMain implements Commandable, Updatable {
                                             // 1; negative edges truncate toward zero and are
                                             // clamped below.
                                             if (left % 6 > 3) {
-                                                startColumn = leftEdge / 6 + 1;
+                                                startColumn = left / 6 + 1;
                                             } else {
-                                                startColumn = leftEdge / 6;
+                                                startColumn = left / 6;
                                             }
                                             int endColumn;
                                             if (right % 6 > 3) {
@@ -670,10 +664,10 @@ public final class GameMain implements Commandable, Updatable {
                                                 endColumn = right / 6;
                                             }
                                             int startRow;
-                                            if (topEdge % 6 > 3) {
-                                                startRow = topEdge / 6 + 1;
+                                            if (top % 6 > 3) {
+                                                startRow = top / 6 + 1;
                                             } else {
-                                                startRow = topEdge / 6;
+                                                startRow = top / 6;
                                             }
                                             int endRow;
                                             if (bottom % 6 > 3) {
@@ -793,10 +787,9 @@ public final class GameMain implements Commandable, Updatable {
                             // After the file's objects, sprites saved with the room are appended:
                             // a short count, then a type byte and that sprite's data for each.
                             if (restore != 0) {
-                                DataStream stream = saved;
                                 short count = saved.readShort();
                                 for (int index = 0; index < count; index++) {
-                                    addSprite(newSprite(stream.readByte()).loadFromBuffer(stream));
+                                    addSprite(newSprite(saved.readByte()).loadFromBuffer(saved));
                                 }
                                 saved.reset();
                             }
@@ -985,37 +978,30 @@ public final class GameMain implements Commandable, Updatable {
                 // the goal, a 10-tick countdown starts, and when it runs out the node is set to
                 // state 2.
                 if (currentNode != -1 && stepType == 1) {
-                    int nodeId = currentNode;
-                    int param = stepParam;
-                    int kind = stepType;
-                    int[] counters = nodeCounters;
-                    int stepKind = kind;
-                    int goal = param;
-                    int target = nodeId;
-                    if (stepKind == 1) {
+                    if (stepType == 1) {
                         int complete = 1;
                         if (waitCountdown <= 0) {
-                            if (goal == 1 || goal == 13 || goal == 17) {
+                            if (stepParam == 1 || stepParam == 13 || stepParam == 17) {
                                 // counters hold groups of four values; only groups of type 4 are checked
-                                for (int index = 0; index < counters.length; index += 4) {
-                                    if (counters[index] == 4) {
-                                        switch (goal) {
+                                for (int index = 0; index < nodeCounters.length; index += 4) {
+                                    if (nodeCounters[index] == 4) {
+                                        switch (stepParam) {
                                             case 1:
                                                 // Goals 1 and 17 need the fourth value of the group
                                                 // to reach the third, e.g. group 4, x, 3, 2 is still
                                                 // incomplete.
-                                                if (counters[index + 3] < counters[index + 2]) {
+                                                if (nodeCounters[index + 3] < nodeCounters[index + 2]) {
                                                     complete = 0;
                                                 }
                                                 break;
                                             case 13:
                                                 // Goal 13 needs the fourth value to be exactly 1.
-                                                if (counters[index + 3] != 1) {
+                                                if (nodeCounters[index + 3] != 1) {
                                                     complete = 0;
                                                 }
                                                 break;
                                             case 17:
-                                                if (counters[index + 3] < counters[index + 2]) {
+                                                if (nodeCounters[index + 3] < nodeCounters[index + 2]) {
                                                     complete = 0;
                                                 }
                                                 break;
@@ -1033,7 +1019,7 @@ public final class GameMain implements Commandable, Updatable {
                                 }
                             }
                         } else if (--waitCountdown <= 0) {
-                            setTreeState(target, 2);
+                            setTreeState(currentNode, 2);
                         }
                     }
                 }
@@ -1251,13 +1237,12 @@ public final class GameMain implements Commandable, Updatable {
 				int selected = actionTarget[menuLevel];
 				textRow += 4;
 				for (int idx = 0; idx < count; idx++) {
-					int slot = idx;
 					short code;
 					// This filter must stay the same as the counting loop above, or the panel
 					// height and the rows drawn will not match.
-					if ((code = row[slot]) >= 0 && (code != 120 || currentMenu.isAvailable()) && (code != 122 || savedLevel != -1)
+					if ((code = row[idx]) >= 0 && (code != 120 || currentMenu.isAvailable()) && (code != 122 || savedLevel != -1)
 							&& (code != 153 || unlockedCount > 0)) {
-						if (slot == selected) {
+						if (idx == selected) {
 							TextRenderer.setFont(activeHighlightFont);
 							// The selected row gets a 128-wide bar centred on half, with the
 							// cursor font.
@@ -1283,14 +1268,12 @@ public final class GameMain implements Commandable, Updatable {
 				// frameCounts is read at even indexes only. Kinds 0, 1 and 2 read indexes 0, 2 and
 				// 4, which all hold 4.
 				short first = frameCounts[actionKind[menuLevel] << 1];
-				short firstPlus = first;
 				drawStatusIcons(first, first + 1);
 				return;
 			case 16:
-				Graphics gfx = graphics;
 				clearScreen(graphics);
-				gfx.setColor(0);
-				gfx.fillRect(0, 108, 128, 20);
+				graphics.setColor(0);
+				graphics.fillRect(0, 108, 128, 20);
 				TextRenderer.setFont(mainFont);
 				width = maxTextWidth(helpIds);
 				int bottomY = 56;
@@ -1304,7 +1287,7 @@ public final class GameMain implements Commandable, Updatable {
 				layer.drawFrame(0, 64, bottomY + 24, 1);
 				TextRenderer.setFont(activeFont);
 				drawGlyph(117, half, 14, 1);
-				drawOptionsMenu(gfx, half);
+				drawOptionsMenu(graphics, half);
 				return;
 			case 19:
 				currentMenu.paint(graphics);
@@ -1318,18 +1301,15 @@ public final class GameMain implements Commandable, Updatable {
 				return;
 			case 5:
 			case 23:
-				gfx = graphics;
 				if (loadStep > 0) {
-					drawHud(gfx);
+					drawHud(graphics);
 				}
 				return;
 			case 26:
 			case 13:
 			case 14:
-				gfx = graphics;
 				if (!levelReady) {
-					gfx.setClip(0, 0, 128, 108);
-					Graphics gfx2 = gfx;
+					graphics.setClip(0, 0, 128, 108);
 					// Each step of key difference moves the view by 24 pixels, on top of the
 					// scroll offset.
 					int dx = offsetX - (tileX - subX) * 24;
@@ -1347,59 +1327,59 @@ public final class GameMain implements Commandable, Updatable {
 						// -36 - oy is the gap left above the 108-pixel status line.
 						if ((bottomH = -36 - oy) > 0) {
 							int topH = oy + 144;
-							gfx2.setClip(0, 0, leftW, topH);
-							gfx2.drawImage(offscreenImage, ox, oy, 0);
-							gfx2.setClip(0, topH, leftW, bottomH);
-							gfx2.drawImage(offscreenImage, ox, topH, 0);
-							gfx2.setClip(leftW, 0, rightW, 108);
-							gfx2.drawImage(offscreenImage, leftW, oy, 0);
-							gfx2.setClip(leftW, topH, rightW, bottomH);
-							gfx2.drawImage(offscreenImage, leftW, topH, 0);
+							graphics.setClip(0, 0, leftW, topH);
+							graphics.drawImage(offscreenImage, ox, oy, 0);
+							graphics.setClip(0, topH, leftW, bottomH);
+							graphics.drawImage(offscreenImage, ox, topH, 0);
+							graphics.setClip(leftW, 0, rightW, 108);
+							graphics.drawImage(offscreenImage, leftW, oy, 0);
+							graphics.setClip(leftW, topH, rightW, bottomH);
+							graphics.drawImage(offscreenImage, leftW, topH, 0);
 						} else {
-							gfx2.setClip(0, 0, leftW, 108);
-							gfx2.drawImage(offscreenImage, ox, oy, 0);
-							gfx2.setClip(leftW, 0, rightW, 108);
-							gfx2.drawImage(offscreenImage, leftW, oy, 0);
+							graphics.setClip(0, 0, leftW, 108);
+							graphics.drawImage(offscreenImage, ox, oy, 0);
+							graphics.setClip(leftW, 0, rightW, 108);
+							graphics.drawImage(offscreenImage, leftW, oy, 0);
 						}
 					} else if ((bottomH = -36 - oy) > 0) {
 						int topH = oy + 144;
-						gfx2.setClip(0, 0, 128, topH);
-						gfx2.drawImage(offscreenImage, ox, oy, 0);
-						gfx2.setClip(0, topH, 128, bottomH);
-						gfx2.drawImage(offscreenImage, ox, topH, 0);
+						graphics.setClip(0, 0, 128, topH);
+						graphics.drawImage(offscreenImage, ox, oy, 0);
+						graphics.setClip(0, topH, 128, bottomH);
+						graphics.drawImage(offscreenImage, ox, topH, 0);
 					} else {
-						gfx2.setClip(0, 0, 128, 108);
-						gfx2.drawImage(offscreenImage, ox, oy, 0);
+						graphics.setClip(0, 0, 128, 108);
+						graphics.drawImage(offscreenImage, ox, oy, 0);
 					}
-					gfx.setClip(0, 0, 128, 108);
+					graphics.setClip(0, 0, 128, 108);
 					int visibleCount = 0;
 					int lateCount = 0;
 					// phase 0 is drawn at once, phase 1 is collected for depth sorting and
 					// phase 2 is kept to draw after the sorted ones.
 					for (short idx = 0; idx < actorCount; idx++) {
-						Actor sp;
-						int flag;
-						if ((flag = (sp = actors[idx]).phase) == 0) {
-							if (sp.kind != 3) {
-								int[] bounds = sp.getAreaRect();
+						Actor actor;
+						int drawPhase;
+						if ((drawPhase = (actor = actors[idx]).phase) == 0) {
+							if (actor.kind != 3) {
+								int[] bounds = actor.getAreaRect();
 								// Culls against the 128x128 area at offsetX, offsetY, using bounds
 								// as left, top, right, bottom.
 								if (offsetX + 128 >= bounds[0] && offsetX <= bounds[2] && offsetY + 128 >= bounds[1]
 										&& offsetY <= bounds[3]) {
-									sp.draw(gfx);
+									actor.draw(graphics);
 								}
 							}
-						} else if (flag == 1) {
-							int[] bounds = sp.getAreaRect();
+						} else if (drawPhase == 1) {
+							int[] bounds = actor.getAreaRect();
 							// Kind 0 is always collected. Other kinds need non-null bounds that
 							// overlap the view.
-							if (sp.kind == 0 || bounds != null && offsetX + 128 >= bounds[0] && offsetX <= bounds[2]
+							if (actor.kind == 0 || bounds != null && offsetX + 128 >= bounds[0] && offsetX <= bounds[2]
 									&& offsetY + 128 >= bounds[1] && offsetY <= bounds[3]) {
 								// pack both coordinates into one sort key
-								drawOrderKeys[idx] = (sp.posY & 0xffff) << 16 | sp.posX & 0xffff;
+								drawOrderKeys[idx] = (actor.posY & 0xffff) << 16 | actor.posX & 0xffff;
 								drawOrderShort[visibleCount++] = idx;
 							}
-						} else if (flag == 2) {
+						} else if (drawPhase == 2) {
 							lateDrawIndices[lateCount++] = idx;
 						}
 					}
@@ -1407,72 +1387,70 @@ public final class GameMain implements Commandable, Updatable {
 					// index, with y in the high half and x in the low half. For y = 10, x = 3 the
 					// key is 0x000A0003. For y in 0..32767 this orders by y first, then x.
 					sortByDepth(0, visibleCount - 1);
-					int hitFound = 0;
-					for (int i9 = 0; i9 < visibleCount; i9++) {
-						Actor sp;
-						(sp = actors[drawOrderShort[i9]]).draw(gfx);
-						if (sp.equals(player)) {
-							hitFound = 1;
+					int playerDrawn = 0;
+					for (int i = 0; i < visibleCount; i++) {
+						Actor actor;
+						(actor = actors[drawOrderShort[i]]).draw(graphics);
+						if (actor.equals(player)) {
+							playerDrawn = 1;
 						}
 					}
 					// Late sprites other than kind 13 go over the sorted ones. Kind 13 waits until
 					// after the overlays.
-					for (int i9 = 0; i9 < lateCount; i9++) {
-						Actor sp;
-						if ((sp = actors[lateDrawIndices[i9]]).kind != 13) {
-							sp.draw(gfx);
+					for (int i = 0; i < lateCount; i++) {
+						Actor actor;
+						if ((actor = actors[lateDrawIndices[i]]).kind != 13) {
+							actor.draw(graphics);
 						}
 					}
 					if (currentMode != 0) {
-						for (int i9 = 0; i9 < visibleCount; i9++) {
-							Actor sp;
-							if ((sp = actors[drawOrderShort[i9]]).kind == 12 && (sp.flags & 0x10) == 0) {
-								sp.drawSelection(gfx);
+						for (int i = 0; i < visibleCount; i++) {
+							Actor actor;
+							if ((actor = actors[drawOrderShort[i]]).kind == 12 && (actor.flags & 0x10) == 0) {
+								actor.drawSelection(graphics);
 							}
 						}
 					}
-					for (int i9 = 0; i9 < lateCount; i9++) {
-						Actor sp;
-						if ((sp = actors[lateDrawIndices[i9]]).kind == 13) {
-							sp.draw(gfx);
+					for (int i = 0; i < lateCount; i++) {
+						Actor actor;
+						if ((actor = actors[lateDrawIndices[i]]).kind == 13) {
+							actor.draw(graphics);
 						}
 					}
 					// The player highlight is drawn only when the player was among the sorted
 					// visible sprites.
-					if (hitFound != 0 && !keepRunning) {
-						player.drawAt(gfx);
+					if (playerDrawn != 0 && !keepRunning) {
+						player.drawAt(graphics);
 					}
 					// The clip goes back to the full 128x128 screen so overlays can use the
 					// 20-pixel strip below the map.
-					gfx.setClip(0, 0, 128, 128);
+					graphics.setClip(0, 0, 128, 128);
 					if (currentScreen != 7 && currentScreen != 16) {
-						Graphics gfx3 = gfx;
 						int bits = overlayFlags;
 						int bitIndex = 0;
 						// Bit 0 also darkens the bottom strip before any overlay is drawn.
 						if ((overlayFlags & 1) != 0) {
-							drawPanel(gfx3, -1610612736, 0, 108, 128, 20);
+							drawPanel(graphics, -1610612736, 0, 108, 128, 20);
 						}
 						// each set bit of overlayFlags selects one overlay to draw
 						for (; bits != 0; bits >>= 1) {
 							if ((bits & 1) != 0) {
 								switch (bitIndex) {
 								case 0:
-									Graphics gfx4 = gfx3;
 									layer = sprites[2];
 									if (lastLayer == 1) {
-										drawPanel(gfx4, -1610612736, 0, 33, 128, 57);
+										drawPanel(graphics, -1610612736, 0, 33, 128, 57);
 										layer.drawFrame(0, 64, 90, 0);
 										layer.drawFrame(0, 64, 33, 0);
-										int meterA = 0;
-										int meterB = 0;
-										// Integer.MIN_VALUE means no meter. Then meterA * meterB
+										int meterLineHeight = 0;
+										int meterLines = 0;
+										// Integer.MIN_VALUE means no meter. Then meterLineHeight * meterLines
 										// is 0 and the text block uses the whole 57-pixel box.
 										if (meterValue != Integer.MIN_VALUE) {
-											meterA = TextRenderer.getFontHeight();
+											meterLineHeight = TextRenderer.getFontHeight();
 											TextRenderer.setFont(activeFont);
-											meterB = drawMeter(meterValue, 64, 36, 128, 1);
-											layer.drawFrame(0, 64, 38 + TextRenderer.getFontHeight() * meterB, 0);
+											meterLines = drawMeter(meterValue, 64, 36, 128, 1);
+											layer.drawFrame(0, 64, 38 + TextRenderer.getFontHeight() * meterLines, 0);
 										}
 										TextRenderer.setFont(mainFont);
 										short firstLine = lineBuf[0];
@@ -1484,8 +1462,8 @@ public final class GameMain implements Commandable, Updatable {
 												firstLine - cellIndex * cellWidth);
 										// Centres the shown lines vertically in the 57-pixel box
 										// below the meter.
-										int lineY = 33 + meterA * meterB
-												+ (57 - meterA * meterB - shown * TextRenderer.getFontHeight() >> 1);
+										int lineY = 33 + meterLineHeight * meterLines
+												+ (57 - meterLineHeight * meterLines - shown * TextRenderer.getFontHeight() >> 1);
 										TextRenderer.drawLines(scratchA, lineBuf, 1 + cellIndex * cellWidth, shown, 64,
 												lineY, 1);
 										TextRenderer.setFont(mainFont);
@@ -1497,7 +1475,7 @@ public final class GameMain implements Commandable, Updatable {
 											drawStatusIcons(10, -1);
 										}
 									} else {
-										drawPanel(gfx4, -1879048192, 0, 0, 128, 57);
+										drawPanel(graphics, -1879048192, 0, 0, 128, 57);
 										short firstRow = 0;
 										if (listValues != null) {
 											firstRow = listValues[0];
@@ -1506,24 +1484,24 @@ public final class GameMain implements Commandable, Updatable {
 											int shown = Math.min(menuPerPage,
 													firstRow - menuIndex * menuPerPage);
 											TextRenderer.setFont(activeFont);
-											int baseB = TextRenderer.getFontHeight();
+											int headerHeight = TextRenderer.getFontHeight();
 											TextRenderer.setFont(mainFont);
-											int lineY = baseB + (57 - baseB - shown * TextRenderer.getFontHeight() >> 1) - 4;
+											int lineY = headerHeight + (57 - headerHeight - shown * TextRenderer.getFontHeight() >> 1) - 4;
 											TextRenderer.drawLines(listText, listValues, 1 + menuIndex * menuPerPage,
 													shown, 2, lineY, 4);
 										}
 										if (lastLayer == 2) {
-											drawPanel(gfx4, 1342177280, 0, 0, 128, 57);
+											drawPanel(graphics, 1342177280, 0, 0, 128, 57);
 										}
 										layer.drawFrame(0, 64, 57, 0);
 										TextRenderer.setFont(activeFont);
-										int idxA = indexOfItem(lastX);
-										int scaleA = 1;
-										if (idxA >= 0) {
-											scaleA = drawMeter(idxA, 124, 2, 123, 8);
+										int upperTextId = indexOfItem(lastX);
+										int upperLines = 1;
+										if (upperTextId >= 0) {
+											upperLines = drawMeter(upperTextId, 124, 2, 123, 8);
 										}
-										layer.drawFrame(0, 128, 0 + TextRenderer.getFontHeight() * scaleA + 1, 0);
-										drawPanel(gfx4, -1879048192, 0, 71, 128, 57);
+										layer.drawFrame(0, 128, 0 + TextRenderer.getFontHeight() * upperLines + 1, 0);
+										drawPanel(graphics, -1879048192, 0, 71, 128, 57);
 										short secondRow = 0;
 										if (listValues2 != null) {
 											secondRow = listValues2[0];
@@ -1532,35 +1510,34 @@ public final class GameMain implements Commandable, Updatable {
 											int shown = Math.min(altPerRow,
 													secondRow - altIndex * altPerRow);
 											TextRenderer.setFont(activeFont);
-											int baseB = TextRenderer.getFontHeight();
+											int headerHeight = TextRenderer.getFontHeight();
 											TextRenderer.setFont(mainFont);
-											int lineY = baseB + 71 + (57 - baseB - shown * TextRenderer.getFontHeight() >> 1)
+											int lineY = headerHeight + 71 + (57 - headerHeight - shown * TextRenderer.getFontHeight() >> 1)
 													- 4;
 											TextRenderer.drawLines(listText2, listValues2, 1 + altIndex * altPerRow,
 													shown, 2, lineY, 4);
 										}
 										if (lastLayer == 0) {
-											drawPanel(gfx4, 1342177280, 0, 71, 128, 57);
+											drawPanel(graphics, 1342177280, 0, 71, 128, 57);
 										}
 										layer.drawFrame(0, 64, 71, 0);
 										TextRenderer.setFont(activeFont);
-										int idxB = indexOfItem(lastY);
-										int scaleB = 1;
-										if (idxB >= 0) {
-											scaleB = drawMeter(idxB, 2, 73, 123, 4);
+										int lowerTextId = indexOfItem(lastY);
+										int lowerLines = 1;
+										if (lowerTextId >= 0) {
+											lowerLines = drawMeter(lowerTextId, 2, 73, 123, 4);
 										}
-										layer.drawFrame(0, 0, 71 + TextRenderer.getFontHeight() * scaleB + 1, 0);
+										layer.drawFrame(0, 0, 71 + TextRenderer.getFontHeight() * lowerLines + 1, 0);
 										drawStatusIcons(10, -1);
 									}
 									break;
 								case 1:
-									gfx4 = gfx3;
 									layer = sprites[2];
 									// The status strip and hint are drawn once, then inputActive is
 									// cleared. They are redrawn only after inputActive is set again.
 									if (inputActive) {
-										gfx4.setColor(0);
-										gfx4.fillRect(0, 108, 128, 20);
+										graphics.setColor(0);
+										graphics.fillRect(0, 108, 128, 20);
 										layer.drawFrame(0, 64, 108, 0);
 										if (!keepRunning) {
 											drawStatusIcons(0, 1);
@@ -1590,16 +1567,16 @@ public final class GameMain implements Commandable, Updatable {
 										break;
 									}
 									if (choiceRow != Integer.MIN_VALUE) {
-										Sprite ml = sprites[9];
-										ml.drawFrame(choiceRow, menuTimer, 108, 0);
+										Sprite menuStrip = sprites[9];
+										menuStrip.drawFrame(choiceRow, menuTimer, 108, 0);
 									}
 									break;
 								case 2:
-									drawFrame(gfx3, 131, 4, 3);
+									drawFrame(graphics, 131, 4, 3);
 									int optY = 39;
 									for (int optIdx = 0; optIdx < optionIds.length; optIdx++) {
 										if (optionIndex == optIdx) {
-											drawPanel(gfx3, -1435340174, 0, optY - 1, 128, 14);
+											drawPanel(graphics, -1435340174, 0, optY - 1, 128, 14);
 										}
 										TextRenderer.setFont(optionIndex == optIdx ? highlightFont : mainFont);
 										drawGlyph(optionIds[optIdx], 64, optY, 1);
@@ -1607,13 +1584,11 @@ public final class GameMain implements Commandable, Updatable {
 									}
 									break;
 								case 3:
-									gfx4 = gfx3;
-									drawPanel(gfx3, -16777216, 0, 0, 128, 128);
+									drawPanel(graphics, -16777216, 0, 0, 128, 128);
 									layer = sprites[11];
 									layer.drawFrame(2, 2, 23, 0);
 									layer.drawFrame(sliderValue, 2, 23, 0);
 									if (sliderValue == 1) {
-										Graphics gfx5 = gfx4;
 										TextRenderer.setFont(activeFont);
 										textX = 64;
 										textY = 23;
@@ -1630,42 +1605,41 @@ public final class GameMain implements Commandable, Updatable {
 											visibleItems = totalItems;
 										}
 										if (itemCursor < totalItems) {
-											for (int itemI = itemScroll; itemI < itemScroll
-													+ visibleItems; itemI++) {
-												scratchA = TextRenderer.getString((levelIds[itemI]) + 194, null);
-												int textW = 0 + scratchA.length();
+											for (int itemIndex = itemScroll; itemIndex < itemScroll
+													+ visibleItems; itemIndex++) {
+												scratchA = TextRenderer.getString((levelIds[itemIndex]) + 194, null);
+												int nameLength = 0 + scratchA.length();
 												Prompt label;
-												label = new Prompt(textW + 10);
-												label.append(itemCounts[levelIds[itemI]]);
+												label = new Prompt(nameLength + 10);
+												label.append(itemCounts[levelIds[itemIndex]]);
 												label.append("X ");
 												label.append(scratchA);
-												if (itemI == itemCursor) {
-													gfx5.setColor(1846318);
-													gfx5.fillRect(5, textY - 3, 115,
+												if (itemIndex == itemCursor) {
+													graphics.setColor(1846318);
+													graphics.fillRect(5, textY - 3, 115,
 															lineHeight - 3);
 													TextRenderer.setFont(activeFont);
-													drawLabel(gfx5, label, 14, textY - 1 + 1);
+													drawLabel(graphics, label, 14, textY - 1 + 1);
 												} else {
-													drawPanel(gfx5, 855638016, 5, textY - 3, 115,
+													drawPanel(graphics, 855638016, 5, textY - 3, 115,
 															lineHeight - 3);
 													TextRenderer.setFont(highlightFont);
 													// The clip is saved, narrowed to the 108x10 label
 													// area and then restored, so long labels are cut off
 													// instead of running past the row.
-													int[] bounds = getBounds(gfx5);
-													gfx5.setClip(14, textY, 108, 10);
+													int[] bounds = getBounds(graphics);
+													graphics.setClip(14, textY, 108, 10);
 													TextRenderer.drawString(label, 14, textY - 1 + 1, 4);
-													gfx5.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
+													graphics.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
 												}
 												textY += 12;
 											}
 										}
 										if (visibleItems < itemCount) {
-											int listY2 = listY;
 											if (visibleItems < itemCount) {
 												Sprite arrows = sprites[11];
 												if (itemCursor > 0) {
-													arrows.drawFrame(5, 115, listY2, 0);
+													arrows.drawFrame(5, 115, listY, 0);
 												}
 												if (itemCursor < itemCount - 1) {
 													arrows.drawFrame(6, 115, 98, 0);
@@ -1681,27 +1655,27 @@ public final class GameMain implements Commandable, Updatable {
 										}
 										if (hintsShown) {
 											int itemA;
-											int iconA = (itemA = levelIds[itemCursor]) + 194;
+											int nameId = (itemA = levelIds[itemCursor]) + 194;
 											int itemB;
-											int iconB = (itemB = levelIds[itemCursor]) + 202;
+											int infoId = (itemB = levelIds[itemCursor]) + 202;
 											TextRenderer.setFont(activeFont);
 											textX = 64;
 											textY = 26;
-											gfx5.setColor(1846318);
-											gfx5.fillRect(2, textY - 3, 122, 64);
-											gfx5.setColor(0);
-											gfx5.drawRect(2, textY - 3, 122, 64);
+											graphics.setColor(1846318);
+											graphics.fillRect(2, textY - 3, 122, 64);
+											graphics.setColor(0);
+											graphics.drawRect(2, textY - 3, 122, 64);
 											TextRenderer.setFont(mainFont);
 											lineHeight = 13;
-											if (iconA != -1) {
+											if (nameId != -1) {
 												textY += 3;
-												drawLabel(gfx5, TextRenderer.getString(iconA, null), 8, textY);
+												drawLabel(graphics, TextRenderer.getString(nameId, null), 8, textY);
 												TextRenderer.setFont(highlightFont);
 											}
 											textY += lineHeight;
-											if (iconB != -1) {
+											if (infoId != -1) {
 												short[] iconRows = TextRenderer
-														.wrapLines(scratchA = TextRenderer.getString(iconB, null),
+														.wrapLines(scratchA = TextRenderer.getString(infoId, null),
 																98);
 												TextRenderer.drawLines(scratchA, iconRows, 1, iconRows[0], 14,
 														textY, 0);
@@ -1733,23 +1707,21 @@ public final class GameMain implements Commandable, Updatable {
 									}
 									break;
 								case 5:
-									Graphics gfx5 = gfx3;
-									drawFrame(gfx3, 117, -1, 3);
-									drawOptionsMenu(gfx5, 64);
+									drawFrame(graphics, 117, -1, 3);
+									drawOptionsMenu(graphics, 64);
 									break;
 								case 6:
-									drawFrame(gfx3, 129, 4, 5);
+									drawFrame(graphics, 129, 4, 5);
 									drawGlyph(124, 64, 64, 1);
 									break;
 								case 4:
-									drawTextList(gfx3);
+									drawTextList(graphics);
 									break;
 								case 7:
-									gfx5 = gfx3;
 									if (transitionCounter < 10) {
-										drawFade(gfx5);
+										drawFade(graphics);
 									} else {
-										clearScreen(gfx5);
+										clearScreen(graphics);
 										TextRenderer.setFont(activeFont);
 										// levelTable has rows of 9 shorts, and slot 5 of each
 										// row is a text id. Row 1 reads index 14, which is 112.
@@ -1787,7 +1759,7 @@ public final class GameMain implements Commandable, Updatable {
 										} else {
 											buffer.append(seconds);
 										}
-										int textWidth = drawTextRow(66, 138, new Prompt(buffer.toString()), 0);
+										int nextY = drawTextRow(66, 138, new Prompt(buffer.toString()), 0);
 										int pct = 0;
 										// A maxScore of zero leaves the percentage at 0 rather
 										// than dividing. The result is then clamped to 0..100.
@@ -1799,25 +1771,24 @@ public final class GameMain implements Commandable, Updatable {
 										} else if (pct <= 0) {
 											pct = 0;
 										}
-										drawTextRow(textWidth, 207, new Prompt(String.valueOf(pct)), 1);
+										drawTextRow(nextY, 207, new Prompt(String.valueOf(pct)), 1);
 										drawStatusIcons(10, -1);
 									}
 									break;
 								case 8:
-									clearScreen(gfx3);
+									clearScreen(graphics);
 									drawPagedText();
 									break;
 								case 9:
-									Graphics gfx5b = gfx3;
 									if (animState != 0) {
 										// The title box is centred horizontally and is 17 +
 										// animOffset high. At the initial animOffset of -17 it has
 										// no height.
 										int boxW = TextRenderer.stringWidth(titleText) + 8;
-										drawPanel(gfx5b, -1610612736, 128 - boxW >> 1, 0, boxW,
+										drawPanel(graphics, -1610612736, 128 - boxW >> 1, 0, boxW,
 												17 + animOffset);
-										gfx5b.setColor(0);
-										gfx5b.drawRect(128 - boxW >> 1, 0, boxW, 17 + animOffset);
+										graphics.setColor(0);
+										graphics.drawRect(128 - boxW >> 1, 0, boxW, 17 + animOffset);
 										TextRenderer.drawString(titleText, 64, 3 + animOffset + TextRenderer.getFontHeight(),
 												33);
 									}
@@ -1842,7 +1813,7 @@ public final class GameMain implements Commandable, Updatable {
     private static void writeSaveData(DataStream dataStream) {
         // The field order here must match readSaveData exactly. The first byte is the path step
         // for the current row and layer, and it is read back into pendingStep.
-        dataStream.writeByte((byte) pathSteps[selectedLevel][currentRoom * 3]);
+        dataStream.writeByte(pathSteps[selectedLevel][currentRoom * 3]);
 
         dataStream.writeInt(doneFlags);
         dataStream.writeInt(flagSet);
@@ -1901,14 +1872,14 @@ public final class GameMain implements Commandable, Updatable {
 
         if (modeFlag != 1) {
             for (int i = 0; i < 10; i++) {
-                short height = dataStream.readShort();
+                short length = dataStream.readShort();
 
-                if (height == 0) {
+                if (length == 0) {
                     frameCache[i] = null;
                     continue;
                 }
 
-                frameCache[i] = dataStream.readBytes(height, new byte[height]);
+                frameCache[i] = dataStream.readBytes(length, new byte[length]);
             }
         }
     }
@@ -2113,45 +2084,45 @@ public final class GameMain implements Commandable, Updatable {
 
     // Scrolls the 7x6 tile ring buffer, redrawing only the rows and columns that came into view.
     private static void updateScroll() {
-        int deltaX;
-        int colCount;
+        int delta;
+        int count;
         int right;
 
         if (!levelReady) {
-            if ((deltaX = offsetX - tileX * 24) < 0) {
-                // Rounds up to whole columns: deltaX -5 gives 1 column and -25 gives 2. Seven or
+            if ((delta = offsetX - tileX * 24) < 0) {
+                // Rounds up to whole columns: delta -5 gives 1 column and -25 gives 2. Seven or
                 // more means the whole ring is stale, so it is rebuilt once instead.
-                if ((colCount = (23 - deltaX) / 24) >= 7) {
+                if ((count = (23 - delta) / 24) >= 7) {
                     levelReady = true;
                 }
                 else {
-                    tileX -= colCount;
-                    subX -= colCount;
+                    tileX -= count;
+                    subX -= count;
 
                     if (subX < 0) {
-                        if ((right = colCount + subX) != 0) {
+                        if ((right = count + subX) != 0) {
                             redrawRows(0, right, tileX - subX);
                         }
 
-                        redrawRows(subX += 7, colCount - right, tileX);
+                        redrawRows(subX += 7, count - right, tileX);
                     }
                     else {
-                        redrawRows(subX, colCount, tileX);
+                        redrawRows(subX, count, tileX);
                     }
                 }
             }
-            else if (deltaX > 40) {
+            else if (delta > 40) {
                 // The buffer is 7*24 = 168 pixels wide, so offsetX may run 40 pixels past its
-                // first column before new columns are needed. deltaX 41 gives 1 column and 65
+                // first column before new columns are needed. delta 41 gives 1 column and 65
                 // gives 2.
-                if ((colCount = (deltaX - 40 + 23) / 24) >= 7) {
+                if ((count = (delta - 40 + 23) / 24) >= 7) {
                     levelReady = true;
                 }
                 else {
                     // right counts the new columns that overflow ring column 6 and wrap to column
                     // 0. It becomes the new subX, because the oldest remaining column now sits
                     // there.
-                    if ((right = subX + colCount - 7) >= 0) {
+                    if ((right = subX + count - 7) >= 0) {
                         redrawRows(subX, 7 - subX, tileX + 7);
 
                         if (right != 0) {
@@ -2161,44 +2132,44 @@ public final class GameMain implements Commandable, Updatable {
                         subX = right;
                     }
                     else {
-                        redrawRows(subX, colCount, tileX + 7);
-                        subX += colCount;
+                        redrawRows(subX, count, tileX + 7);
+                        subX += count;
                     }
 
-                    tileX += colCount;
+                    tileX += count;
                 }
             }
         }
 
         if (!levelReady) {
-            if ((deltaX = offsetY - tileY * 24) < 0) {
-                if ((colCount = (23 - deltaX) / 24) >= 6) {
+            if ((delta = offsetY - tileY * 24) < 0) {
+                if ((count = (23 - delta) / 24) >= 6) {
                     levelReady = true;
                 }
                 else {
-                    tileY -= colCount;
-                    subY -= colCount;
+                    tileY -= count;
+                    subY -= count;
 
                     if (subY < 0) {
-                        if ((right = colCount + subY) != 0) {
+                        if ((right = count + subY) != 0) {
                             redrawColumns(0, right, tileY - subY);
                         }
 
-                        redrawColumns(subY += 6, colCount - right, tileY);
+                        redrawColumns(subY += 6, count - right, tileY);
                     }
                     else {
-                        redrawColumns(subY, colCount, tileY);
+                        redrawColumns(subY, count, tileY);
                     }
                 }
             }
-            else if (deltaX > 36) {
+            else if (delta > 36) {
                 // Same as the horizontal case with 6 rows of 24 pixels: 144 minus 36 of slack
                 // leaves 108 visible pixels.
-                if ((colCount = (deltaX - 36 + 23) / 24) >= 6) {
+                if ((count = (delta - 36 + 23) / 24) >= 6) {
                     levelReady = true;
                 }
                 else {
-                    if ((right = subY + colCount - 6) >= 0) {
+                    if ((right = subY + count - 6) >= 0) {
                         redrawColumns(subY, 6 - subY, tileY + 6);
 
                         if (right != 0) {
@@ -2208,11 +2179,11 @@ public final class GameMain implements Commandable, Updatable {
                         subY = right;
                     }
                     else {
-                        redrawColumns(subY, colCount, tileY + 6);
-                        subY += colCount;
+                        redrawColumns(subY, count, tileY + 6);
+                        subY += count;
                     }
 
-                    tileY += colCount;
+                    tileY += count;
                 }
             }
         }
@@ -2237,221 +2208,221 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void redrawRows(final int col, final int i, final int tx) {
+    private static void redrawRows(final int bufferColumn, final int columnCount, final int sourceColumn) {
         // Rows wrap as well. Ring rows 0 to subY-1 hold the bottom map rows tileY+6-subY onward,
         // and ring row subY holds map row tileY.
         if (subY <= 0) {
-            drawTileBlock(col, 0, i, 6, tx, tileY);
+            drawTileBlock(bufferColumn, 0, columnCount, 6, sourceColumn, tileY);
 
             return;
         }
 
-        drawTileBlock(col, 0, i, subY, tx, tileY + 6 - subY);
-        drawTileBlock(col, subY, i, 6 - subY, tx, tileY);
+        drawTileBlock(bufferColumn, 0, columnCount, subY, sourceColumn, tileY + 6 - subY);
+        drawTileBlock(bufferColumn, subY, columnCount, 6 - subY, sourceColumn, tileY);
     }
 
-    private static void redrawColumns(final int row, final int i, final int ty) {
+    private static void redrawColumns(final int bufferRow, final int rowCount, final int sourceRow) {
         if (subX <= 0) {
-            drawTileBlock(0, row, 7, i, tileX, ty);
+            drawTileBlock(0, bufferRow, 7, rowCount, tileX, sourceRow);
 
             return;
         }
 
-        drawTileBlock(0, row, subX, i, tileX + 7 - subX, ty);
-        drawTileBlock(subX, row, 7 - subX, i, tileX, ty);
+        drawTileBlock(0, bufferRow, subX, rowCount, tileX + 7 - subX, sourceRow);
+        drawTileBlock(subX, bufferRow, 7 - subX, rowCount, tileX, sourceRow);
     }
 
     /**
      * The last two arguments are the map tile column and row. The first four are the buffer tile
      * rectangle.
      */
-    private static void drawTileBlock(final int startX, final int startY, final int count, final int height, final int width, final int x) {
-        int n4 = startX * 24;
-        int n5 = startY * 24;
-        int n6 = count * 24;
-        int n7 = height * 24;
-        int n8 = width * 24;
-        int i = x * 24;
+    private static void drawTileBlock(final int bufferColumn, final int bufferRow, final int columnCount, final int rowCount, final int sourceColumn, final int sourceRow) {
+        int bufferX = bufferColumn * 24;
+        int bufferY = bufferRow * 24;
+        int width = columnCount * 24;
+        int height = rowCount * 24;
+        int mapX = sourceColumn * 24;
+        int mapY = sourceRow * 24;
 
-        offscreenGraphics.setClip(n4, n5, n6, n7);
+        offscreenGraphics.setClip(bufferX, bufferY, width, height);
 
         Sprite.setGraphics(offscreenGraphics);
 
-        if (count == 1) {
-            int n9 = n5 + n7;
+        if (columnCount == 1) {
+            int bottom = bufferY + height;
             // Map tiles are row-major, so moving down one buffer row adds mapColumns to the index
             // and moving right adds 1.
-            int n10 = width + x * mapColumns;
+            int tileIndex = sourceColumn + sourceRow * mapColumns;
 
-            for (int j = n5; j < n9; j += 24, n10 += mapColumns) {
-                drawTile(n10, n4, j);
+            for (int y = bufferY; y < bottom; y += 24, tileIndex += mapColumns) {
+                drawTile(tileIndex, bufferX, y);
             }
         }
-        else if (height == 1) {
-            int n11 = n4 + n6;
-            int n12 = width + x * mapColumns;
+        else if (rowCount == 1) {
+            int right = bufferX + width;
+            int tileIndex = sourceColumn + sourceRow * mapColumns;
 
-            for (int k = n4; k < n11; k += 24, ++n12) {
-                drawTile(n12, k, n5);
+            for (int x = bufferX; x < right; x += 24, ++tileIndex) {
+                drawTile(tileIndex, x, bufferY);
             }
         }
         else {
-            int n13 = n4 + n6;
-            int n14 = n5 + n7;
-            int n15 = width + x * mapColumns;
+            int right = bufferX + width;
+            int bottom = bufferY + height;
+            int rowStart = sourceColumn + sourceRow * mapColumns;
 
-            for (int l = n5; l < n14; l += 24, n15 += mapColumns) {
-                int n16 = n15;
+            for (int y = bufferY; y < bottom; y += 24, rowStart += mapColumns) {
+                int tileIndex = rowStart;
 
-                for (int n17 = n4; n17 < n13; n17 += 24, ++n16) {
-                    drawTile(n16, n17, l);
+                for (int x = bufferX; x < right; x += 24, ++tileIndex) {
+                    drawTile(tileIndex, x, y);
                 }
             }
         }
 
-        final int offsetX2 = offsetX;
-        final int offsetY2 = offsetY;
+        final int savedOffsetX = offsetX;
+        final int savedOffsetY = offsetY;
 
         // offsetX and offsetY are swapped for the block's map origin minus its buffer origin, so
         // actors draw in buffer coordinates. They must be restored before returning.
-        offsetX = n8 - n4;
-        offsetY = i - n5;
+        offsetX = mapX - bufferX;
+        offsetY = mapY - bufferY;
 
-        for (int n18 = 0; n18 < actorCount; ++n18) {
+        for (int index = 0; index < actorCount; ++index) {
             Actor actor;
 
-            if ((actor = actors[n18]).phase == 0 && actor.kind == 3) {
+            if ((actor = actors[index]).phase == 0 && actor.kind == 3) {
                 final int[] hitBox = actor.getAreaRect();
 
                 // Only actors with phase 0 and kind 3 whose hit box overlaps the block's map
                 // rectangle are drawn into the background buffer.
-                if (n8 + n6 >= hitBox[0] && n8 <= hitBox[2] && i + n7 >= hitBox[1] && i <= hitBox[3]) {
+                if (mapX + width >= hitBox[0] && mapX <= hitBox[2] && mapY + height >= hitBox[1] && mapY <= hitBox[3]) {
                     actor.draw(offscreenGraphics);
                 }
             }
         }
 
-        offsetX = offsetX2;
-        offsetY = offsetY2;
+        offsetX = savedOffsetX;
+        offsetY = savedOffsetY;
     }
 
-    private static void drawTile(final int n, final int n2, final int n3) {
-        int n4;
+    private static void drawTile(final int tileIndex, final int x, final int y) {
+        int offset;
 
         // tileMap holds two bytes per tile: a frame index, then flag bits. Indexes outside it
         // draw nothing.
-        if ((n4 = n << 1) < 0 || n4 >= tileMap.length) {
+        if ((offset = tileIndex << 1) < 0 || offset >= tileMap.length) {
             return;
         }
 
-        int n5;
+        int type;
 
         // 255 marks an empty cell. Nothing is drawn there, so whatever the clip area already holds
         // stays.
-        if ((n5 = (tileMap[n4] & 0xFF)) == 255) {
+        if ((type = (tileMap[offset] & 0xFF)) == 255) {
             return;
         }
 
-        short n6;
+        short frame;
 
         // A negative frame entry fills the cell with solid black instead of drawing a frame.
-        if ((n6 = tileTypes[n5]) < 0) {
+        if ((frame = tileTypes[type]) < 0) {
             offscreenGraphics.setColor(0);
-            offscreenGraphics.fillRect(n2, n3, 24, 24);
+            offscreenGraphics.fillRect(x, y, 24, 24);
             return;
         }
 
         // Bit 2 of the tile flags swaps which of bits 0 and 1 shifts the tile horizontally.
-        final int n7 = tileMap[n4 + 1] & 0xFF;
-        int n8 = 0;
-        int n9 = 0;
+        final int tileFlags = tileMap[offset + 1] & 0xFF;
+        int dy = 0;
+        int dx = 0;
 
-        if ((n7 & 0x4) != 0x0) {
-            if ((n7 & 0x1) != 0x0) {
-                n8 = 24;
+        if ((tileFlags & 0x4) != 0x0) {
+            if ((tileFlags & 0x1) != 0x0) {
+                dy = 24;
             }
 
             // When bit 2 is set, the horizontal shift applies while bit 1 is clear, not while it
             // is set.
-            if ((n7 & 0x2) == 0x0) {
-                n9 = 24;
+            if ((tileFlags & 0x2) == 0x0) {
+                dx = 24;
             }
         }
         else {
-            if ((n7 & 0x1) != 0x0) {
-                n9 = 24;
+            if ((tileFlags & 0x1) != 0x0) {
+                dx = 24;
             }
 
-            if ((n7 & 0x2) != 0x0) {
-                n8 = 24;
+            if ((tileFlags & 0x2) != 0x0) {
+                dy = 24;
             }
         }
 
-        sprites[levelMusic].drawFrame(n6, n2 + n9, n3 + n8, n7);
+        sprites[levelMusic].drawFrame(frame, x + dx, y + dy, tileFlags);
     }
 
     /**
      * Limits camera movement to one 24-pixel tile per axis per call.
      */
-    private static void clampCamera(int n, int n2) {
-        if (n > offsetX + 24) {
-            n = offsetX + 24;
+    private static void clampCamera(int x, int y) {
+        if (x > offsetX + 24) {
+            x = offsetX + 24;
         }
 
-        if (n < offsetX - 24) {
-            n = offsetX - 24;
+        if (x < offsetX - 24) {
+            x = offsetX - 24;
         }
 
-        if (n2 > offsetY + 24) {
-            n2 = offsetY + 24;
+        if (y > offsetY + 24) {
+            y = offsetY + 24;
         }
 
-        if (n2 < offsetY - 24) {
-            n2 = offsetY - 24;
+        if (y < offsetY - 24) {
+            y = offsetY - 24;
         }
 
-        offsetX = n;
-        offsetY = n2;
+        offsetX = x;
+        offsetY = y;
     }
 
     /**
      * Clamps the view origin to 0 through maxScrollX and maxScrollY. The result is kept both as the
      * scroll position and as the easing target.
      */
-    private static void setViewOrigin(final int n, final int n2) {
-        int n3;
+    private static void setViewOrigin(final int x, final int y) {
+        int clampedX;
 
-        if ((n3 = n) < 0) {
-            n3 = 0;
+        if ((clampedX = x) < 0) {
+            clampedX = 0;
         }
 
-        if (n3 > maxScrollX) {
-            n3 = maxScrollX;
+        if (clampedX > maxScrollX) {
+            clampedX = maxScrollX;
         }
 
-        int n4;
+        int clampedY;
 
-        if ((n4 = n2) < 0) {
-            n4 = 0;
+        if ((clampedY = y) < 0) {
+            clampedY = 0;
         }
 
-        if (n4 > maxScrollY) {
-            n4 = maxScrollY;
+        if (clampedY > maxScrollY) {
+            clampedY = maxScrollY;
         }
 
-        lastKey = (scrollX = n3);
-        maxLevel = (scrollY = n4);
+        lastKey = (scrollX = clampedX);
+        maxLevel = (scrollY = clampedY);
     }
 
-    private static void centerCamera(final boolean b) {
-        if (b) {
-            final byte b2 = player.byteData[0];
+    private static void centerCamera(final boolean followPlayer) {
+        if (followPlayer) {
+            final byte direction = player.byteData[0];
 
             focusX = player.posX;
             focusY = player.posY - 24;
             // The view looks 32 pixels ahead horizontally and 18 vertically in the facing
             // direction. Subtracting 64 and 54 puts the focus at the middle of a 128 by 108 view.
-            setViewOrigin(focusX + (Actor.DIRECTION_DX[b2] << 5) - 64, focusY + Actor.DIRECTION_DY[b2] * 18 - 54);
+            setViewOrigin(focusX + (Actor.DIRECTION_DX[direction] << 5) - 64, focusY + Actor.DIRECTION_DY[direction] * 18 - 54);
             // The offset snaps straight to the target with no easing.
             offsetX = lastKey;
             offsetY = maxLevel;
@@ -2465,11 +2436,11 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void centerOn(final int focusX2, final int focusY2) {
+    private static void centerOn(final int x, final int y) {
         focusX = 0;
         focusY = 0;
 
-        setViewOrigin(focusX2 - 64, focusY2 - 54);
+        setViewOrigin(x - 64, y - 54);
         offsetX = lastKey;
         offsetY = maxLevel;
         // updateCamera has no case for mode 2, so the view stays where it was set.
@@ -2480,21 +2451,21 @@ public final class GameMain implements Commandable, Updatable {
         switch (menuDepth) {
             case 0:
                 if (player != null) {
-                    final byte b = player.byteData[0];
+                    final byte direction = player.byteData[0];
 
                     focusX = player.posX;
                     focusY = player.posY - 24;
 
-                    setViewOrigin(focusX + (Actor.DIRECTION_DX[b] << 5) - 64, focusY + Actor.DIRECTION_DY[b] * 18 - 54);
+                    setViewOrigin(focusX + (Actor.DIRECTION_DX[direction] << 5) - 64, focusY + Actor.DIRECTION_DY[direction] * 18 - 54);
 
-                    // The camera eases a quarter of the way toward its target each frame. n and n2
+                    // The camera eases a quarter of the way toward its target each frame. stepX and stepY
                     // are the step for this frame.
-                    final int n = (3 * offsetX + lastKey >> 2) - offsetX;
-                    final int n2 = (3 * offsetY + maxLevel >> 2) - offsetY;
+                    final int stepX = (3 * offsetX + lastKey >> 2) - offsetX;
+                    final int stepY = (3 * offsetY + maxLevel >> 2) - offsetY;
 
                     // If the step is more than double the previous one in either axis, the
                     // 10-frame ramp restarts. For example, a step of 20 at ramp 3 moves 6 pixels.
-                    if (Math.abs(killCount) << 1 < Math.abs(n) || Math.abs(boardX) << 1 < Math.abs(n2)) {
+                    if (Math.abs(killCount) << 1 < Math.abs(stepX) || Math.abs(boardX) << 1 < Math.abs(stepY)) {
                         boardY = 0;
                     }
 
@@ -2502,22 +2473,22 @@ public final class GameMain implements Commandable, Updatable {
                         ++boardY;
                     }
 
-                    int n3;
-                    int n4;
+                    int nextX;
+                    int nextY;
 
                     if (boardY >= 10) {
-                        n3 = offsetX + n;
-                        n4 = offsetY + n2;
+                        nextX = offsetX + stepX;
+                        nextY = offsetY + stepY;
                     }
                     else {
-                        n3 = offsetX + n * boardY / 10;
-                        n4 = offsetY + n2 * boardY / 10;
+                        nextX = offsetX + stepX * boardY / 10;
+                        nextY = offsetY + stepY * boardY / 10;
                     }
 
-                    killCount = n;
-                    boardX = n2;
+                    killCount = stepX;
+                    boardX = stepY;
 
-                    clampCamera(n3, n4);
+                    clampCamera(nextX, nextY);
                 }
                 break;
             case 3:
@@ -2535,24 +2506,23 @@ public final class GameMain implements Commandable, Updatable {
 
                         final Sprite sprite = sprites[player.frame];
 
-                        int n5;
+                        int sequence;
 
                         // A frame number of 0 or less falls back to frame 4.
-                        if ((n5 = player.frame2) <= 0) {
-                            n5 = 4;
+                        if ((sequence = player.frame2) <= 0) {
+                            sequence = 4;
                         }
 
-                        final short n6 = sprite.sequenceStarts[n5];
+                        final short firstFrame = sprite.sequenceStarts[sequence];
 
-                        sprite.computeBounds(sprite.sequenceFrames[n6] & 0xFF, player.posX, player.posY, player.flags);
+                        sprite.computeBounds(sprite.sequenceFrames[firstFrame] & 0xFF, player.posX, player.posY, player.flags);
 
-                        final int[] frameBounds = Sprite.bounds;
 
                         // When the player is above the partner, the vertical focus uses the
                         // player's frame top from bounds, which is read after the computeBounds
                         // call just above.
                         if (player.posY < bonusActor.posY) {
-                            focusY = frameBounds[1] - 11 + bonusActor.posY >> 1;
+                            focusY = Sprite.bounds[1] - 11 + bonusActor.posY >> 1;
                         }
                     }
                     else {
@@ -2578,8 +2548,8 @@ public final class GameMain implements Commandable, Updatable {
         actorCount = (firstInteractiveActor = (firstActiveActor = 0));
     }
 
-    static Actor newSprite(final int n) {
-        return new Actor(n);
+    static Actor newSprite(final int type) {
+        return new Actor(type);
     }
 
     static int addSprite(final Actor actor) {
@@ -2588,9 +2558,9 @@ public final class GameMain implements Commandable, Updatable {
             return -1;
         }
 
-        final int actorCount;
+        final int index;
 
-        actors[actorCount = GameMain.actorCount] = actor;
+        actors[index = GameMain.actorCount] = actor;
         ++GameMain.actorCount;
 
         // Keeps maxSpriteId above every id added so far, so createSprite ids are not reused.
@@ -2599,7 +2569,7 @@ public final class GameMain implements Commandable, Updatable {
             maxSpriteId = actor.heading + 1;
         }
 
-        return actorCount;
+        return index;
     }
 
     static void removeSprite(final Actor actor) {
@@ -2626,18 +2596,18 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    public static Actor findSpriteById(final int n) {
+    public static Actor findSpriteById(final int id) {
         // Id 16000 always refers to the player, even when the player is not in the list.
-        if (n == 16000) {
+        if (id == 16000) {
             return player;
         }
 
-        if (n < 0) {
+        if (id < 0) {
             return null;
         }
 
         for (int i = actorCount - 1; i >= 0; --i) {
-            if (actors[i].heading == n) {
+            if (actors[i].heading == id) {
                 return actors[i];
             }
         }
@@ -2669,7 +2639,7 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+    private static void drawFrame(final Graphics graphics, final int titleId, final int leftIcon, final int rightIcon) {
         // These are black 28-pixel bands at the top and bottom, with a translucent panel (alpha
         // 0xA0) between them covering y 28 to 118.
         drawPanel(graphics, -16777216, 0, 0, 128, 28);
@@ -2680,41 +2650,41 @@ public final class GameMain implements Commandable, Updatable {
         sprites[2].drawFrame(0, 64, 118, 0);
 
         // Integer.MIN_VALUE means no title glyph.
-        if (n != Integer.MIN_VALUE) {
+        if (titleId != Integer.MIN_VALUE) {
             TextRenderer.setFont(activeFont);
-            drawGlyph(n, 64, 15, 1);
+            drawGlyph(titleId, 64, 15, 1);
         }
 
-        drawStatusIcons(n2, n3);
+        drawStatusIcons(leftIcon, rightIcon);
     }
 
-    private static void drawStatusIcons(final int n, final int n2) {
+    private static void drawStatusIcons(final int leftIcon, final int rightIcon) {
         final Sprite sprite = sprites[13];
-        int n3 = 0;
+        int rightX = 0;
 
         // -1 means no icon. The second icon goes at the right edge, x 113.
-        if (n2 != -1) {
-            n3 = 113;
+        if (rightIcon != -1) {
+            rightX = 113;
         }
 
-        if (n != -1) {
-            sprite.drawFrame(n, 0, 114, 0);
+        if (leftIcon != -1) {
+            sprite.drawFrame(leftIcon, 0, 114, 0);
         }
 
-        if (n2 != -1) {
-            sprite.drawFrame(n2, n3, 114, 0);
+        if (rightIcon != -1) {
+            sprite.drawFrame(rightIcon, rightX, 114, 0);
         }
     }
 
-    private static void setFlag(final int n) {
-        int n2 = 0;
+    private static void setFlag(final int bit) {
+        int mask = 0;
 
         // -1 gives an empty mask, which skips the already-set check and only requests a redraw.
-        if (n != -1) {
-            n2 = 1 << n;
+        if (bit != -1) {
+            mask = 1 << bit;
         }
 
-        if ((overlayFlags & n2) != 0x0) {
+        if ((overlayFlags & mask) != 0x0) {
             return;
         }
 
@@ -2723,7 +2693,7 @@ public final class GameMain implements Commandable, Updatable {
         // While screen 14 is up, new flags in mask 0x1FD (every bit from 0 to 8 except bit 1) are
         // refused. Other flags still go through without touching prevScreen.
         if (currentScreen == 14) {
-            if ((n2 & 0x1FD) != 0x0) {
+            if ((mask & 0x1FD) != 0x0) {
                 return;
             }
         }
@@ -2735,17 +2705,17 @@ public final class GameMain implements Commandable, Updatable {
             prevScreen = currentScreen;
         }
 
-        overlayFlags |= n2;
+        overlayFlags |= mask;
 
-        if ((n2 & 0x1FD) != 0x0) {
+        if ((mask & 0x1FD) != 0x0) {
             setScene(14);
         }
 
-        if (n == 2) {
+        if (bit == 2) {
             optionIndex = 0;
         }
 
-        if (n == 3) {
+        if (bit == 3) {
             sliderValue = (sliderPrev = 0);
             itemCount = (itemScroll = visibleItems = (frameTick = (itemCursor = 0)));
 
@@ -2755,40 +2725,40 @@ public final class GameMain implements Commandable, Updatable {
         nextMenuIndex = 1;
     }
 
-    private static void clearFlag(final int n) {
-        final int n2 = 1 << n;
+    private static void clearFlag(final int bit) {
+        final int mask = 1 << bit;
 
-        if ((overlayFlags & n2) == 0x0) {
+        if ((overlayFlags & mask) == 0x0) {
             return;
         }
 
-        overlayFlags &= ~n2;
+        overlayFlags &= ~mask;
 
-        if (n == 9) {
+        if (bit == 9) {
             animOffset = -17;
             animState = 0;
         }
 
         // The previous screen comes back only when the last flag in mask 0x1FD is cleared.
-        if ((n2 & 0x1FD) != 0x0 && (overlayFlags & 0x1FD) == 0x0) {
+        if ((mask & 0x1FD) != 0x0 && (overlayFlags & 0x1FD) == 0x0) {
             setScene(prevScreen);
         }
     }
 
     // Each set bit of overlayFlags is an active layer; the bit index selects its handler.
     private static void handleInput() {
-        int value = GameMain.overlayFlags;
+        int bits = GameMain.overlayFlags;
         int bitIndex = 0;
         // With no layer active on screen 13, the menu strip still takes input.
-        if (value == 0 && GameMain.currentScreen == 13) {
+        if (bits == 0 && GameMain.currentScreen == 13) {
             handleHudInput();
             return;
         }
-        // value is a local copy, so layers set or cleared by a handler during this pass are only
+        // bits is a local copy, so layers set or cleared by a handler during this pass are only
         // seen on the next call. Layers run lowest bit first, and bitIndex must advance in step
         // with the shift so that case N handles bit N.
-        for (; value != 0; value >>= 1) {
-            if ((value & 0x1) != 0x0) {
+        for (; bits != 0; bits >>= 1) {
+            if ((bits & 0x1) != 0x0) {
                 switch (bitIndex) {
                     case 0: {
                         GameMain.inputActive = true;
@@ -3133,45 +3103,45 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void syncChoices(final DataStream byteWriter, final boolean b) {
+    private static void syncChoices(final DataStream stream, final boolean save) {
         // The same loop writes or reads the three values, so both directions keep the same order.
         for (int i = 0; i < GameMain.choiceValues.length; ++i) {
-            if (b) {
-                byteWriter.writeShort(GameMain.choiceValues[i]);
+            if (save) {
+                stream.writeShort(GameMain.choiceValues[i]);
             }
             else {
-                GameMain.choiceValues[i] = byteWriter.readShort();
+                GameMain.choiceValues[i] = stream.readShort();
             }
         }
     }
 
-    static int toOffset(final int n) {
-        return n + 194;
+    static int toOffset(final int item) {
+        return item + 194;
     }
 
     /**
      * itemCounts is byte-typed, so a sum above 127 wraps negative and is then clamped to 0. Only
      * increases raise event type 1.
      */
-    static void adjustByte(final int n, final int n2) {
-        GameMain.itemCounts[n] += n2;
-        if (GameMain.itemCounts[n] < 0) {
-            GameMain.itemCounts[n] = 0;
+    static void adjustByte(final int item, final int delta) {
+        GameMain.itemCounts[item] += delta;
+        if (GameMain.itemCounts[item] < 0) {
+            GameMain.itemCounts[item] = 0;
         }
-        if (n2 > 0) {
+        if (delta > 0) {
             GameMain.eventType = 1;
-            GameMain.eventId = n;
-            handleEvent(1, n, -1);
+            GameMain.eventId = item;
+            handleEvent(1, item, -1);
         }
     }
 
     /**
      * -1 and ids not listed map to Integer.MIN_VALUE.
      */
-    private static int indexOfItem(final int n) {
-        switch (n) {
+    private static int indexOfItem(final int item) {
+        switch (item) {
             case -1: {
-                return -2147483648;
+                return Integer.MIN_VALUE;
             }
             case 1: {
                 return 99;
@@ -3207,7 +3177,7 @@ public final class GameMain implements Commandable, Updatable {
                 return 104;
             }
             default: {
-                return -2147483648;
+                return Integer.MIN_VALUE;
             }
         }
     }
@@ -3228,17 +3198,17 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    static void openMenuWithValue(final int n, final int n2, final int n3, final int n4, final int gi) {
-        subMode = gi;
-        openMenu(TextRenderer.getString(n, null), n2, n3, n4);
+    static void openMenuWithValue(final int textId, final int layer, final int meter, final int answerMode, final int dialogMode) {
+        subMode = dialogMode;
+        openMenu(TextRenderer.getString(textId, null), layer, meter, answerMode);
     }
 
-    static void openMenu(final Prompt effect, final int n, final int n2) {
+    static void openMenu(final Prompt text, final int layer, final int meter) {
         // This form always opens the paged dialog, layer 1, in choice mode 0.
-        openMenu(effect, 1, n2, 0);
+        openMenu(text, 1, meter, 0);
     }
 
-    private static void openMenu(final Prompt effect, final int n, final int n2, final int choiceMode) {
+    private static void openMenu(final Prompt text, final int layer, final int meter, final int choiceMode) {
         resetInput(0);
         overlayVisible = false;
         clearFlag(1);
@@ -3248,7 +3218,7 @@ public final class GameMain implements Commandable, Updatable {
         // has a cancel mask, used as the No answer.
         switch (GameMain.choiceMode) {
             case 0: {
-                if (n == 1) {
+                if (layer == 1) {
                     GameMain.confirmMask = 32;
                     GameMain.cancelMask = 2048;
                     break;
@@ -3263,63 +3233,63 @@ public final class GameMain implements Commandable, Updatable {
                 break;
             }
         }
-        if (n == 1) {
-            GameMain.meterValue = n2;
-            int n3 = 57;
+        if (layer == 1) {
+            GameMain.meterValue = meter;
+            int areaHeight = 57;
             // A meter other than Integer.MIN_VALUE takes one highlight-font row plus 5 px from the
             // text area.
             if (GameMain.meterValue != Integer.MIN_VALUE) {
                 TextRenderer.setFont(GameMain.activeFont);
-                n3 = 57 - (TextRenderer.getFontHeight() + 5);
+                areaHeight = 57 - (TextRenderer.getFontHeight() + 5);
             }
             TextRenderer.setFont(GameMain.mainFont);
             final int fontHeight = TextRenderer.getFontHeight();
-            GameMain.scratchA = effect;
+            GameMain.scratchA = text;
             final short lineCount;
             // Lines per page is the number of font rows that fit in 57 px, minus one row, and
             // cellCount rounds up. For example, with 12 px rows: (57 - 12) / 12 = 3 per page, and 7
             // lines give (7 + 2) / 3 = 3 pages.
-            GameMain.cellWidth = Math.min(lineCount = (GameMain.lineBuf = TextRenderer.wrapLines(effect, 128))[0], (n3 - fontHeight) / fontHeight);
+            GameMain.cellWidth = Math.min(lineCount = (GameMain.lineBuf = TextRenderer.wrapLines(text, 128))[0], (areaHeight - fontHeight) / fontHeight);
             GameMain.cellCount = (lineCount + GameMain.cellWidth - 1) / GameMain.cellWidth;
             GameMain.cellIndex = 0;
             GameMain.lastLayer = 1;
             return;
         }
-        if (n == 0) {
-            GameMain.listText = effect;
+        if (layer == 0) {
+            GameMain.listText = text;
         }
         else {
-            GameMain.listText2 = effect;
+            GameMain.listText2 = text;
         }
         TextRenderer.setFont(GameMain.mainFont);
-        final int fontHeight2 = TextRenderer.getFontHeight();
-        final short[] loadShortArray = TextRenderer.wrapLines(effect, 124);
-        if (n == 0) {
-            GameMain.listValues = loadShortArray;
+        final int fontHeight = TextRenderer.getFontHeight();
+        final short[] lines = TextRenderer.wrapLines(text, 124);
+        if (layer == 0) {
+            GameMain.listValues = lines;
         }
         else {
-            GameMain.listValues2 = loadShortArray;
+            GameMain.listValues2 = lines;
         }
-        final short n4 = loadShortArray[0];
-        int min = 0;
-        int n5 = 0;
+        final short lineCount = lines[0];
+        int perPage = 0;
+        int pages = 0;
         // An empty list leaves 0 per page and 0 pages. Otherwise the pages fit within 41 px,
         // rounded up the same way as the dialog.
-        if (n4 > 0) {
-            min = Math.min(n4, (41 - fontHeight2) / fontHeight2);
-            n5 = (n4 + min - 1) / min;
+        if (lineCount > 0) {
+            perPage = Math.min(lineCount, (41 - fontHeight) / fontHeight);
+            pages = (lineCount + perPage - 1) / perPage;
         }
-        if (n == 0) {
-            GameMain.menuPerPage = min;
+        if (layer == 0) {
+            GameMain.menuPerPage = perPage;
             GameMain.menuIndex = 0;
-            GameMain.menuCount = n5;
+            GameMain.menuCount = pages;
         }
-        else if (n == 2) {
-            GameMain.altPerRow = min;
+        else if (layer == 2) {
+            GameMain.altPerRow = perPage;
             GameMain.altIndex = 0;
-            GameMain.altCount = n5;
+            GameMain.altCount = pages;
         }
-        GameMain.lastLayer = n;
+        GameMain.lastLayer = layer;
     }
 
     private static void setChoice(final int choiceResult) {
@@ -3328,35 +3298,35 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void showCounter(final int n, final int n2, final int n3) {
-        final Prompt effect = new Prompt();
-        TextRenderer.getString(n, effect);
-        final Prompt titleText = new Prompt(effect.length() + 10);
-        titleText.append(effect);
-        titleText.append(" ");
-        titleText.append(n2);
-        titleText.append(" / ");
-        titleText.append(n3);
+    private static void showCounter(final int textId, final int count, final int total) {
+        final Prompt label = new Prompt();
+        TextRenderer.getString(textId, label);
+        final Prompt title = new Prompt(label.length() + 10);
+        title.append(label);
+        title.append(" ");
+        title.append(count);
+        title.append(" / ");
+        title.append(total);
         setFlag(9);
-        GameMain.titleText = titleText;
+        GameMain.titleText = title;
         GameMain.animState = 1;
     }
 
-    static void showHintById(final int n, final int n2) {
+    static void showHintById(final int textId, final int actionBits) {
         GameMain.inputActive = true;
         GameMain.hintImage = null;
-        if (n != -1) {
-            showHint(TextRenderer.getString(n, null), n2);
+        if (textId != -1) {
+            showHint(TextRenderer.getString(textId, null), actionBits);
         }
     }
 
-    static void showHint(final Prompt effect, final int n) {
+    static void showHint(final Prompt text, final int actionBits) {
         GameMain.hintImage = null;
         GameMain.inputActive = true;
-        if (effect != null) {
-            GameMain.hintImage = effect;
-            selectedBit = n;
-            // The hint's second text is string 169 plus the lowest set bit of n.
+        if (text != null) {
+            GameMain.hintImage = text;
+            selectedBit = actionBits;
+            // The hint's second text is string 169 plus the lowest set bit of actionBits.
             TextRenderer.getString(169 + lowestSetBit(GameMain.selectedBit), GameMain.defaultCursor);
         }
     }
@@ -3433,31 +3403,31 @@ public final class GameMain implements Commandable, Updatable {
         GameMain.menuTimer = -29;
     }
 
-    private static void updateMenuSelection(final int n, final int n2, final int a) {
-        if (n2 == 1) {
+    private static void updateMenuSelection(final int choice, final int show, final int priority) {
+        if (show == 1) {
             if (GameMain.menuState == 0) {
                 setMenuState(1);
-                GameMain.menuChoice = n;
+                GameMain.menuChoice = choice;
                 GameMain.pendingMenuItem = -1;
-                GameMain.menuItemPriority = a;
+                GameMain.menuItemPriority = priority;
                 return;
             }
             // A different choice replaces the shown one only if its priority is at least the
             // current one. The change is queued behind the closing slide.
-            if (GameMain.menuChoice != n && GameMain.pendingMenuItem != n && GameMain.menuItemPriority <= a) {
+            if (GameMain.menuChoice != choice && GameMain.pendingMenuItem != choice && GameMain.menuItemPriority <= priority) {
                 setMenuState(4);
-                GameMain.pendingMenuItem = n;
-                GameMain.menuItemPriority = a;
+                GameMain.pendingMenuItem = choice;
+                GameMain.menuItemPriority = priority;
             }
         }
         else {
-            // Any value of n2 other than 1 hides n, either by closing it if it is shown or by
+            // Any value of show other than 1 hides choice, either by closing it if it is shown or by
             // dropping it if it is queued.
-            if (GameMain.menuChoice == n && GameMain.menuState != 0) {
+            if (GameMain.menuChoice == choice && GameMain.menuState != 0) {
                 GameMain.menuItemPriority = 0;
                 setMenuState(4);
             }
-            if (GameMain.pendingMenuItem == n) {
+            if (GameMain.pendingMenuItem == choice) {
                 GameMain.pendingMenuItem = -1;
             }
         }
@@ -3470,7 +3440,7 @@ public final class GameMain implements Commandable, Updatable {
                 case 0: {
                     markHintShown(64);
                     applyItemEffect(0);
-                    // Choice 0 is used up at once, so it is hidden again with n2 = 2.
+                    // Choice 0 is used up at once, so it is hidden again with show = 2.
                     updateMenuSelection(0, 2, 3);
                     break;
                 }
@@ -3487,31 +3457,31 @@ public final class GameMain implements Commandable, Updatable {
 
     /**
      * Only bits 0 to 11 are checked. Integer.MIN_VALUE means none of them is set, and bitMask
-     * returns it for n ≥ 12.
+     * returns it for bit ≥ 12.
      */
-    static int lowestSetBit(final int n) {
+    static int lowestSetBit(final int bits) {
         for (int i = 0; i < 12; ++i) {
-            if ((n & 1 << i) != 0x0) {
+            if ((bits & 1 << i) != 0x0) {
                 return i;
             }
         }
-        return -2147483648;
+        return Integer.MIN_VALUE;
     }
 
-    static int bitMask(final int n) {
-        if (n < 12) {
-            return 1 << n;
+    static int bitMask(final int bit) {
+        if (bit < 12) {
+            return 1 << bit;
         }
-        return -2147483648;
+        return Integer.MIN_VALUE;
     }
 
     // Text wider than the panel scrolls as two copies spaced 32 pixels apart.
-    private static void drawLabel(final Graphics graphics, final Prompt effect, final int n, final int n2) {
+    private static void drawLabel(final Graphics graphics, final Prompt text, final int x, final int y) {
         // panelShift is minus the text width, the offset at which a copy has fully left the panel.
         // Labels narrower than 108 px are drawn still.
-        GameMain.panelShift = -TextRenderer.stringWidth(effect);
-        if (TextRenderer.stringWidth(effect) < 108) {
-            TextRenderer.drawString(effect, n, n2, 4);
+        GameMain.panelShift = -TextRenderer.stringWidth(text);
+        if (TextRenderer.stringWidth(text) < 108) {
+            TextRenderer.drawString(text, x, y, 4);
             return;
         }
         // Two copies scroll left 4 px per frame, and a copy that has left is placed 32 px behind
@@ -3534,19 +3504,19 @@ public final class GameMain implements Commandable, Updatable {
         final int[] bounds = getBounds(graphics);
         // The clip keeps the scrolling text inside the panel up to x = 108. The saved clip is
         // restored afterwards so later drawing is not cut.
-        graphics.setClip(n, 0, 108 - n, 128);
-        TextRenderer.drawString(effect, n + GameMain.panelScrollA, n2, 4);
-        TextRenderer.drawString(effect, n + GameMain.panelScrollB, n2, 4);
+        graphics.setClip(x, 0, 108 - x, 128);
+        TextRenderer.drawString(text, x + GameMain.panelScrollA, y, 4);
+        TextRenderer.drawString(text, x + GameMain.panelScrollB, y, 4);
         graphics.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
     }
 
     private static int[] getBounds(final Graphics graphics) {
-        final int[] array = new int[4];
-        array[0] = graphics.getClipX();
-        array[1] = graphics.getClipY();
-        array[2] = graphics.getClipWidth();
-        array[3] = graphics.getClipHeight();
-        return array;
+        final int[] clip = new int[4];
+        clip[0] = graphics.getClipX();
+        clip[1] = graphics.getClipY();
+        clip[2] = graphics.getClipWidth();
+        clip[3] = graphics.getClipHeight();
+        return clip;
     }
 
     private static void resetItemSelection() {
@@ -3558,36 +3528,36 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void applyItemEffect(final int n) {
-        boolean b = false;
-        switch (n) {
+    private static void applyItemEffect(final int item) {
+        boolean closeList = false;
+        switch (item) {
             case 0: {
                 GameMain.player.byteData[2] = 125;
-                b = true;
+                closeList = true;
                 break;
             }
             case 1: {
                 markHintShown(256);
                 GameMain.player.intData[11] = 300;
-                b = true;
+                closeList = true;
                 break;
             }
             case 3: {
                 // The masked compare reads byteData[2] as 0 to 255, so the result is capped at 125.
-                // b is true only when the cap was applied.
+                // closeList is true only when the cap was applied.
                 GameMain.player.byteData[2] += (byte)10;
                 if ((GameMain.player.byteData[2] & 0xFF) > 125) {
                     GameMain.player.byteData[2] = 125;
-                    b = true;
+                    closeList = true;
                     break;
                 }
                 break;
             }
         }
-        // Every use costs one unit of item n, whether or not the effect applied. The item screen,
-        // 14, closes only when b is true.
-        adjustByte(n, -1);
-        if (b && GameMain.currentScreen == 14) {
+        // Every use costs one unit of the item, whether or not the effect applied. The item screen,
+        // 14, closes only when closeList is true.
+        adjustByte(item, -1);
+        if (closeList && GameMain.currentScreen == 14) {
             GameMain.clearFlag(3);
             if (GameMain.prevScreen == 13) {
                 GameMain.setFlag(1);
@@ -3595,8 +3565,8 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static boolean canUseItem(final int n) {
-        switch (n) {
+    private static boolean canUseItem(final int item) {
+        switch (item) {
             case 0: {
                 if (GameMain.player.byteData[2] == 125) {
                     return false;
@@ -3620,42 +3590,42 @@ public final class GameMain implements Commandable, Updatable {
             }
         }
         // Ids above 3 are never usable, and id 2 is never usable either.
-        return n <= 3;
+        return item <= 3;
     }
 
     private static void buildItemList() {
-        int n = 0;
+        int count = 0;
         // levelIds holds the ids of items with a positive count, in ascending order, and itemCount
         // and totalItems are set to match.
-        final int[] array = new int[8];
+        final int[] ids = new int[8];
         for (int i = 0; i < 8; ++i) {
             if (GameMain.itemCounts[i] > 0) {
                 if (i + 194 != -1) {
-                    array[n] = i;
-                    ++n;
+                    ids[count] = i;
+                    ++count;
                 }
             }
         }
-        totalItems = n;
-        GameMain.itemCount = n;
+        totalItems = count;
+        GameMain.itemCount = count;
         GameMain.levelIds = new int[totalItems];
         for (int j = 0; j < totalItems; ++j) {
-            GameMain.levelIds[j] = array[j];
+            GameMain.levelIds[j] = ids[j];
         }
     }
 
-    private static void loadSetup(final int i) {
-        // Starting stock is set first. The row of directionTable for mode i then adds (id, amount)
+    private static void loadSetup(final int level) {
+        // Starting stock is set first. The row of directionTable for the level then adds (id, amount)
         // pairs, skipping ids of -1. For example, row 0 adds 1 to item 5.
         clearBytes(GameMain.itemCounts);
         GameMain.itemCounts[0] = 1;
         GameMain.itemCounts[1] = 1;
         GameMain.itemCounts[2] = 2;
         GameMain.itemCounts[7] = 1;
-        final byte[] array = GameMain.directionTable[i];
-        for (int j = 0; j < array.length; j += 2) {
-            if (array[j] != -1) {
-                GameMain.itemCounts[array[j]] += array[j + 1];
+        final byte[] entries = GameMain.directionTable[level];
+        for (int j = 0; j < entries.length; j += 2) {
+            if (entries[j] != -1) {
+                GameMain.itemCounts[entries[j]] += entries[j + 1];
             }
         }
     }
@@ -3664,10 +3634,10 @@ public final class GameMain implements Commandable, Updatable {
      * true starts the count at 0 and closes layer 1. false starts at the full value of 10. Both go
      * to scene 26 and later to transitionTarget.
      */
-    private static void startFade(final boolean b, final int transitionTarget) {
+    private static void startFade(final boolean fadeOut, final int transitionTarget) {
         GameMain.transitionTarget = transitionTarget;
         GameMain.overlayActive = true;
-        if (b) {
+        if (fadeOut) {
             GameMain.transitionCounter = 0;
             GameMain.clearFlag(1);
             GameMain.transitionMode = 1;
@@ -3682,34 +3652,34 @@ public final class GameMain implements Commandable, Updatable {
 
     private static void drawFade(final Graphics graphics) {
         if (GameMain.transitionMode != 0) {
-            int transitionCounter;
+            int alpha;
             // Alpha is transitionCounter out of 10, capped at 255. For example, 4 gives 255*4/10 = 102.
             // overlayActive selects a black tint; otherwise the low 24 bits are set, giving white.
-            if ((transitionCounter = 255 * GameMain.transitionCounter / 10) > 255) {
-                transitionCounter = 255;
+            if ((alpha = 255 * GameMain.transitionCounter / 10) > 255) {
+                alpha = 255;
             }
-            drawPanel(graphics, GameMain.overlayActive ? (transitionCounter << 24) : (transitionCounter << 24 | 0xFFFFFF), 0, 0, 128, 128);
+            drawPanel(graphics, GameMain.overlayActive ? (alpha << 24) : (alpha << 24 | 0xFFFFFF), 0, 0, 128, 128);
         }
     }
 
-    private static int drawTextRow(int x, final int n, final Prompt effect, final int eventCount) {
+    private static int drawTextRow(int y, final int labelId, final Prompt value, final int eventCount) {
         // eventCount keeps the largest value passed, including rows that are skipped.
         if (GameMain.eventCount < eventCount) {
             GameMain.eventCount = eventCount;
         }
         if (eventCount < 0) {
-            return x;
+            return y;
         }
-        final int n2 = (GameMain.lineBuf = TextRenderer.wrapLines(GameMain.scratchA = TextRenderer.getString(n, null), 30))[0] * TextRenderer.getFontHeight();
+        final int rowHeight = (GameMain.lineBuf = TextRenderer.wrapLines(GameMain.scratchA = TextRenderer.getString(labelId, null), 30))[0] * TextRenderer.getFontHeight();
         // A row is lines × font height tall, with 11 px after it. A row that would pass y = 114 (the
-        // soft-key icons) is skipped, and x is returned unchanged.
-        if (x + n2 + 11 > 114) {
-            return x;
+        // soft-key icons) is skipped, and y is returned unchanged.
+        if (y + rowHeight + 11 > 114) {
+            return y;
         }
-        TextRenderer.drawLines(GameMain.scratchA, GameMain.lineBuf, 1, GameMain.lineBuf[0], 9, x, 4);
+        TextRenderer.drawLines(GameMain.scratchA, GameMain.lineBuf, 1, GameMain.lineBuf[0], 9, y, 4);
         // The value is centred against the label: (row height - font height) / 2.
-        TextRenderer.drawString(effect, 108, x + (n2 - TextRenderer.getFontHeight() >> 1), 8);
-        return x + n2 + 11;
+        TextRenderer.drawString(value, 108, y + (rowHeight - TextRenderer.getFontHeight() >> 1), 8);
+        return y + rowHeight + 11;
     }
 
     private static void drawHud(final Graphics graphics) {
@@ -3731,35 +3701,35 @@ public final class GameMain implements Commandable, Updatable {
     }
 
     // Quicksort of drawOrderShort by the keys in drawOrderKeys.
-    private static void sortByDepth(int i, final int i2) {
+    private static void sortByDepth(int low, final int high) {
         // Quicksort of drawOrderShort by drawOrderKeys, ascending. The first element is swapped to
         // the end as the pivot, and entries with keys less than or equal to it are moved before
-        // the split point n3. The left part is sorted by recursion, and the right part by looping
-        // with i = n3 + 1, so only one side uses stack depth.
-        while (i2 > i) {
-            final int n = GameMain.drawOrderKeys[GameMain.drawOrderShort[i]];
-            final short n2 = GameMain.drawOrderShort[i];
-            GameMain.drawOrderShort[i] = drawOrderShort[i2];
-            GameMain.drawOrderShort[i2] = n2;
-            int n3 = i;
-            for (int j = i; j < i2; ++j) {
-                if (GameMain.drawOrderKeys[GameMain.drawOrderShort[j]] <= n) {
-                    final short n4 = GameMain.drawOrderShort[n3];
-                    GameMain.drawOrderShort[n3] = GameMain.drawOrderShort[j];
-                    GameMain.drawOrderShort[j] = n4;
-                    ++n3;
+        // split. The left part is sorted by recursion, and the right part by looping
+        // with low = split + 1, so only one side uses stack depth.
+        while (high > low) {
+            final int pivotKey = GameMain.drawOrderKeys[GameMain.drawOrderShort[low]];
+            final short pivot = GameMain.drawOrderShort[low];
+            GameMain.drawOrderShort[low] = drawOrderShort[high];
+            GameMain.drawOrderShort[high] = pivot;
+            int split = low;
+            for (int j = low; j < high; ++j) {
+                if (GameMain.drawOrderKeys[GameMain.drawOrderShort[j]] <= pivotKey) {
+                    final short swap = GameMain.drawOrderShort[split];
+                    GameMain.drawOrderShort[split] = GameMain.drawOrderShort[j];
+                    GameMain.drawOrderShort[j] = swap;
+                    ++split;
                 }
             }
-            final short n5 = GameMain.drawOrderShort[n3];
-            GameMain.drawOrderShort[n3] = GameMain.drawOrderShort[i2];
-            GameMain.drawOrderShort[i2] = n5;
-            sortByDepth(i, n3 - 1);
-            i = n3 + 1;
+            final short swap = GameMain.drawOrderShort[split];
+            GameMain.drawOrderShort[split] = GameMain.drawOrderShort[high];
+            GameMain.drawOrderShort[high] = swap;
+            sortByDepth(low, split - 1);
+            low = split + 1;
         }
     }
 
-    private static void handleMenuCommand(final int n) {
-        switch (n) {
+    private static void handleMenuCommand(final int command) {
+        switch (command) {
             case 115: {
                 modeFlag = 0;
                 // With no pending level and no cleared levels, the game starts at once. Otherwise
@@ -3783,17 +3753,17 @@ public final class GameMain implements Commandable, Updatable {
                 return;
             }
             case 119: {
-                String trim;
+                String version;
                 try {
                     // If the version property cannot be read, an empty version is shown.
-                    trim = SDKMIDlet.a("MIDlet-Version").trim();
+                    version = SDKMIDlet.a("MIDlet-Version").trim();
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer().append("Initwrap:").append(ex).toString());
                     ex.printStackTrace();
-                    trim = "";
+                    version = "";
                 }
-                setListText(TextRenderer.getString(141, null).concat(trim));
+                setListText(TextRenderer.getString(141, null).concat(version));
                 setScene(24);
                 return;
             }
@@ -3833,40 +3803,40 @@ public final class GameMain implements Commandable, Updatable {
             default: {
                 // Commands 154 to 157 start levels 0 to 3 in mode 1, with the matching row of
                 // directionTable.
-                if (n < 154 || n > 157) {
+                if (command < 154 || command > 157) {
                     break;
                 }
                 modeFlag = 1;
                 loadBaseTiles();
                 prepareNewGame();
-                final int level = 0 + (n - 154);
+                final int level = 0 + (command - 154);
                 loadSetup(level);
                 startLevel(level);
             }
         }
     }
 
-    private static int maxTextWidth(final short[] array) {
+    private static int maxTextWidth(final short[] ids) {
         // Starting at 128 means the result is never less than 128. Negative ids are skipped, and
         // textBuf is reused for each string.
-        int n = 128;
-        for (int i = 0; i < array.length; ++i) {
-            final short n2;
-            if ((n2 = array[i]) >= 0) {
+        int maxWidth = 128;
+        for (int i = 0; i < ids.length; ++i) {
+            final short id;
+            if ((id = ids[i]) >= 0) {
                 final int textWidth;
-                if (n < (textWidth = TextRenderer.stringWidth(TextRenderer.getString(n2, GameMain.textBuf)))) {
-                    n = textWidth;
+                if (maxWidth < (textWidth = TextRenderer.stringWidth(TextRenderer.getString(id, GameMain.textBuf)))) {
+                    maxWidth = textWidth;
                 }
             }
         }
-        return n;
+        return maxWidth;
     }
 
-	private static void drawNotice(Graphics graphics, int frame)
+	private static void drawNotice(Graphics graphics, int textId)
 	{
 		clearScreen(graphics);
 		TextRenderer.setFont(mainFont);
-		drawMeter(frame, 64, 64, 124, 3);
+		drawMeter(textId, 64, 64, 124, 3);
 		drawStatusIcons(4, 5);
 	}
 
@@ -3890,18 +3860,16 @@ public final class GameMain implements Commandable, Updatable {
 			y = 0;
 		}
 
-		int[] rowData = rowBuf;
-		int[] row = rowData;
-		int length = rowData.length;
+		int length = rowBuf.length;
 		if (length > 0) {
-			row[0] = color;
+			rowBuf[0] = color;
 		}
 
 		// fill the row by doubling the copied span
 		for (int index = 1; index < length; index += index)
 		{
 			// Copies 1, 2, 4, ... entries, so 128 entries are filled in seven copies.
-			System.arraycopy(row, 0, row, index, length - index < index ? length - index : index);
+			System.arraycopy(rowBuf, 0, rowBuf, index, length - index < index ? length - index : index);
 		}
 
 		for (int index = 0; index < rows; ++index)
@@ -4041,21 +4009,21 @@ public final class GameMain implements Commandable, Updatable {
 		}
 	}
 
-	public static int atan2Degrees(long dx, long dy)
+	public static int atan2Degrees(long dy, long dx)
 	{
 		long hyp;
 		int angle;
-		if (dx == 0L) {
-			// A purely vertical vector needs no square root, and this also keeps hyp away from
+		if (dy == 0L) {
+			// A purely horizontal vector needs no square root, and this also keeps hyp away from
 			// zero below.
-			if (dy >= 0L) {
+			if (dx >= 0L) {
 				angle = 0;
 			} else {
 				angle = 180;
 			}
 		} else {
 			long sumSq;
-			if ((sumSq = dy * dy + dx * dx) != 0L) {
+			if ((sumSq = dx * dx + dy * dy) != 0L) {
 				long guess;
 				long delta = guess = sumSq + 1L >> 1;
 
@@ -4078,18 +4046,18 @@ public final class GameMain implements Commandable, Updatable {
 				hyp = 0L;
 			}
 
-			if (dx > 0L) {
-				if (dy >= 0L) {
-					// dy << 16 divided by hyp gives the ratio in 16.16 form, which is the scale
+			if (dy > 0L) {
+				if (dx >= 0L) {
+					// dx << 16 divided by hyp gives the ratio in 16.16 form, which is the scale
 					// sineIndex expects.
-					angle = sineIndex(Math.abs((dy << 16) / hyp));
+					angle = sineIndex(Math.abs((dx << 16) / hyp));
 				} else {
-					angle = 180 - sineIndex(Math.abs((dy << 16) / hyp));
+					angle = 180 - sineIndex(Math.abs((dx << 16) / hyp));
 				}
-			} else if (dy >= 0L) {
-				angle = -sineIndex(Math.abs((dy << 16) / hyp));
+			} else if (dx >= 0L) {
+				angle = -sineIndex(Math.abs((dx << 16) / hyp));
 			} else {
-				angle = sineIndex(Math.abs((dy << 16) / hyp)) - 180;
+				angle = sineIndex(Math.abs((dx << 16) / hyp)) - 180;
 			}
 		}
 
@@ -4121,7 +4089,6 @@ public final class GameMain implements Commandable, Updatable {
 	{
 		// Flips y so that positive means up.
 		y = -y;
-		int direction = x;
 		// Tangents of 22.5, 45 and 67.5 degrees, times 10000.
 		int[] table = angleTable[4];
 		int sector;
@@ -4129,9 +4096,9 @@ public final class GameMain implements Commandable, Updatable {
 		int absY;
 		int base;
 		int index;
-		if (direction >= 0 && y >= 0 || direction <= 0 && y <= 0) {
-			base = direction >= 0 && y >= 0 ? 0 : 8;
-			absX = Math.abs(direction);
+		if (x >= 0 && y >= 0 || x <= 0 && y <= 0) {
+			base = x >= 0 && y >= 0 ? 0 : 8;
+			absX = Math.abs(x);
 			absY = Math.abs(y);
 
 			for (index = 0; index < table.length; ++index) {
@@ -4141,8 +4108,8 @@ public final class GameMain implements Commandable, Updatable {
 			}
 			sector = base + index;
 		} else {
-			base = direction <= 0 && y >= 0 ? 4 : 12;
-			absX = Math.abs(direction);
+			base = x <= 0 && y >= 0 ? 4 : 12;
+			absX = Math.abs(x);
 			absY = Math.abs(y);
 
 			for (index = table.length - 1; index >= 0; --index) {
@@ -4210,21 +4177,19 @@ public final class GameMain implements Commandable, Updatable {
 		if (isTileBlocked(x, y)) {
 			return true;
 		} else {
-			int absPos = x;
-			int i = y;
-			boolean flag = false;
+			boolean hit = false;
 
 			for (int index = firstInteractiveActor; index < actorCount; ++index) {
 				int[] bounds;
-				if ((actors[index].flags & 128) == 0 && matchesFilter(actors[index], 0) && (bounds = actors[index].getAttackRect()) != null && absPos >= bounds[0] && absPos < bounds[2] && i >= bounds[1] && i < bounds[3]) {
+				if ((actors[index].flags & 128) == 0 && matchesFilter(actors[index], 0) && (bounds = actors[index].getAttackRect()) != null && x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3]) {
 					hitBounds = bounds;
 					hitIndex = index;
-					flag = true;
+					hit = true;
 					break;
 				}
 			}
 
-			if (flag) {
+			if (hit) {
 				return true;
 			} else {
 				return false;
@@ -4291,38 +4256,38 @@ public final class GameMain implements Commandable, Updatable {
 
 		int index = ty0 * collisionWidth + tx0;
 		// Moves the index from just past the last tested column to column tx0 of the next row.
-		int tileIndex = collisionWidth + tx0 - tx1;
-		boolean flag = false;
+		int rowSkip = collisionWidth + tx0 - tx1;
+		boolean blocked = false;
 
 		for (int ty = ty0; ty < ty1; ty++) {
 			for (int tx = tx0; tx < tx1; tx++) {
 				if ((collisionMap[index] & 0x3) != 0) {
 					setRect(hitBounds = colorTable, tx * 6, ty * 6, 6, 6);
 					hitIndex = -1;
-					flag = true;
+					blocked = true;
 					break;
 				}
 				index++;
 			}
-			if (flag) break;
-			index += tileIndex;
+			if (blocked) break;
+			index += rowSkip;
 		}
 
-		if (flag) {
+		if (blocked) {
 			return true;
 		} else {
-			flag = false;
-			for (int index2 = firstInteractiveActor; index2 < actorCount; index2++) {
-				int[] b;
+			blocked = false;
+			for (int actorIndex = firstInteractiveActor; actorIndex < actorCount; actorIndex++) {
+				int[] bounds;
 				// Strict tests, so actors that only touch the rect do not count.
-				if (matchesFilter(actors[index2], 0) && (b = actors[index2].getAttackRect()) != null && x2 > b[0] && x1 < b[2] && y2 > b[1] && y1 < b[3]) {
-					hitBounds = b;
-					hitIndex = index2;
-					flag = true;
+				if (matchesFilter(actors[actorIndex], 0) && (bounds = actors[actorIndex].getAttackRect()) != null && x2 > bounds[0] && x1 < bounds[2] && y2 > bounds[1] && y1 < bounds[3]) {
+					hitBounds = bounds;
+					hitIndex = actorIndex;
+					blocked = true;
 					break;
 				}
 			}
-			return flag;
+			return blocked;
 		}
 	}
 
@@ -4508,15 +4473,15 @@ public final class GameMain implements Commandable, Updatable {
 		hitIndex = -1;
 
 		for (int i = firstInteractiveActor; i < actorCount; i++) {
-			Actor sprite = actors[i];
-			if (sprite == null || !matchesFilter(sprite, mask)) {
+			Actor actor = actors[i];
+			if (actor == null || !matchesFilter(actor, mask)) {
 				continue;
 			}
 			int[] bounds;
 			if (mask == 2 || mask == 3 || mask == 4 || mask == 5) {
-				bounds = sprite.getCollisionRect();
+				bounds = actor.getCollisionRect();
 			} else {
-				bounds = sprite.getAttackRect();
+				bounds = actor.getAttackRect();
 			}
 			if (bounds == null) {
 				continue;
@@ -4573,7 +4538,7 @@ public final class GameMain implements Commandable, Updatable {
 		return false;
 	}
 
-	private static boolean matchesFilter(Actor sprite, int filter)
+	private static boolean matchesFilter(Actor actor, int filter)
 	{
 		boolean result = false;
 
@@ -4582,45 +4547,45 @@ public final class GameMain implements Commandable, Updatable {
 				result = true;
 				break;
 			case 1:
-				if (sprite.kind == 2) {
+				if (actor.kind == 2) {
 					result = true;
 				}
 
 				return result;
 			case 2:
-				result = sprite.kind == 2;
+				result = actor.kind == 2;
 				break;
 			case 3:
 				// Types 12, 0, 33, 32, 40 and 9.
-				result = (((((sprite.kind == 12 ? 1 : 0) == 0 && sprite.kind != 0 ? 0 : 1) == 0 && sprite.kind != 33 ? 0 : 1) == 0 && sprite.kind != 32 ? 0 : 1) == 0 && sprite.kind != 40 ? 0 : 1) != 0 || sprite.kind == 9;
+				result = (((((actor.kind == 12 ? 1 : 0) == 0 && actor.kind != 0 ? 0 : 1) == 0 && actor.kind != 33 ? 0 : 1) == 0 && actor.kind != 32 ? 0 : 1) == 0 && actor.kind != 40 ? 0 : 1) != 0 || actor.kind == 9;
 				break;
 			case 4:
-				result = sprite.kind == 2;
+				result = actor.kind == 2;
 				break;
 			case 5:
-				result = ((sprite.kind == 12 ? 1 : 0) == 0 && sprite.kind != 0 ? 0 : 1) != 0 || sprite.kind == 9;
+				result = ((actor.kind == 12 ? 1 : 0) == 0 && actor.kind != 0 ? 0 : 1) != 0 || actor.kind == 9;
 				break;
 			case 6:
 				// Type 40, or type 2 whose byteData[3] is 0.
-				result = (sprite.kind == 40 ? 1 : 0) != 0 || sprite.kind == 2 && sprite.byteData[3] == 0;
+				result = (actor.kind == 40 ? 1 : 0) != 0 || actor.kind == 2 && actor.byteData[3] == 0;
 				break;
 			case 7:
-				result = sprite.kind == 2;
+				result = actor.kind == 2;
 		}
 
 		return result;
 	}
 
-	private static void drawGlyph(int frame, int x, int y, int flag)
+	private static void drawGlyph(int textId, int x, int y, int anchor)
 	{
-		TextRenderer.drawString(TextRenderer.getString(frame, emptyCursor), x, y, flag);
+		TextRenderer.drawString(TextRenderer.getString(textId, emptyCursor), x, y, anchor);
 	}
 
-	private static int drawMeter(int frame, int value, int x, int slot, int flag)
+	private static int drawMeter(int textId, int x, int y, int width, int anchor)
 	{
-		short[] values = TextRenderer.wrapLines(TextRenderer.getString(frame, emptyCursor), slot);
-		TextRenderer.drawLines(TextRenderer.getString(frame, emptyCursor), values, 1, values[0], value, x, flag);
-		return values[0];
+		short[] lines = TextRenderer.wrapLines(TextRenderer.getString(textId, emptyCursor), width);
+		TextRenderer.drawLines(TextRenderer.getString(textId, emptyCursor), lines, 1, lines[0], x, y, anchor);
+		return lines[0];
 	}
 
 	// 2048 marks a sprite as needed, 4096 as loaded
@@ -4668,12 +4633,12 @@ public final class GameMain implements Commandable, Updatable {
 		// spriteLoadList holds pairs of (load argument, sprite index). Loaded sprites that are not
 		// needed are unloaded now, and needed sprites not yet loaded are counted for runNextTask.
 		for (i = 0; i < spriteLoadList.length; i += 2) {
-			Sprite sprite2 = sprites[spriteLoadList[i + 1]];
-			if ((sprite2.flags & 2048) == 0) {
-				if ((sprite2.flags & 4096) != 0) {
-					sprite2.unload();
+			Sprite sprite = sprites[spriteLoadList[i + 1]];
+			if ((sprite.flags & 2048) == 0) {
+				if ((sprite.flags & 4096) != 0) {
+					sprite.unload();
 				}
-			} else if ((sprite2.flags & 4096) == 0) {
+			} else if ((sprite.flags & 4096) == 0) {
 				++loadTaskCount;
 			}
 		}
@@ -4731,9 +4696,9 @@ public final class GameMain implements Commandable, Updatable {
             for (int tile = ranges[0]; tile < ranges[1]; tile++) {
                 loadBlock(tile);
             }
-            short first;
-            if ((first = levelTable[base + 1]) != -1) {
-                Archive archive = new Archive(first);
+            short animArchive;
+            if ((animArchive = levelTable[base + 1]) != -1) {
+                Archive archive = new Archive(animArchive);
                 final int length = archive.length();
                 commandLength = 0;
                 layerEntries = 0;
@@ -4742,25 +4707,22 @@ public final class GameMain implements Commandable, Updatable {
                 // pathSteps at slot*3, so slot 1 on row 0 gives 1. animTable holds 80 shorts,
                 // which caps this at 20 records.
                 for (int i = 0; i < length; i += 7) {
-                    short firstValue = archive.readShort();
+                    short id = archive.readShort();
                     int slot = archive.read();
-                    short third = archive.readShort();
-                    short fourth = archive.readShort();
-                    short secondValue = third;
-                    int slotIndex = slot;
-                    short thirdValue = firstValue;
+                    short fallbackX = archive.readShort();
+                    short fallbackY = archive.readShort();
                     int entry = layerEntries << 2;
-                    animTable[entry] = (short) thirdValue;
-                    animTable[entry + 1] = (short) pathSteps[selectedLevel][slotIndex * 3];
-                    animTable[entry + 2] = (short) secondValue;
-                    animTable[entry + 3] = (short) fourth;
+                    animTable[entry] = id;
+                    animTable[entry + 1] = (short) pathSteps[selectedLevel][slot * 3];
+                    animTable[entry + 2] = fallbackX;
+                    animTable[entry + 3] = fallbackY;
                     layerEntries++;
                 }
                 archive.close();
             }
             if (levelTable[base + 2] != -1) {
-                short second = levelTable[base + 2];
-                Archive archive = new Archive(second);
+                short actionArchive = levelTable[base + 2];
+                Archive archive = new Archive(actionArchive);
                 // Archive length is in bytes at two per short, so 10 bytes give 5 entries.
                 actionBuffer = new short[archive.length() >> 1];
                 for (int i = 0; i < actionBuffer.length; i++) {
@@ -4772,11 +4734,11 @@ public final class GameMain implements Commandable, Updatable {
             if ((song = levelTable[base + 8]) != -1) {
                 TextRenderer.loadChunk(song);
             }
-            short flags;
+            short propertyCode;
             // The table value is sent as the property code with 0 as the flag word; only positive
             // values are sent.
-            if ((flags = levelTable[base + 4]) > 0) {
-                sendFlags(flags, 0); // send flags to renderer
+            if ((propertyCode = levelTable[base + 4]) > 0) {
+                sendFlags(propertyCode, 0); // send flags to renderer
                 renderer.flush();
             }
             System.gc();
@@ -4831,19 +4793,19 @@ public final class GameMain implements Commandable, Updatable {
         }
         // move each active sprite to its slot; sprites without a slot go to the end
         for (int i = 0; i < actorCount; i++) {
-            Actor s1;
-            if ((s1 = actors[i]) != null && s1.isTangible()) {
-                int i3;
+            Actor actor;
+            if ((actor = actors[i]) != null && actor.isTangible()) {
+                int slot;
                 // An active sprite with slot s belongs at index s-1; slots of zero or less are
                 // placed downward from index 127, and deferredCount counts them.
-                if ((i3 = s1.auxValue - 1) < 0) {
-                    i3 = 127 - deferredCount++;
+                if ((slot = actor.auxValue - 1) < 0) {
+                    slot = 127 - deferredCount++;
                 }
                 // After a swap, i is stepped back so the sprite just moved into position i is
                 // examined too. Active sprites must carry distinct slots for this loop to finish.
-                if (i3 != i) {
-                    actors[i] = actors[i3];
-                    actors[i3] = s1;
+                if (slot != i) {
+                    actors[i] = actors[slot];
+                    actors[slot] = actor;
                     i--;
                 }
             }
@@ -4856,18 +4818,18 @@ public final class GameMain implements Commandable, Updatable {
         // Record layout: one entry per index below spriteIdCounter, either the sprite's state or a
         // single -1 byte, then a short count and, for each slot-less sprite, its kind byte
         // followed by its state.
-        for (int i3 = 0; i3 < spriteIdCounter; i3++) {
-            Actor s1;
-            if ((s1 = actors[i3]) != null && s1.isTangible()) {
-                s1.saveToBuffer(writer);
+        for (int i = 0; i < spriteIdCounter; i++) {
+            Actor actor;
+            if ((actor = actors[i]) != null && actor.isTangible()) {
+                actor.saveToBuffer(writer);
             } else {
                 writer.writeByte((byte) -1); // inactive sprites
             }
         }
         writer.writeShort((short) deferredCount); // write deferred count
-        for (int i3 = 128 - deferredCount; i3 < 128; i3++) { // write deferred sprites
-            writer.writeByte((byte) actors[i3].kind);
-            actors[i3].saveToBuffer(writer);
+        for (int i = 128 - deferredCount; i < 128; i++) { // write deferred sprites
+            writer.writeByte((byte) actors[i].kind);
+            actors[i].saveToBuffer(writer);
         }
         // The layer's record array is reused when the new record has the same size and replaced
         // otherwise; currentRoom must be 0 to 9 here.
@@ -4878,8 +4840,8 @@ public final class GameMain implements Commandable, Updatable {
         writer.reset();
         // The array goes back to its earlier order, so the reordering above only shapes the
         // written record.
-        for (int i3 = 0; i3 < 128; i3++) { // restore the original order
-            actors[i3] = saved[i3];
+        for (int i = 0; i < 128; i++) { // restore the original order
+            actors[i] = saved[i];
         }
     }
 
@@ -4901,9 +4863,7 @@ public final class GameMain implements Commandable, Updatable {
 
     /** Find the target stage and jump to it */
     private static void beginMove(int target, boolean deferred) {
-        int row = selectedLevel;
-        int wanted = target;
-        byte[] path = pathSteps[row];
+        byte[] path = pathSteps[selectedLevel];
         int offset = 0;
         int step;
         // The scan compares only the first value of each triple. On row 0, target 1 matches offset
@@ -4913,7 +4873,7 @@ public final class GameMain implements Commandable, Updatable {
                 step = Integer.MIN_VALUE; // no candidates
                 break;
             }
-            if (path[offset] == wanted) {
+            if (path[offset] == target) {
                 step = offset / 3;
                 break;
             }
@@ -4934,10 +4894,10 @@ public final class GameMain implements Commandable, Updatable {
             return;
         }
         int stepBase = nextRoom * 3;
-        byte dataByte = steps[stepBase + 1];
-        byte eventByte = steps[stepBase + 2];
-        roomMapResource = dataByte;
-        roomObjectResource = eventByte;
+        byte mapResource = steps[stepBase + 1];
+        byte objectResource = steps[stepBase + 2];
+        roomMapResource = mapResource;
+        roomObjectResource = objectResource;
         pendingScreen = 13;
         currentMode = 0;
         modeResult = 0;
@@ -5006,9 +4966,9 @@ public final class GameMain implements Commandable, Updatable {
                 }
             case 2:
                 {
-                    Actor s1;
-                    if ((s1 = findSpriteById(reader.readInt())) != null) {
-                        removeSprite(s1);
+                    Actor actor;
+                    if ((actor = findSpriteById(reader.readInt())) != null) {
+                        removeSprite(actor);
                         return;
                     }
                     break;
@@ -5019,7 +4979,7 @@ public final class GameMain implements Commandable, Updatable {
                     int x = reader.readInt();
                     int y = reader.readInt();
                     int value = reader.readInt();
-                    Actor s1 = findSpriteById(id);
+                    Actor actor = findSpriteById(id);
                     // Id 16000 does not select a sprite here; the fourth value picks
                     // centerCamera(true) or centerCamera(false). Any other id makes that sprite
                     // and x, y the camera target with menuDepth 3.
@@ -5031,9 +4991,8 @@ public final class GameMain implements Commandable, Updatable {
                         centerCamera(true);
                         return;
                     }
-                    int i2 = x;
-                    focusActor = s1;
-                    focusOffsetX = i2;
+                    focusActor = actor;
+                    focusOffsetX = x;
                     targetY = y;
                     menuDepth = 3;
                     return;
@@ -5042,9 +5001,9 @@ public final class GameMain implements Commandable, Updatable {
                 {
                     int id = reader.readInt();
                     int flags = reader.readInt();
-                    Actor s1;
-                    if ((s1 = findSpriteById(id)) != null) {
-                        s1.flags |= flags;
+                    Actor actor;
+                    if ((actor = findSpriteById(id)) != null) {
+                        actor.flags |= flags;
                         return;
                     }
                     break;
@@ -5053,9 +5012,9 @@ public final class GameMain implements Commandable, Updatable {
                 {
                     int id = reader.readInt();
                     int flags = reader.readInt();
-                    Actor s1;
-                    if ((s1 = findSpriteById(id)) != null) {
-                        s1.flags &= ~flags;
+                    Actor actor;
+                    if ((actor = findSpriteById(id)) != null) {
+                        actor.flags &= ~flags;
                         return;
                     }
                     break;
@@ -5068,19 +5027,16 @@ public final class GameMain implements Commandable, Updatable {
                 return;
             case 9:
                 {
-                    int id = reader.readInt();
-                    int x = reader.readInt();
-                    int y = reader.readInt();
-                    int value = reader.readInt();
+                    int meter = reader.readInt();
+                    int textId = reader.readInt();
+                    int layer = reader.readInt();
+                    int answerMode = reader.readInt();
                     // -1 from the renderer becomes Integer.MIN_VALUE before it reaches
                     // openMenuWithValue.
-                    if (id == -1) {
-                        id = Integer.MIN_VALUE;
+                    if (meter == -1) {
+                        meter = Integer.MIN_VALUE;
                     }
-                    int i2 = value;
-                    int i3 = id;
-                    int i4 = y;
-                    openMenuWithValue(x, y, i3, i2, 0);
+                    openMenuWithValue(textId, layer, meter, answerMode, 0);
                     return;
                 }
             case 10:
@@ -5091,19 +5047,17 @@ public final class GameMain implements Commandable, Updatable {
                     reader.readInt();
                     reader.readInt();
                     // Of the five values read, only the second and third are kept.
-                    int secondValue = second;
-                    int firstValue = first;
                     choiceValues[0] = 1;
-                    choiceValues[1] = (short) firstValue;
-                    choiceValues[2] = (short) secondValue;
+                    choiceValues[1] = (short) first;
+                    choiceValues[2] = (short) second;
                     return;
                 }
             case 11:
                 {
                     int id = reader.readInt();
-                    int x = reader.readInt();
-                    int y = reader.readInt();
-                    int value = reader.readInt();
+                    int playerSpawnId = reader.readInt();
+                    int firstSpawnId = reader.readInt();
+                    int secondSpawnId = reader.readInt();
                     // Scans from firstInteractiveActor for any alive sprite that is not yet done; the move
                     // only proceeds when none is found.
                     int idx = firstInteractiveActor;
@@ -5113,33 +5067,33 @@ public final class GameMain implements Commandable, Updatable {
                             allDone = 1;
                             break;
                         }
-                        Actor s1;
-                        if (actors[idx] != null && (s1 = actors[idx]).hasProximityTrigger() && !s1.isNearPlayer()) {
+                        Actor actor;
+                        if (actors[idx] != null && (actor = actors[idx]).hasProximityTrigger() && !actor.isNearPlayer()) {
                             allDone = 0;
                             break;
                         }
                         idx++;
                     }
                     if (allDone != 0) {
-                        spawnPointIds[0] = x;
-                        spawnPointIds[1] = y;
-                        spawnPointIds[2] = value;
+                        spawnPointIds[0] = playerSpawnId;
+                        spawnPointIds[1] = firstSpawnId;
+                        spawnPointIds[2] = secondSpawnId;
                         resetInput(1);
                         player.setPlayerState(0);
                         deferredActorCount = 0;
                         // Living sprites from firstInteractiveActor on are kept in a 5-slot array, so at
                         // most five may be alive at this point.
                         deferredActors = new Actor[5];
-                        for (int e32 = firstInteractiveActor; e32 < actorCount; e32++) {
+                        for (int i = firstInteractiveActor; i < actorCount; i++) {
                             // reset the living sprites and keep them
-                            Actor s1;
-                            if (actors[e32] != null && (s1 = actors[e32]).hasProximityTrigger()) {
-                                s1.state = 1;
-                                s1.byteData[0] = 0;
-                                s1.clearLinks();
-                                s1.auxValue = 0;
-                                s1.target = null;
-                                deferredActors[deferredActorCount] = s1;
+                            Actor actor;
+                            if (actors[i] != null && (actor = actors[i]).hasProximityTrigger()) {
+                                actor.state = 1;
+                                actor.byteData[0] = 0;
+                                actor.clearLinks();
+                                actor.auxValue = 0;
+                                actor.target = null;
+                                deferredActors[deferredActorCount] = actor;
                                 deferredActorCount++;
                             }
                         }
@@ -5147,11 +5101,10 @@ public final class GameMain implements Commandable, Updatable {
                         return;
                     }
                     // While any sprite is still busy, effect 205 is drawn instead of moving.
-                    Prompt f1 = TextRenderer.getString(205, null);
-                    int i3 = 147;
-                    int i4 = 1;
-                    Prompt f2 = f1;
-                    openMenu(f1, 1, i3, 0);
+                    Prompt text = TextRenderer.getString(205, null);
+                    int meter = 147;
+                    int layer = 1;
+                    openMenu(text, 1, meter, 0);
                     return;
                 }
             case 12:
@@ -5160,16 +5113,15 @@ public final class GameMain implements Commandable, Updatable {
             case 13:
                 {
                     int id = reader.readInt();
-                    int flag = reader.readInt();
-                    int value = id;
+                    int layer = reader.readInt();
                     // Flag 0 sets lastX, flag 2 sets lastY, and any other value only clears
                     // lastLayer.
-                    if (flag == 0) {
-                        lastX = value;
+                    if (layer == 0) {
+                        lastX = id;
                         listValues[0] = 0;
                     }
-                    if (flag == 2) {
-                        lastY = value;
+                    if (layer == 2) {
+                        lastY = id;
                         listValues2[0] = 0;
                     }
                     lastLayer = Integer.MIN_VALUE;
@@ -5225,18 +5177,18 @@ public final class GameMain implements Commandable, Updatable {
                     int type = reader.readInt();
                     int posX = reader.readInt();
                     int posY = reader.readInt();
-                    Actor s1;
-                    (s1 = new Actor(19)).initItem((short) type, (short) posX, (short) posY, -1);
-                    s1.tick();
-                    addSprite(s1);
+                    Actor actor;
+                    (actor = new Actor(19)).initItem((short) type, (short) posX, (short) posY, -1);
+                    actor.tick();
+                    addSprite(actor);
                     return;
                 }
             case 25:
                 {
-                    int first = reader.readInt();
-                    int second = reader.readInt();
+                    int bit = reader.readInt();
+                    int textId = reader.readInt();
                     reader.readInt();
-                    triggerEvent(1 << first, second);
+                    triggerEvent(1 << bit, textId);
                     return;
                 }
             case 27:
@@ -5294,9 +5246,9 @@ public final class GameMain implements Commandable, Updatable {
                     int id1 = reader.readInt();
                     int id2 = reader.readInt();
                     int id3 = reader.readInt(); // sprite id to apply
-                    Actor s1 = findSpriteById(id1);
-                    Actor s2 = findSpriteById(id2);
-                    findSpriteById(id3).linkPair(s1, s2);
+                    Actor first = findSpriteById(id1);
+                    Actor second = findSpriteById(id2);
+                    findSpriteById(id3).linkPair(first, second);
                     return;
                 }
             case 45:
@@ -5304,10 +5256,10 @@ public final class GameMain implements Commandable, Updatable {
                 return;
             case 49:
                 {
-                    int i2 = 1 << reader.readInt();
+                    int mask = 1 << reader.readInt();
                     // Bits already in doneFlags are not raised again.
-                    if ((doneFlags & i2) == 0) {
-                        flagSet |= i2;
+                    if ((doneFlags & mask) == 0) {
+                        flagSet |= mask;
                     }
                     return;
                 }
@@ -5329,24 +5281,24 @@ public final class GameMain implements Commandable, Updatable {
                 {
                     int id1 = reader.readInt();
                     int id2 = reader.readInt();
-                    Actor s1 = findSpriteById(id1);
-                    Actor s2 = findSpriteById(id2);
-                    if (s1 != null && s2 != null) {
-                        // Kind 9 follows s2; kind 0 jumps to s2's position and picks animation 36
+                    Actor actor = findSpriteById(id1);
+                    Actor other = findSpriteById(id2);
+                    if (actor != null && other != null) {
+                        // Kind 9 follows other; kind 0 jumps to other's position and picks animation 36
                         // or 4 plus its first arg, depending on currentMode; other kinds are left
                         // unchanged.
-                        if (s1.kind == 9) {
-                            s1.setUnitState(1);
-                            s1.chase(s2);
+                        if (actor.kind == 9) {
+                            actor.setUnitState(1);
+                            actor.chase(other);
                             return;
-                        } else if (s1.kind == 0) {
-                            s1.setPosition(s2.posX, s2.posY);
-                            s1.setPlayerState(0);
+                        } else if (actor.kind == 0) {
+                            actor.setPosition(other.posX, other.posY);
+                            actor.setPlayerState(0);
                             if (currentMode != 0) {
-                                s1.startSequence(36 + s1.byteData[0]);
+                                actor.startSequence(36 + actor.byteData[0]);
                                 return;
                             }
-                            s1.startSequence(4 + s1.byteData[0]);
+                            actor.startSequence(4 + actor.byteData[0]);
                             return;
                         } else {
                             return;
@@ -5358,9 +5310,9 @@ public final class GameMain implements Commandable, Updatable {
                 {
                     int id = reader.readInt(); // sprite id
                     int value = reader.readInt();
-                    Actor s1;
-                    if ((s1 = findSpriteById(id)) != null) {
-                        s1.shortData[15] = (short) value;
+                    Actor actor;
+                    if ((actor = findSpriteById(id)) != null) {
+                        actor.shortData[15] = (short) value;
                     }
                     break;
                 }
@@ -5391,41 +5343,41 @@ public final class GameMain implements Commandable, Updatable {
         switch (kind) {
             case 1:
                 {
-                    Actor s1;
-                    if ((s1 = findSpriteById(id)) != null) {
-                        if (s1.kind == 0) {
-                            s1.setPlayerState(value);
+                    Actor actor;
+                    if ((actor = findSpriteById(id)) != null) {
+                        if (actor.kind == 0) {
+                            actor.setPlayerState(value);
                             return;
                         }
-                        if (s1.kind == 2) {
-                            s1.setStateFromTable(value);
+                        if (actor.kind == 2) {
+                            actor.setStateFromTable(value);
                             return;
                         }
-                        if (s1.kind == 12) {
-                            s1.setState(value);
+                        if (actor.kind == 12) {
+                            actor.setState(value);
                             return;
                         }
-                        if (s1.kind == 9) {
-                            s1.setUnitState(value);
+                        if (actor.kind == 9) {
+                            actor.setUnitState(value);
                             return;
                         }
                         // Kinds without a dedicated setter take the value as their raw state.
-                        s1.state = value;
+                        actor.state = value;
                         return;
                     }
                     break;
                 }
             case 4:
                 {
-                    Actor s1;
-                    if ((s1 = findSpriteById(id)) != null) {
+                    Actor actor;
+                    if ((actor = findSpriteById(id)) != null) {
                         // Id 16000 keeps the player sprite at its position and only changes its
                         // frame.
                         if (id == 16000) {
                             player.placeAt(player.posX, player.posY, value);
                             return;
                         }
-                        s1.setLayer(value);
+                        actor.setLayer(value);
                     }
                     break;
                 }
@@ -5445,15 +5397,15 @@ public final class GameMain implements Commandable, Updatable {
         switch (phase) {
             case 0:
                 if (bonusActor != null && bonusActor.kind == 19) {
-                    Actor s1 = newSprite(13);
+                    Actor popup = newSprite(13);
                     if (bonusActor.kind == 19) {
-                        s1.init(player.posX, player.posY - 20, 176);
-                        byte b1;
-                        s1.setParams((b1 = bonusActor.byteData[0]) + 194, 1, bonusActor.byteData[3]);
+                        popup.init(player.posX, player.posY - 20, 176);
+                        byte item;
+                        popup.setParams((item = bonusActor.byteData[0]) + 194, 1, bonusActor.byteData[3]);
                     } else {
-                        s1.init(player.posX, player.posY - 20, 176);
+                        popup.init(player.posX, player.posY - 20, 176);
                     }
-                    addSprite(s1);
+                    addSprite(popup);
                     phase = 1;
                     return;
                 } else {
@@ -5561,10 +5513,9 @@ public final class GameMain implements Commandable, Updatable {
                 typeCode = 2;
                 break;
         }
-        int typeCodeCopy = typeCode;
         // The last offset is 0 while a kind 32 partner is present and 23 otherwise.
         int yOffset = (bonusActor != null && bonusActor.kind == 32) ? 0 : 23;
-        shot.setupMove(typeCodeCopy, screenX, screenY, 23, player.intData[4], player.intData[5], yOffset, 16000);
+        shot.setupMove(typeCode, screenX, screenY, 23, player.intData[4], player.intData[5], yOffset, 16000);
         addSprite(shot);
         // maxScore counts shots fired; startLevel clears it.
         maxScore++;
@@ -5572,24 +5523,24 @@ public final class GameMain implements Commandable, Updatable {
         if ((bonusActor != null) && (bonusActor.kind == 12)) {
             bonusActor.tryAttack(shot);
         }
-        int i6;
-        if ((i6 = 169 + lowestSetBit(weaponType)) != -1) {
-            Actor s2 = newSprite(13);
-            int i7 = player.posY - 20; // y position
-            int d1 = player.posX;
+        int textId;
+        if ((textId = 169 + lowestSetBit(weaponType)) != -1) {
+            Actor popup = newSprite(13);
+            int popupY = player.posY - 20; // y position
+            int popupX = player.posX;
             // When the flash would sit less than 20 units past offsetY, it drops to the player's
             // height and moves 23 units sideways: left when the player is more than 64 units past
             // offsetX, right otherwise.
-            if (i7 - offsetY - 20 < 0) {
-                i7 = player.posY;
-                if (d1 - offsetX > 64) {
-                    d1 -= 23;
+            if (popupY - offsetY - 20 < 0) {
+                popupY = player.posY;
+                if (popupX - offsetX > 64) {
+                    popupX -= 23;
                 } else {
-                    d1 += 23;
+                    popupX += 23;
                 }
             }
-            s2.init(d1, i7, i6);
-            addSprite(s2);
+            popup.init(popupX, popupY, textId);
+            addSprite(popup);
         }
     }
 
@@ -5662,9 +5613,8 @@ public final class GameMain implements Commandable, Updatable {
                 boolean found = false;
                 while (!found && head < tail) {
                     int node = queue[head++];
-                    int size = commandLength;
                     int entry = -1;
-                    for (int e = 0; e < size; e += 5) {
+                    for (int e = 0; e < commandLength; e += 5) {
                         if (commandBuffer[e] == node) {
                             entry = e;
                             break;
@@ -5702,14 +5652,14 @@ public final class GameMain implements Commandable, Updatable {
                     step = prev;
                 }
                 if (firstStep != Integer.MIN_VALUE) {
-                    for (int n = firstActiveActor; n < actorCount; n++) {
-                        Actor sprite = actors[n];
+                    for (int index = firstActiveActor; index < actorCount; index++) {
+                        Actor actor = actors[index];
                         // The sprite whose first link is the first step on the path supplies the
                         // target.
-                        if (sprite.kind == 7 && sprite.shortData[4] == 2011 && sprite.intData[0] == firstStep) {
+                        if (actor.kind == 7 && actor.shortData[4] == 2011 && actor.intData[0] == firstStep) {
                             // Aims at the sprite's centre: x 40 with shortData[1] 16 gives 48.
-                            targetX = sprite.posX + (sprite.shortData[1] >> 1);
-                            targetY2 = sprite.posY + (sprite.shortData[2] >> 1);
+                            targetX = actor.posX + (actor.shortData[1] >> 1);
+                            targetY2 = actor.posY + (actor.shortData[2] >> 1);
                             return;
                         }
                     }
@@ -5811,19 +5761,14 @@ public final class GameMain implements Commandable, Updatable {
      * Returns the target amount of the kind-4 counter for this id, or Integer.MIN_VALUE unless a
      * node is active with step type 1 and parameter 1.
      */
-    public static int getNodeValue(int type) {
+    public static int getNodeValue(int id) {
         if (currentNode == -1 || stepType != 1) return Integer.MIN_VALUE;
 
-        int type2 = stepParam;
-        int[] counters = nodeCounters;
-        int user = type;
-        int[] entries = counters;
-        int id = type2;
         int result = Integer.MIN_VALUE;
-        if (id == 1) {
-            for (int i = 0; i < entries.length; i += 4) {
-                if (entries[i] == 4 && entries[i + 1] == user) {
-                    result = entries[i + 2];
+        if (stepParam == 1) {
+            for (int i = 0; i < nodeCounters.length; i += 4) {
+                if (nodeCounters[i] == 4 && nodeCounters[i + 1] == id) {
+                    result = nodeCounters[i + 2];
                     break;
                 }
             }
@@ -5840,65 +5785,60 @@ public final class GameMain implements Commandable, Updatable {
         eventArg = user;
         eventId = id;
         if (currentNode != -1 && stepType == 1) {
-            int currentType = stepParam;
-            // This is stepType, already checked to be 1, so the switch below always runs.
-            int currentId = stepType;
-            int[] counters = nodeCounters;
-            int id2 = currentId;
-            int type2 = currentType;
+            // stepType was already checked to be 1, so the switch below always runs.
             boolean found = false;
 
-            if (id2 == 1) {
-                switch (type2) {
+            if (stepType == 1) {
+                switch (stepParam) {
                     case 1:
-                        for (int i = 0; i < counters.length; i += 4) {
-                            if (counters[i] == 4) {
-                                int amount = counters[i + 2];
+                        for (int i = 0; i < nodeCounters.length; i += 4) {
+                            if (nodeCounters[i] == 4) {
+                                int amount = nodeCounters[i + 2];
 
-                                if (eventType == 1 && counters[i + 1] == eventId) {
+                                if (eventType == 1 && nodeCounters[i + 1] == eventId) {
                                     // Counting continues past the amount, but progress is shown
                                     // only up to it.
-                                    counters[i + 3]++;
+                                    nodeCounters[i + 3]++;
 
-                                    if (counters[i + 3] <= amount)
-                                        showCounter(eventId + 194, counters[i + 3], amount);
+                                    if (nodeCounters[i + 3] <= amount)
+                                        showCounter(eventId + 194, nodeCounters[i + 3], amount);
                                     break;
                                 }
                             }
                         }
                         break;
                     case 13:
-                        int total = 0, vlue = 0;
-                        for (int i = 0; i < counters.length; i += 4) {
-                            if (counters[i] == 4) {
+                        int total = 0, doneCount = 0;
+                        for (int i = 0; i < nodeCounters.length; i += 4) {
+                            if (nodeCounters[i] == 4) {
                                 total++;
 
-                                int eventId2 = counters[i + 1];
-                                if (eventType == 3 && eventId2 == eventId) {
+                                int counterId = nodeCounters[i + 1];
+                                if (eventType == 3 && counterId == eventId) {
                                     // Setting 1 rather than incrementing makes a repeated event
                                     // for the same id count once.
-                                    counters[i + 3] = 1;
+                                    nodeCounters[i + 3] = 1;
                                     found = true;
                                 }
 
-                                if (counters[i + 3] == 1) vlue++;
+                                if (nodeCounters[i + 3] == 1) doneCount++;
                             }
                         }
 
-                        if (found) showCounter(166, vlue, total);
+                        if (found) showCounter(166, doneCount, total);
                         break;
                     case 17:
-                        for (int i = 0; i < counters.length; i += 4) {
-                            if (counters[i] == 4) {
-                                int amount = counters[i + 2];
+                        for (int i = 0; i < nodeCounters.length; i += 4) {
+                            if (nodeCounters[i] == 4) {
+                                int amount = nodeCounters[i + 2];
                                 // Matches the user argument, not the event id.
-                                if (eventType == 3 && counters[i + 1] == eventArg) {
-                                    counters[i + 3]++;
+                                if (eventType == 3 && nodeCounters[i + 1] == eventArg) {
+                                    nodeCounters[i + 3]++;
                                     found = true;
                                 }
 
                                 if (found) {
-                                    showCounter(165, counters[i + 3], amount);
+                                    showCounter(165, nodeCounters[i + 3], amount);
                                     break;
                                 }
 
@@ -5920,22 +5860,22 @@ public final class GameMain implements Commandable, Updatable {
      * State 1 enters the node: it loads the counters, sends kind-6 entries at once and runs the
      * state-1 actions. State 2 leaves the node and runs the state-2 actions.
      */
-    private static void setTreeState(int type, int active) {
-        switch (active) {
+    private static void setTreeState(int id, int state) {
+        switch (state) {
             case 1:
                 choiceValues[0] = 0;
 
-                loadTreeCounters(0, type);
+                loadTreeCounters(0, id);
 
-                currentNode = type;
+                currentNode = id;
                 if (nodeCounters != null) {
                     for (int i = 0; i < nodeCounters.length; i += 4) {
-                        int value = nodeCounters[i];
-                        int evt = nodeCounters[i + 1];
-                        int value2 = nodeCounters[i + 2];
-                        switch (value) {
+                        int kind = nodeCounters[i];
+                        int code = nodeCounters[i + 1];
+                        int value = nodeCounters[i + 2];
+                        switch (kind) {
                             case 6:
-                                sendValue(evt, value2);
+                                sendValue(code, value);
                                 break;
                         }
                     }
@@ -5947,9 +5887,9 @@ public final class GameMain implements Commandable, Updatable {
                 break;
         }
 
-        walkTreeNodes(0, type, active, actionBuffer.length);
+        walkTreeNodes(0, id, state, actionBuffer.length);
         // Overrides the step type that loadTreeCounters took from the node record.
-        stepType = active;
+        stepType = state;
     }
 
     /**
@@ -6060,10 +6000,10 @@ public final class GameMain implements Commandable, Updatable {
      * After the node states come the current node, the step type, the counter count and then each
      * live count, in this order on both paths.
      */
-    private static void syncState(DataStream stream, boolean flag) {
-        syncTree(stream, 0, actionBuffer.length, flag);
+    private static void syncState(DataStream stream, boolean save) {
+        syncTree(stream, 0, actionBuffer.length, save);
 
-        if (flag) {
+        if (save) {
             stream.writeShort((short) currentNode);
             stream.writeShort((short) stepType);
 
@@ -6084,9 +6024,9 @@ public final class GameMain implements Commandable, Updatable {
             if (currentNode != -1) loadTreeCounters(0, currentNode);
 
             int size = stream.readShort();
-            int valueIterator = 0;
-            for (int i = 0; i < size; i++, valueIterator += 4) {
-                nodeCounters[valueIterator + 3] = stream.readShort();
+            int offset = 0;
+            for (int i = 0; i < size; i++, offset += 4) {
+                nodeCounters[offset + 3] = stream.readShort();
             }
         }
     }
@@ -6109,7 +6049,7 @@ public final class GameMain implements Commandable, Updatable {
     /**
      * Sounds of any type are at least 1500 ms apart. The initial -1 lets the first sound play.
      */
-    private static void playSound(int type, boolean stop) {
+    private static void playSound(int type, boolean loop) {
         if (type < 0 || soundIds[type] < 0) return;
         if ((saveFlags & 1) == 0) return;
 
@@ -6117,7 +6057,7 @@ public final class GameMain implements Commandable, Updatable {
         lastSoundTime = Clock.now();
 
         // Passing true sets a loop count of -1 instead of 1.
-        settings.setLoopCount(stop ? -1 : 1);
+        settings.setLoopCount(loop ? -1 : 1);
         settings.play(soundIds[type]);
     }
 
@@ -6245,8 +6185,8 @@ public final class GameMain implements Commandable, Updatable {
      * Wraps the text to 118 px and splits it into pages of 76 / lineHeight lines. The font must be
      * set before the line height is read.
      */
-    private static void openPagedText(int title, int textId) {
-        pendingSlot = title;
+    private static void openPagedText(int titleId, int textId) {
+        pendingSlot = titleId;
         TextRenderer.getString(textId, titleBuffer);
         TextRenderer.setFont(mainFont);
         itemHeight = TextRenderer.getFontHeight();
@@ -6496,17 +6436,17 @@ public final class GameMain implements Commandable, Updatable {
 
     /**
      * One frame: runs the current screen for ms milliseconds and draws it into the top-left 128 by
-     * 128 area of g. The suspended game (screen 25) is not run. The key edges of the frame are
+     * 128 area of graphics. The suspended game (screen 25) is not run. The key edges of the frame are
      * cleared afterwards.
      */
-    static synchronized void runFrame(int ms, Graphics g) {
+    static synchronized void runFrame(int ms, Graphics graphics) {
         elapsedTicks = ms;
         if (currentScreen != 25) {
             tick();
         }
         needsRender = true;
-        g.setClip(0, 0, 128, 128);
-        paint(g);
+        graphics.setClip(0, 0, 128, 128);
+        paint(graphics);
         sharedValue &= ~releasedKeys;
         pressedKeys = releasedKeys = repeatedKeys = 0;
     }
