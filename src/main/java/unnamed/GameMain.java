@@ -18,7 +18,7 @@ public final class GameMain implements Commandable, Updatable {
      * Key bits held down. A key released in the frame it was pressed in stays set until that frame
      * has run, and resetInput clears it while the key is still down.
      */
-    static int sharedValue;
+    static int heldKeys;
     /** Key bits pressed, released and pressed or auto-repeated since the last frame. */
     private static int pressedKeys;
     private static int releasedKeys;
@@ -41,25 +41,25 @@ public final class GameMain implements Commandable, Updatable {
     private static final String[] optionKeys = {"HPDH_OPTIONS", "HPDH_SAVE"};
 	static int offsetX;
 	static int offsetY;
-    private static int killCount;
-    private static int boardX;
-    private static int boardY;
-    private static boolean levelReady;
+    private static int lastStepX;
+    private static int lastStepY;
+    private static int easeSteps;
+    private static boolean backgroundDirty;
 	private static int tileX;
 	private static int tileY;
 	private static int subX;
 	private static int subY;
-    private static int menuDepth = 0;
+    private static int cameraMode = 0;
     private static int cameraSpeed;
     private static int maxScrollX;
     private static int maxScrollY;
-    private static int lastKey = 0;
-    private static int maxLevel = 0;
+    private static int targetScrollX = 0;
+    private static int targetScrollY = 0;
     private static int focusX = 0;
     private static int focusY = 0;
     private static Actor focusActor;
     private static int focusOffsetX;
-    private static int targetY;
+    private static int focusOffsetY;
     private static int scrollX;
     private static int scrollY;
     static Actor[] actors = null;
@@ -70,7 +70,7 @@ public final class GameMain implements Commandable, Updatable {
     private static Actor[] deferredActors = null;
     private static int deferredActorCount = 0;
     static Actor player;
-    static Actor bonusActor;
+    static Actor selectedActor;
     static Actor hudActor;
     static Actor markerActor;
     /**
@@ -88,7 +88,7 @@ public final class GameMain implements Commandable, Updatable {
 	private static int overlayFlags;
     private static int nextMenuIndex = -1;
     private static int prevScreen;
-	private static Prompt scratchA = new Prompt();
+	private static Prompt scratchText = new Prompt();
 	private static short[] lineBuf = new short[150];
 	private static short[] choiceValues = new short[3];
     static byte[] itemCounts = new byte[8];
@@ -99,13 +99,13 @@ public final class GameMain implements Commandable, Updatable {
 	private static int cellWidth;
 	private static int cellIndex;
 	private static int cellCount;
-	private static int lastX;
+	private static int upperItemId;
 	private static int menuPerPage;
 	private static int menuIndex;
     private static int menuCount;
 	private static Prompt listText = new Prompt();
 	private static short[] listValues = new short[150];
-	private static int lastY;
+	private static int lowerItemId;
 	private static int altPerRow;
 	private static int altIndex;
     private static int altCount;
@@ -125,10 +125,10 @@ public final class GameMain implements Commandable, Updatable {
 	private static int animOffset = -17;
     private static int animTick = 0;
 	private static int animState = 0;
-	private static int selectedBit = 9;
-	private static Prompt hintImage = null;
-    private static Prompt defaultCursor = new Prompt();
-    private static boolean inputActive = true;
+	private static int hintActions = 9;
+	private static Prompt hintText = null;
+    private static Prompt hintText2 = new Prompt();
+    private static boolean hudDirty = true;
     private static int menuChoice = -1;
     private static int menuItemPriority = 0;
     private static int pendingMenuItem = -1;
@@ -137,8 +137,8 @@ public final class GameMain implements Commandable, Updatable {
      * -29 is the hidden offset of the menu strip, and 0 is fully shown.
      */
 	private static int menuTimer = -29;
-    public static int statusValue = 0;
-    public static int coins;
+    public static int selectedWeapon = 0;
+    public static int weaponMask;
     private static boolean paused = false;
 	private static int optionIndex;
 	private static short[] optionIds = { 123, 117, 118, 129 };
@@ -154,11 +154,11 @@ public final class GameMain implements Commandable, Updatable {
     private static int panelScrollA = 0;
     private static int panelShift = 0;
     private static int panelScrollB = 0;
-    private static boolean hintsShown;
-	private static int[] levelIds;
+    private static boolean itemDetailShown;
+	private static int[] itemIds;
     private static int frameTick;
 	private static int lineHeight;
-    private static byte[][] directionTable = { { 5, 1 }, { 5, 1 }, { -1, -1 }, { 4, 1 } };
+    private static byte[][] startItems = { { 5, 1 }, { 5, 1 }, { -1, -1 }, { 4, 1 } };
     private static int transitionCounter;
     private static int transitionTarget;
     private static int transitionMode;
@@ -185,18 +185,18 @@ public final class GameMain implements Commandable, Updatable {
     private static int[] actionTarget = new int[3];
     private static Prompt textBuf = new Prompt("");
 	private static int[] rowBuf = new int[128];
-	static int[] colorTable = new int[4];
+	static int[] scratchRect = new int[4];
 	/**
 	 * One entry per degree from 0 to 90, since sin and cos fold every angle into that quarter.
 	 */
-    private static int[] frameData = new int[91];
+    private static int[] cosTable = new int[91];
 	static Random random = new Random();
 	private static int[][] angleTable = new int[][]{null, null, {10000}, null, { 4142, 10000, 24142}, null, { 2679, 5773, 10000, 17320, 37320}};
 	private static long seed = 0L;
 	public static int hitX;
 	public static int hitY;
 	/**
-	 * Points either at the shared colorTable, for a tile hit, or at an actor's own bounds array.
+	 * Points either at the shared scratchRect, for a tile hit, or at an actor's own bounds array.
 	 * Copy it before the next query if it must be kept.
 	 */
 	private static int[] hitBounds;
@@ -210,7 +210,7 @@ public final class GameMain implements Commandable, Updatable {
     private static short[] spriteTypes = {80, 80, 80, 80, 1648, 80, 1616, 80, 80, 80, 80, 112, 112, 80, 80, 80, 80, 80, 80, 80,
             80, 80, 1616, 80, 80, 112, 80, 80, 80, 1648, 1648, 1648};
     private static boolean gameStarted = false;
-    private static byte[] levelMusicIds = {29, 30, 31};
+    private static byte[] tilesetSprites = {29, 30, 31};
     static Sprite[] sprites = new Sprite[32];
     private static int loadTaskCount;
 	private static int taskCursor;
@@ -227,7 +227,7 @@ public final class GameMain implements Commandable, Updatable {
      */
     private static short[] levelTable = {-1, 24, 25, 0, 2401, 111, 4, 0, 1, -1, 26, 27, 0, 2601, 112, 30, 0, 2, -1, 28, 29, 1,
             2701, 113, 63, 0, 3, -1, 30, 31, 0, 2801, 114, 78, 0, 4};
-    private static int[] frameRates = {3825, 4091, 4095, 4095};
+    private static int[] levelWeapons = {3825, 4091, 4095, 4095};
     /**
      * Half-open tile ranges; row 0 is the base set, row n+1 belongs to level n.
      */
@@ -269,40 +269,40 @@ public final class GameMain implements Commandable, Updatable {
     private static byte[] collisionMap;
     private static int collisionWidth;
     private static int collisionHeight;
-    private static int levelMusic = -1;
-    public static Stage renderer;
+    private static int tilesetSprite = -1;
+    public static Stage scriptEngine;
     private static int phase;
     private static int weaponType;
-    private static byte[] frameBuffer = new byte[1280];
+    private static byte[] roomStateBuffer = new byte[1280];
     /**
      * One cached state and dirty flag per room, so room ids must stay below 10.
      */
-    private static byte[][] frameCache = new byte[10][];
-    private static byte[] frameDirty = new byte[10];
+    private static byte[][] roomStates = new byte[10][];
+    private static byte[] roomVisited = new byte[10];
     private static short spriteIdCounter;
     /**
      * Holds 12 records of 5 bytes.
      */
     // Entries of 5 bytes: node id followed by up to 4 linked node ids (-1 for none)
-    private static byte[] commandBuffer = new byte[60];
+    private static byte[] linkTable = new byte[60];
     /**
      * Counts bytes, not entries, and grows in steps of 5.
      */
-    private static int commandLength = 0;
-    private static short layerEntries = 0;
+    private static int linkTableLength = 0;
+    private static short targetCount = 0;
     private static byte[] saveBuffer = new byte[512];
     /**
      * 20 rows of 4 shorts, filled by loadLevel and searched by setTarget.
      */
-    private static short[] animTable = new short[80];
-    public static int hitSlot = Integer.MIN_VALUE;
-    private static int hitOffset = Integer.MIN_VALUE;
+    private static short[] targetTable = new short[80];
+    public static int targetId = Integer.MIN_VALUE;
+    private static int targetRow = Integer.MIN_VALUE;
     /**
      * Integer.MIN_VALUE in either coordinate means no target, and only then does updateTarget
      * compute one.
      */
     public static int targetX = Integer.MIN_VALUE;
-    public static int targetY2 = Integer.MIN_VALUE;
+    public static int targetY = Integer.MIN_VALUE;
     private static int modeFlag = 0;
     static int currentMode = 0;
     private static int modeResult = 0;
@@ -328,16 +328,16 @@ public final class GameMain implements Commandable, Updatable {
     /**
      * Bit 0 turns sound on and bit 1 turns vibration on, so the default of 2 means vibration only.
      */
-    private static byte saveFlags = 2;
+    private static byte optionFlags = 2;
     private static Settings settings = Settings.getInstance();
     private static int[] soundIds = new int[]{143, 144, 145};
     private static long lastSoundTime = -1;
     private static int menuCursor;
-    private static int pendingSlot = -1;
+    private static int pagedTitleId = -1;
     private static int pageIndex = 0;
     private static int firstVisible = 0;
     private static int pageCount = 0;
-    private static Prompt titleBuffer = new Prompt();
+    private static Prompt pagedText = new Prompt();
     private static short[] pageLengths = null;
     private static int itemHeight = 0;
     private static int itemTotal = 0;
@@ -353,8 +353,8 @@ public final class GameMain implements Commandable, Updatable {
     private static boolean timerEnabled = true;
 	private static short[] helpIds = { 137, 136, 140, 139, 217, 218, 126 };
 	private static int elapsedMillis;
-	private static int maxScore;
-	public static int pendingAction;
+	private static int shotsFired;
+	public static int shotsHit;
     private static MoreGamesScreen currentMenu;
     /** Panel colours and captions of the placeholder logos (screens 1 and 2) and title (3). */
     private static int[] splashColors = {0x203060, 0x602020, 0x204020};
@@ -387,10 +387,10 @@ public final class GameMain implements Commandable, Updatable {
                     int index = 0;
                     int offset = 0;
                     // frame data is stored as little-endian 32-bit values
-                    while (index < frameData.length) {
+                    while (index < cosTable.length) {
                         // Four bytes form one value, lowest first, e.g. bytes 01 02 00 00 give
                         // 0x0201 = 513; 91 values need 364 bytes from archive 0.
-                        frameData[index] = frameBytes[offset] & 0xff | (frameBytes[offset + 1] & 0xff) << 8
+                        cosTable[index] = frameBytes[offset] & 0xff | (frameBytes[offset + 1] & 0xff) << 8
                                 | (frameBytes[offset + 2] & 0xff) << 16 | (frameBytes[offset + 3] & 0xff) << 24;
                         index++;
                         offset += 4;
@@ -412,7 +412,7 @@ public final class GameMain implements Commandable, Updatable {
                         second.close();
                         sprites[13].setAnimation(58);
                     } catch (Exception ignored) {}
-                    saveFlags |= 2;
+                    optionFlags |= 2;
                     accessRecord(0, false);
                     resourceHandle = TextRenderer.allocate(resourceHandle);
                     setScene(1);
@@ -449,14 +449,14 @@ public final class GameMain implements Commandable, Updatable {
                     } else if (loadStep == 1) {
                         settings.attach(instance);
                     } else if (loadStep != 2) {
-                        // Stage 2 does nothing; stage 3 builds the renderer, later stages run one
+                        // Stage 2 does nothing; stage 3 builds the script engine, later stages run one
                         // task each until loadTotal, which marks resources loaded and opens screen
                         // 3.
                         if (loadStep == 3) {
-                            (renderer = new Stage()).setLevel(Levels.FIRST);
-                            renderer.flush();
-                            renderer.reset();
-                            renderer.commit();
+                            (scriptEngine = new Stage()).setHost(Levels.scriptHost);
+                            scriptEngine.flush();
+                            scriptEngine.reset();
+                            scriptEngine.unloadBanks();
                         } else if (loadStep < loadTotal) {
                             runNextTask();
                         } else if (loadStep == loadTotal) {
@@ -572,7 +572,7 @@ public final class GameMain implements Commandable, Updatable {
                         try {
                             Archive in = new Archive(roomMapResource);
                             // The first map byte selects the music and must be 0 to 2.
-                            levelMusic = levelMusicIds[in.read()];
+                            tilesetSprite = tilesetSprites[in.read()];
                             // The count is read unsigned, so a room has 0 to 255 tile types.
                             tileTypes = new short[tileTypeCount = in.read() & 0xff];
                             for (int index = 0; index < tileTypeCount; index++) {
@@ -609,12 +609,12 @@ public final class GameMain implements Commandable, Updatable {
                             int restore;
                             // Saved actor state is restored only when entering gameplay screen 13
                             // and this room already has a cached entry; currentRoom must index
-                            // frameCache, so it has to be 0 to 9.
-                            if ((restore = pendingScreen == 13 && frameCache[currentRoom] != null ? 1 : 0) != 0) {
-                                saved.setBuffer(frameCache[currentRoom]);
+                            // roomStates, so it has to be 0 to 9.
+                            if ((restore = pendingScreen == 13 && roomStates[currentRoom] != null ? 1 : 0) != 0) {
+                                saved.setBuffer(roomStates[currentRoom]);
                             }
                             // Persistent ids restart at 1 for each room in file order, so saved
-                            // state in frameCache only lines up if the room's object file keeps
+                            // state in roomStates only lines up if the room's object file keeps
                             // the same order.
                             spriteIdCounter = 0;
                             while (in.available() > 0) {
@@ -742,17 +742,17 @@ public final class GameMain implements Commandable, Updatable {
                                                 trigger = found;
                                             }
                                             // Mode 0 triggers are skipped when restoring a room
-                                            // whose frameDirty flag is set; mode 1 triggers are
+                                            // whose roomVisited flag is set; mode 1 triggers are
                                             // always added, and any other mode adds nothing.
                                             if (mode == 0) {
-                                                if (restore != 0 && frameDirty[currentRoom] != 0) {
+                                                if (restore != 0 && roomVisited[currentRoom] != 0) {
                                                     continue;
                                                 }
-                                                renderer.addTrigger(trigger, args, argCount);
+                                                scriptEngine.addTrigger(trigger, args, argCount);
                                                 continue;
                                             }
                                             if (mode == 1) {
-                                                renderer.addTrigger(trigger, args, argCount);
+                                                scriptEngine.addTrigger(trigger, args, argCount);
                                             }
                                             continue;
                                         }
@@ -838,7 +838,7 @@ public final class GameMain implements Commandable, Updatable {
                             }
                             deferredActors = null;
                             deferredActorCount = 0;
-                            levelReady = true;
+                            backgroundDirty = true;
                         } catch (Exception ignored) {}
                         resetTasks(2);
                         loadStep = 15;
@@ -872,7 +872,7 @@ public final class GameMain implements Commandable, Updatable {
                                 saveOrLoad(true);
                             }
                             accessRecord(0, true);
-                            renderer.update();
+                            scriptEngine.update();
                             clearTarget();
                             updateTarget();
                         } else {
@@ -917,7 +917,7 @@ public final class GameMain implements Commandable, Updatable {
                                 }
                                 break;
                             case 2048:
-                                if (currentMode == 1 && bonusActor != null && bonusActor.kind == 12) {
+                                if (currentMode == 1 && selectedActor != null && selectedActor.kind == 12) {
                                     triggerEvent(2048, 215);
                                 }
                                 break;
@@ -940,7 +940,7 @@ public final class GameMain implements Commandable, Updatable {
                 if (hitCount > 0 && itemCounts[2] < hitCount) {
                     openMenuWithValue(152, 1, 127, 1, 1);
                 }
-                renderer.update();
+                scriptEngine.update();
                 updateCamera();
                 updateScroll();
                 handleInput();
@@ -960,11 +960,11 @@ public final class GameMain implements Commandable, Updatable {
                             updateMenuSelection(1, 1, 2);
                         }
                         // Mode 2 resolves after 10 ticks: result 1 applies mode 1 and sets
-                        // menuDepth to 5, anything else applies mode 0.
+                        // cameraMode to 5, anything else applies mode 0.
                         if (currentMode == 2 && modeTimer >= 10) {
                             if (modeResult == 1) {
                                 applyMode(1);
-                                menuDepth = 5;
+                                cameraMode = 5;
                                 break;
                             }
                             applyMode(0);
@@ -1046,8 +1046,8 @@ public final class GameMain implements Commandable, Updatable {
                 }
                 return;
             case 19:
-                if (currentMenu.hasNext()) {
-                    currentMenu.next();
+                if (currentMenu.isOpen()) {
+                    currentMenu.update();
                     break;
                 }
                 setScene(7);
@@ -1063,9 +1063,9 @@ public final class GameMain implements Commandable, Updatable {
                 // Math.max holds the timer at 0 once it runs out, so the screen leaves on timeout
                 // or on the key, whichever comes first.
                 if ((screenTimer = Math.max(screenTimer - elapsedTicks, 0)) == 0 || hasReleasedFlag(4144)) {
-                    renderer.flush();
-                    renderer.reset();
-                    renderer.commit();
+                    scriptEngine.flush();
+                    scriptEngine.reset();
+                    scriptEngine.unloadBanks();
                     SDKMIDlet.c();
                     resetInput(0);
                 }
@@ -1308,7 +1308,7 @@ public final class GameMain implements Commandable, Updatable {
 			case 26:
 			case 13:
 			case 14:
-				if (!levelReady) {
+				if (!backgroundDirty) {
 					graphics.setClip(0, 0, 128, 108);
 					// Each step of key difference moves the view by 24 pixels, on top of the
 					// scroll offset.
@@ -1464,7 +1464,7 @@ public final class GameMain implements Commandable, Updatable {
 										// below the meter.
 										int lineY = 33 + meterLineHeight * meterLines
 												+ (57 - meterLineHeight * meterLines - shown * TextRenderer.getFontHeight() >> 1);
-										TextRenderer.drawLines(scratchA, lineBuf, 1 + cellIndex * cellWidth, shown, 64,
+										TextRenderer.drawLines(scratchText, lineBuf, 1 + cellIndex * cellWidth, shown, 64,
 												lineY, 1);
 										TextRenderer.setFont(mainFont);
 										// The last page of a looping text gets icons 4 and 5.
@@ -1495,7 +1495,7 @@ public final class GameMain implements Commandable, Updatable {
 										}
 										layer.drawFrame(0, 64, 57, 0);
 										TextRenderer.setFont(activeFont);
-										int upperTextId = indexOfItem(lastX);
+										int upperTextId = itemTextId(upperItemId);
 										int upperLines = 1;
 										if (upperTextId >= 0) {
 											upperLines = drawMeter(upperTextId, 124, 2, 123, 8);
@@ -1522,7 +1522,7 @@ public final class GameMain implements Commandable, Updatable {
 										}
 										layer.drawFrame(0, 64, 71, 0);
 										TextRenderer.setFont(activeFont);
-										int lowerTextId = indexOfItem(lastY);
+										int lowerTextId = itemTextId(lowerItemId);
 										int lowerLines = 1;
 										if (lowerTextId >= 0) {
 											lowerLines = drawMeter(lowerTextId, 2, 73, 123, 4);
@@ -1533,24 +1533,24 @@ public final class GameMain implements Commandable, Updatable {
 									break;
 								case 1:
 									layer = sprites[2];
-									// The status strip and hint are drawn once, then inputActive is
-									// cleared. They are redrawn only after inputActive is set again.
-									if (inputActive) {
+									// The status strip and hint are drawn once, then hudDirty is
+									// cleared. They are redrawn only after hudDirty is set again.
+									if (hudDirty) {
 										graphics.setColor(0);
 										graphics.fillRect(0, 108, 128, 20);
 										layer.drawFrame(0, 64, 108, 0);
 										if (!keepRunning) {
 											drawStatusIcons(0, 1);
 										}
-										if (hintImage != null) {
+										if (hintText != null) {
 											TextRenderer.setFont(mainFont);
 											int hintY = TextRenderer.getFontHeight() - 2;
-											TextRenderer.drawString(hintImage, 64, 127 - hintY, 33);
-											if (selectedBit != 0) {
-												TextRenderer.drawString(defaultCursor, 64, 127, 33);
+											TextRenderer.drawString(hintText, 64, 127 - hintY, 33);
+											if (hintActions != 0) {
+												TextRenderer.drawString(hintText2, 64, 127, 33);
 											}
 										}
-										inputActive = false;
+										hudDirty = false;
 									}
 									int choiceRow = Integer.MIN_VALUE;
 									switch (menuState) {
@@ -1607,13 +1607,13 @@ public final class GameMain implements Commandable, Updatable {
 										if (itemCursor < totalItems) {
 											for (int itemIndex = itemScroll; itemIndex < itemScroll
 													+ visibleItems; itemIndex++) {
-												scratchA = TextRenderer.getString((levelIds[itemIndex]) + 194, null);
-												int nameLength = 0 + scratchA.length();
+												scratchText = TextRenderer.getString((itemIds[itemIndex]) + 194, null);
+												int nameLength = 0 + scratchText.length();
 												Prompt label;
 												label = new Prompt(nameLength + 10);
-												label.append(itemCounts[levelIds[itemIndex]]);
+												label.append(itemCounts[itemIds[itemIndex]]);
 												label.append("X ");
-												label.append(scratchA);
+												label.append(scratchText);
 												if (itemIndex == itemCursor) {
 													graphics.setColor(1846318);
 													graphics.fillRect(5, textY - 3, 115,
@@ -1647,17 +1647,17 @@ public final class GameMain implements Commandable, Updatable {
 											}
 										}
 										TextRenderer.setFont(activeFont);
-										if (canUseItem(levelIds[itemCursor])) {
+										if (canUseItem(itemIds[itemCursor])) {
 											TextRenderer
 													.drawString(TextRenderer
 															.getString(160, null).concat(TextRenderer.getString(222, null)),
 															textX, 101, 3);
 										}
-										if (hintsShown) {
+										if (itemDetailShown) {
 											int itemA;
-											int nameId = (itemA = levelIds[itemCursor]) + 194;
+											int nameId = (itemA = itemIds[itemCursor]) + 194;
 											int itemB;
-											int infoId = (itemB = levelIds[itemCursor]) + 202;
+											int infoId = (itemB = itemIds[itemCursor]) + 202;
 											TextRenderer.setFont(activeFont);
 											textX = 64;
 											textY = 26;
@@ -1675,13 +1675,13 @@ public final class GameMain implements Commandable, Updatable {
 											textY += lineHeight;
 											if (infoId != -1) {
 												short[] iconRows = TextRenderer
-														.wrapLines(scratchA = TextRenderer.getString(infoId, null),
+														.wrapLines(scratchText = TextRenderer.getString(infoId, null),
 																98);
-												TextRenderer.drawLines(scratchA, iconRows, 1, iconRows[0], 14,
+												TextRenderer.drawLines(scratchText, iconRows, 1, iconRows[0], 14,
 														textY, 0);
 											}
 											drawStatusIcons(-1, 3);
-										} else if (levelIds[itemCursor] <= 2) {
+										} else if (itemIds[itemCursor] <= 2) {
 											drawStatusIcons(2, 3);
 										} else {
 											drawStatusIcons(-1, 3);
@@ -1699,9 +1699,9 @@ public final class GameMain implements Commandable, Updatable {
 											TextRenderer.setFont(highlightFont);
 											textY += lineHeight;
 											lineBuf = TextRenderer
-													.wrapLines(scratchA = TextRenderer
+													.wrapLines(scratchText = TextRenderer
 															.getString(choiceValues[1], null), 108);
-											TextRenderer.drawLines(scratchA, lineBuf, 1, lineBuf[0], 14, textY, 0);
+											TextRenderer.drawLines(scratchText, lineBuf, 1, lineBuf[0], 14, textY, 0);
 										}
 										drawStatusIcons(-1, 3);
 									}
@@ -1725,11 +1725,11 @@ public final class GameMain implements Commandable, Updatable {
 										TextRenderer.setFont(activeFont);
 										// levelTable has rows of 9 shorts, and slot 5 of each
 										// row is a text id. Row 1 reads index 14, which is 112.
-										scratchA = TextRenderer
+										scratchText = TextRenderer
 												.getString(levelTable[selectedLevel * 9 + 5], null);
 										TextRenderer.setFont(activeFont);
-										lineBuf = TextRenderer.wrapLines(scratchA, 128);
-										TextRenderer.drawLines(scratchA, lineBuf, 1, lineBuf[0], 64, 6, 1);
+										lineBuf = TextRenderer.wrapLines(scratchText, 128);
+										TextRenderer.drawLines(scratchText, lineBuf, 1, lineBuf[0], 64, 6, 1);
 										drawGlyph(206, 64, 35, 1);
 										TextRenderer.setFont(mainFont);
 										// format elapsed time as [hh:]mm:ss
@@ -1761,10 +1761,10 @@ public final class GameMain implements Commandable, Updatable {
 										}
 										int nextY = drawTextRow(66, 138, new Prompt(buffer.toString()), 0);
 										int pct = 0;
-										// A maxScore of zero leaves the percentage at 0 rather
+										// A shotsFired of zero leaves the percentage at 0 rather
 										// than dividing. The result is then clamped to 0..100.
-										if (maxScore > 0) {
-											pct = pendingAction * 100 / maxScore;
+										if (shotsFired > 0) {
+											pct = shotsHit * 100 / shotsFired;
 										}
 										if (pct >= 100) {
 											pct = 100;
@@ -1800,7 +1800,7 @@ public final class GameMain implements Commandable, Updatable {
 					}
 				}
 				damageEffect.draw(graphics);
-				// Reached by the map screens even when levelReady skips the map, so the fade is always
+				// Reached by the map screens even when backgroundDirty skips the map, so the fade is always
 				// drawn last.
 				drawFade(graphics);
 				return;
@@ -1820,25 +1820,25 @@ public final class GameMain implements Commandable, Updatable {
         syncTimer(dataStream, true);
         syncState(dataStream, true);
         syncChoices(dataStream, true);
-        dataStream.writeInt(hitSlot);
+        dataStream.writeInt(targetId);
         dataStream.writeBytes(itemCounts, itemCounts.length);
-        dataStream.writeInt(coins);
+        dataStream.writeInt(weaponMask);
         dataStream.writeInt(player.state);
         dataStream.writeInt(player.posX);
         dataStream.writeInt(player.posY);
         dataStream.writeByte(player.byteData[0]);
-        dataStream.writeBytes(frameDirty, frameDirty.length);
+        dataStream.writeBytes(roomVisited, roomVisited.length);
 
-        // Both writer and reader skip the frame cache when modeFlag is 1, so modeFlag must be the
+        // Both writer and reader skip the room states when modeFlag is 1, so modeFlag must be the
         // same at save and load time.
         if (modeFlag != 1) {
             for (int i = 0; i < 10; i++) {
-                if (frameCache[i] == null) {
+                if (roomStates[i] == null) {
                     dataStream.writeShort((short) 0);
                     continue;
                 }
 
-                byte[] binary = frameCache[i];
+                byte[] binary = roomStates[i];
 
                 // Each cache entry is prefixed by its length. Length 0 stands for null, so an
                 // empty array reads back as null.
@@ -1858,7 +1858,7 @@ public final class GameMain implements Commandable, Updatable {
         syncChoices(dataStream, false);
         setTarget(dataStream.readInt());
         dataStream.readBytes(itemCounts.length, itemCounts);
-        coins = dataStream.readInt();
+        weaponMask = dataStream.readInt();
 
         if (player == null) {
             player = newSprite(0);
@@ -1868,18 +1868,18 @@ public final class GameMain implements Commandable, Updatable {
         playerStartX = dataStream.readInt();
         playerStartY = dataStream.readInt();
         playerStartDir = dataStream.readByte();
-        frameDirty = dataStream.readBytes(10, new byte[10]);
+        roomVisited = dataStream.readBytes(10, new byte[10]);
 
         if (modeFlag != 1) {
             for (int i = 0; i < 10; i++) {
                 short length = dataStream.readShort();
 
                 if (length == 0) {
-                    frameCache[i] = null;
+                    roomStates[i] = null;
                     continue;
                 }
 
-                frameCache[i] = dataStream.readBytes(length, new byte[length]);
+                roomStates[i] = dataStream.readBytes(length, new byte[length]);
             }
         }
     }
@@ -1899,25 +1899,25 @@ public final class GameMain implements Commandable, Updatable {
         doneFlags = 0;
         flagSet = 0;
         elapsedMillis = 0;
-        maxScore = 0;
-        pendingAction = 0;
-        hitSlot = Integer.MIN_VALUE;
-        hitOffset = Integer.MIN_VALUE;
+        shotsFired = 0;
+        shotsHit = 0;
+        targetId = Integer.MIN_VALUE;
+        targetRow = Integer.MIN_VALUE;
         targetX = Integer.MIN_VALUE;
-        targetY2 = Integer.MIN_VALUE;
+        targetY = Integer.MIN_VALUE;
 
         clearBytes(itemCounts);
 
-        coins = 0;
+        weaponMask = 0;
 
         playerStartX = 0;
         playerStartY = 0;
         playerStartDir = 0;
 
-        clearBytes(frameDirty);
+        clearBytes(roomVisited);
 
         for (int i = 0; i < 10; i++) {
-            frameCache[i] = null;
+            roomStates[i] = null;
         }
     }
 
@@ -1958,7 +1958,7 @@ public final class GameMain implements Commandable, Updatable {
                 switch (recordIndex) {
                     case 0:
                         dataStream.writeByte((byte) resourceHandle);
-                        dataStream.writeByte(saveFlags);
+                        dataStream.writeByte(optionFlags);
                         dataStream.writeByte((byte) savedLevel);
                         dataStream.writeShort((short) unlockedCount);
 
@@ -2011,7 +2011,7 @@ public final class GameMain implements Commandable, Updatable {
                         switch (recordIndex) {
                             case 0:
                                 resourceHandle = dataStream.readByte();
-                                saveFlags = dataStream.readByte();
+                                optionFlags = dataStream.readByte();
                                 savedLevel = dataStream.readByte();
                                 unlockedCount = dataStream.readShort();
 
@@ -2088,12 +2088,12 @@ public final class GameMain implements Commandable, Updatable {
         int count;
         int right;
 
-        if (!levelReady) {
+        if (!backgroundDirty) {
             if ((delta = offsetX - tileX * 24) < 0) {
                 // Rounds up to whole columns: delta -5 gives 1 column and -25 gives 2. Seven or
                 // more means the whole ring is stale, so it is rebuilt once instead.
                 if ((count = (23 - delta) / 24) >= 7) {
-                    levelReady = true;
+                    backgroundDirty = true;
                 }
                 else {
                     tileX -= count;
@@ -2101,13 +2101,13 @@ public final class GameMain implements Commandable, Updatable {
 
                     if (subX < 0) {
                         if ((right = count + subX) != 0) {
-                            redrawRows(0, right, tileX - subX);
+                            redrawColumns(0, right, tileX - subX);
                         }
 
-                        redrawRows(subX += 7, count - right, tileX);
+                        redrawColumns(subX += 7, count - right, tileX);
                     }
                     else {
-                        redrawRows(subX, count, tileX);
+                        redrawColumns(subX, count, tileX);
                     }
                 }
             }
@@ -2116,23 +2116,23 @@ public final class GameMain implements Commandable, Updatable {
                 // first column before new columns are needed. delta 41 gives 1 column and 65
                 // gives 2.
                 if ((count = (delta - 40 + 23) / 24) >= 7) {
-                    levelReady = true;
+                    backgroundDirty = true;
                 }
                 else {
                     // right counts the new columns that overflow ring column 6 and wrap to column
                     // 0. It becomes the new subX, because the oldest remaining column now sits
                     // there.
                     if ((right = subX + count - 7) >= 0) {
-                        redrawRows(subX, 7 - subX, tileX + 7);
+                        redrawColumns(subX, 7 - subX, tileX + 7);
 
                         if (right != 0) {
-                            redrawRows(0, right, tileX + 7 + 7 - subX);
+                            redrawColumns(0, right, tileX + 7 + 7 - subX);
                         }
 
                         subX = right;
                     }
                     else {
-                        redrawRows(subX, count, tileX + 7);
+                        redrawColumns(subX, count, tileX + 7);
                         subX += count;
                     }
 
@@ -2141,10 +2141,10 @@ public final class GameMain implements Commandable, Updatable {
             }
         }
 
-        if (!levelReady) {
+        if (!backgroundDirty) {
             if ((delta = offsetY - tileY * 24) < 0) {
                 if ((count = (23 - delta) / 24) >= 6) {
-                    levelReady = true;
+                    backgroundDirty = true;
                 }
                 else {
                     tileY -= count;
@@ -2152,13 +2152,13 @@ public final class GameMain implements Commandable, Updatable {
 
                     if (subY < 0) {
                         if ((right = count + subY) != 0) {
-                            redrawColumns(0, right, tileY - subY);
+                            redrawRows(0, right, tileY - subY);
                         }
 
-                        redrawColumns(subY += 6, count - right, tileY);
+                        redrawRows(subY += 6, count - right, tileY);
                     }
                     else {
-                        redrawColumns(subY, count, tileY);
+                        redrawRows(subY, count, tileY);
                     }
                 }
             }
@@ -2166,20 +2166,20 @@ public final class GameMain implements Commandable, Updatable {
                 // Same as the horizontal case with 6 rows of 24 pixels: 144 minus 36 of slack
                 // leaves 108 visible pixels.
                 if ((count = (delta - 36 + 23) / 24) >= 6) {
-                    levelReady = true;
+                    backgroundDirty = true;
                 }
                 else {
                     if ((right = subY + count - 6) >= 0) {
-                        redrawColumns(subY, 6 - subY, tileY + 6);
+                        redrawRows(subY, 6 - subY, tileY + 6);
 
                         if (right != 0) {
-                            redrawColumns(0, right, tileY + 6 + 6 - subY);
+                            redrawRows(0, right, tileY + 6 + 6 - subY);
                         }
 
                         subY = right;
                     }
                     else {
-                        redrawColumns(subY, count, tileY + 6);
+                        redrawRows(subY, count, tileY + 6);
                         subY += count;
                     }
 
@@ -2188,8 +2188,8 @@ public final class GameMain implements Commandable, Updatable {
             }
         }
 
-        if (levelReady) {
-            levelReady = false;
+        if (backgroundDirty) {
+            backgroundDirty = false;
 
             // A full rebuild clamps the origin so the 7 by 6 block never reads past the right or
             // bottom edge of the map. It then restarts the ring at position 0.
@@ -2208,7 +2208,7 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    private static void redrawRows(final int bufferColumn, final int columnCount, final int sourceColumn) {
+    private static void redrawColumns(final int bufferColumn, final int columnCount, final int sourceColumn) {
         // Rows wrap as well. Ring rows 0 to subY-1 hold the bottom map rows tileY+6-subY onward,
         // and ring row subY holds map row tileY.
         if (subY <= 0) {
@@ -2221,7 +2221,7 @@ public final class GameMain implements Commandable, Updatable {
         drawTileBlock(bufferColumn, subY, columnCount, 6 - subY, sourceColumn, tileY);
     }
 
-    private static void redrawColumns(final int bufferRow, final int rowCount, final int sourceRow) {
+    private static void redrawRows(final int bufferRow, final int rowCount, final int sourceRow) {
         if (subX <= 0) {
             drawTileBlock(0, bufferRow, 7, rowCount, tileX, sourceRow);
 
@@ -2358,7 +2358,7 @@ public final class GameMain implements Commandable, Updatable {
             }
         }
 
-        sprites[levelMusic].drawFrame(frame, x + dx, y + dy, tileFlags);
+        sprites[tilesetSprite].drawFrame(frame, x + dx, y + dy, tileFlags);
     }
 
     /**
@@ -2410,8 +2410,8 @@ public final class GameMain implements Commandable, Updatable {
             clampedY = maxScrollY;
         }
 
-        lastKey = (scrollX = clampedX);
-        maxLevel = (scrollY = clampedY);
+        targetScrollX = (scrollX = clampedX);
+        targetScrollY = (scrollY = clampedY);
     }
 
     private static void centerCamera(final boolean followPlayer) {
@@ -2424,15 +2424,15 @@ public final class GameMain implements Commandable, Updatable {
             // direction. Subtracting 64 and 54 puts the focus at the middle of a 128 by 108 view.
             setViewOrigin(focusX + (Actor.DIRECTION_DX[direction] << 5) - 64, focusY + Actor.DIRECTION_DY[direction] * 18 - 54);
             // The offset snaps straight to the target with no easing.
-            offsetX = lastKey;
-            offsetY = maxLevel;
+            offsetX = targetScrollX;
+            offsetY = targetScrollY;
         }
 
         if (currentMode == 1) {
-            menuDepth = 5;
+            cameraMode = 5;
         }
         else {
-            menuDepth = 0;
+            cameraMode = 0;
         }
     }
 
@@ -2441,14 +2441,14 @@ public final class GameMain implements Commandable, Updatable {
         focusY = 0;
 
         setViewOrigin(x - 64, y - 54);
-        offsetX = lastKey;
-        offsetY = maxLevel;
+        offsetX = targetScrollX;
+        offsetY = targetScrollY;
         // updateCamera has no case for mode 2, so the view stays where it was set.
-        menuDepth = 2;
+        cameraMode = 2;
     }
 
     private static void updateCamera() {
-        switch (menuDepth) {
+        switch (cameraMode) {
             case 0:
                 if (player != null) {
                     final byte direction = player.byteData[0];
@@ -2460,33 +2460,33 @@ public final class GameMain implements Commandable, Updatable {
 
                     // The camera eases a quarter of the way toward its target each frame. stepX and stepY
                     // are the step for this frame.
-                    final int stepX = (3 * offsetX + lastKey >> 2) - offsetX;
-                    final int stepY = (3 * offsetY + maxLevel >> 2) - offsetY;
+                    final int stepX = (3 * offsetX + targetScrollX >> 2) - offsetX;
+                    final int stepY = (3 * offsetY + targetScrollY >> 2) - offsetY;
 
                     // If the step is more than double the previous one in either axis, the
                     // 10-frame ramp restarts. For example, a step of 20 at ramp 3 moves 6 pixels.
-                    if (Math.abs(killCount) << 1 < Math.abs(stepX) || Math.abs(boardX) << 1 < Math.abs(stepY)) {
-                        boardY = 0;
+                    if (Math.abs(lastStepX) << 1 < Math.abs(stepX) || Math.abs(lastStepY) << 1 < Math.abs(stepY)) {
+                        easeSteps = 0;
                     }
 
-                    if (boardY < 10) {
-                        ++boardY;
+                    if (easeSteps < 10) {
+                        ++easeSteps;
                     }
 
                     int nextX;
                     int nextY;
 
-                    if (boardY >= 10) {
+                    if (easeSteps >= 10) {
                         nextX = offsetX + stepX;
                         nextY = offsetY + stepY;
                     }
                     else {
-                        nextX = offsetX + stepX * boardY / 10;
-                        nextY = offsetY + stepY * boardY / 10;
+                        nextX = offsetX + stepX * easeSteps / 10;
+                        nextY = offsetY + stepY * easeSteps / 10;
                     }
 
-                    killCount = stepX;
-                    boardX = stepY;
+                    lastStepX = stepX;
+                    lastStepY = stepY;
 
                     clampCamera(nextX, nextY);
                 }
@@ -2495,14 +2495,14 @@ public final class GameMain implements Commandable, Updatable {
                 focusX = focusActor.posX;
                 focusY = focusActor.posY - 24;
 
-                setViewOrigin(focusX + focusOffsetX - 64, focusY + targetY - 54);
-                clampCamera(3 * offsetX + lastKey >> 2, 3 * offsetY + maxLevel >> 2);
+                setViewOrigin(focusX + focusOffsetX - 64, focusY + focusOffsetY - 54);
+                clampCamera(3 * offsetX + targetScrollX >> 2, 3 * offsetY + targetScrollY >> 2);
                 break;
             case 5:
                 if (player != null) {
-                    if (currentMode == 1 && bonusActor != null && bonusActor.isInView()) {
-                        focusX = player.posX + bonusActor.posX >> 1;
-                        focusY = player.posY + bonusActor.posY >> 1;
+                    if (currentMode == 1 && selectedActor != null && selectedActor.isInView()) {
+                        focusX = player.posX + selectedActor.posX >> 1;
+                        focusY = player.posY + selectedActor.posY >> 1;
 
                         final Sprite sprite = sprites[player.frame];
 
@@ -2521,8 +2521,8 @@ public final class GameMain implements Commandable, Updatable {
                         // When the player is above the partner, the vertical focus uses the
                         // player's frame top from bounds, which is read after the computeBounds
                         // call just above.
-                        if (player.posY < bonusActor.posY) {
-                            focusY = Sprite.bounds[1] - 11 + bonusActor.posY >> 1;
+                        if (player.posY < selectedActor.posY) {
+                            focusY = Sprite.bounds[1] - 11 + selectedActor.posY >> 1;
                         }
                     }
                     else {
@@ -2531,7 +2531,7 @@ public final class GameMain implements Commandable, Updatable {
                     }
 
                     setViewOrigin(focusX - 64, focusY - 48);
-                    clampCamera(3 * offsetX + lastKey >> 2, 3 * offsetY + maxLevel >> 2);
+                    clampCamera(3 * offsetX + targetScrollX >> 2, 3 * offsetY + targetScrollY >> 2);
                 }
                 break;
         }
@@ -2544,7 +2544,7 @@ public final class GameMain implements Commandable, Updatable {
 
     private static void clearSprites() {
         actors = null;
-        player = (bonusActor = (hudActor = (markerActor = null)));
+        player = (selectedActor = (hudActor = (markerActor = null)));
         actorCount = (firstInteractiveActor = (firstActiveActor = 0));
     }
 
@@ -2579,9 +2579,9 @@ public final class GameMain implements Commandable, Updatable {
             }
 
             if (actors[i] == actor) {
-                if (bonusActor == actors[i]) {
+                if (selectedActor == actors[i]) {
                     actors[i].showInteraction(false);
-                    bonusActor = null;
+                    selectedActor = null;
                 }
 
                 actors[i] = null;
@@ -2688,7 +2688,7 @@ public final class GameMain implements Commandable, Updatable {
             return;
         }
 
-        inputActive = true;
+        hudDirty = true;
 
         // While screen 14 is up, new flags in mask 0x1FD (every bit from 0 to 8 except bit 1) are
         // refused. Other flags still go through without touching prevScreen.
@@ -2761,11 +2761,11 @@ public final class GameMain implements Commandable, Updatable {
             if ((bits & 0x1) != 0x0) {
                 switch (bitIndex) {
                     case 0: {
-                        GameMain.inputActive = true;
+                        GameMain.hudDirty = true;
                         if (lastLayer == 1) {
                             if (GameMain.hasFlag(GameMain.confirmMask)) {
                                 setChoice(1);
-                                GameMain.sharedValue &= ~GameMain.confirmMask;
+                                GameMain.heldKeys &= ~GameMain.confirmMask;
                                 // Confirm pages forward, and confirming on the last page closes
                                 // the dialog. Cancel only applies in choice mode 1.
                                 if (cellIndex < cellCount - 1) {
@@ -2777,7 +2777,7 @@ public final class GameMain implements Commandable, Updatable {
                             }
                             if (GameMain.hasFlag(GameMain.cancelMask) && choiceMode == 1) {
                                 setChoice(0);
-                                GameMain.sharedValue &= ~GameMain.cancelMask;
+                                GameMain.heldKeys &= ~GameMain.cancelMask;
                                 if (cellIndex >= cellCount - 1) {
                                     GameMain.confirmSelection();
                                     break;
@@ -2813,7 +2813,7 @@ public final class GameMain implements Commandable, Updatable {
                         }
                         else if (GameMain.hasFlag(GameMain.cancelMask)) {
                             setChoice(0);
-                            GameMain.sharedValue &= ~GameMain.cancelMask;
+                            GameMain.heldKeys &= ~GameMain.cancelMask;
                             if (choiceMode == 1 && cur >= total - 1) {
                                 GameMain.confirmSelection();
                             }
@@ -2910,19 +2910,19 @@ public final class GameMain implements Commandable, Updatable {
                             GameMain.resetItemSelection();
                         }
                         if (GameMain.sliderValue == 1) {
-                            if (GameMain.hintsShown) {
+                            if (GameMain.itemDetailShown) {
                                 if (GameMain.hasPressedFlag(8912960)) {
-                                    GameMain.hintsShown = false;
+                                    GameMain.itemDetailShown = false;
                                 }
                             }
                             else if (GameMain.itemCount > 0) {
                                 if (GameMain.hasPressedFlag(4112)) {
-                                    if (canUseItem(GameMain.levelIds[GameMain.itemCursor])) {
-                                        applyItemEffect(GameMain.levelIds[GameMain.itemCursor]);
+                                    if (canUseItem(GameMain.itemIds[GameMain.itemCursor])) {
+                                        applyItemEffect(GameMain.itemIds[GameMain.itemCursor]);
                                         // Once that item's count reaches 0 it is removed from the
-                                        // list by rebuilding levelIds, and the cursor and the
+                                        // list by rebuilding itemIds, and the cursor and the
                                         // window go back to the top.
-                                        if (GameMain.itemCounts[GameMain.levelIds[GameMain.itemCursor]] <= 0) {
+                                        if (GameMain.itemCounts[GameMain.itemIds[GameMain.itemCursor]] <= 0) {
                                             resetItemSelection();
                                         }
                                     }
@@ -2946,8 +2946,8 @@ public final class GameMain implements Commandable, Updatable {
                                     GameMain.clearFlag(3);
                                     GameMain.setFlag(1);
                                 }
-                                else if (GameMain.hasPressedFlag(32) && GameMain.levelIds[GameMain.itemCursor] <= 2) {
-                                    GameMain.hintsShown = true;
+                                else if (GameMain.hasPressedFlag(32) && GameMain.itemIds[GameMain.itemCursor] <= 2) {
+                                    GameMain.itemDetailShown = true;
                                 }
                             }
                         }
@@ -3115,7 +3115,7 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    static int toOffset(final int item) {
+    static int itemNameId(final int item) {
         return item + 194;
     }
 
@@ -3123,7 +3123,7 @@ public final class GameMain implements Commandable, Updatable {
      * itemCounts is byte-typed, so a sum above 127 wraps negative and is then clamped to 0. Only
      * increases raise event type 1.
      */
-    static void adjustByte(final int item, final int delta) {
+    static void addItems(final int item, final int delta) {
         GameMain.itemCounts[item] += delta;
         if (GameMain.itemCounts[item] < 0) {
             GameMain.itemCounts[item] = 0;
@@ -3138,7 +3138,7 @@ public final class GameMain implements Commandable, Updatable {
     /**
      * -1 and ids not listed map to Integer.MIN_VALUE.
      */
-    private static int indexOfItem(final int item) {
+    private static int itemTextId(final int item) {
         switch (item) {
             case -1: {
                 return Integer.MIN_VALUE;
@@ -3244,7 +3244,7 @@ public final class GameMain implements Commandable, Updatable {
             }
             TextRenderer.setFont(GameMain.mainFont);
             final int fontHeight = TextRenderer.getFontHeight();
-            GameMain.scratchA = text;
+            GameMain.scratchText = text;
             final short lineCount;
             // Lines per page is the number of font rows that fit in 57 px, minus one row, and
             // cellCount rounds up. For example, with 12 px rows: (57 - 12) / 12 = 3 per page, and 7
@@ -3313,21 +3313,21 @@ public final class GameMain implements Commandable, Updatable {
     }
 
     static void showHintById(final int textId, final int actionBits) {
-        GameMain.inputActive = true;
-        GameMain.hintImage = null;
+        GameMain.hudDirty = true;
+        GameMain.hintText = null;
         if (textId != -1) {
             showHint(TextRenderer.getString(textId, null), actionBits);
         }
     }
 
     static void showHint(final Prompt text, final int actionBits) {
-        GameMain.hintImage = null;
-        GameMain.inputActive = true;
+        GameMain.hintText = null;
+        GameMain.hudDirty = true;
         if (text != null) {
-            GameMain.hintImage = text;
-            selectedBit = actionBits;
+            GameMain.hintText = text;
+            hintActions = actionBits;
             // The hint's second text is string 169 plus the lowest set bit of actionBits.
-            TextRenderer.getString(169 + lowestSetBit(GameMain.selectedBit), GameMain.defaultCursor);
+            TextRenderer.getString(169 + lowestSetBit(GameMain.hintActions), GameMain.hintText2);
         }
     }
 
@@ -3341,8 +3341,8 @@ public final class GameMain implements Commandable, Updatable {
                 GameMain.clearFlag(1);
                 GameMain.setFlag(3);
             }
-            else if (GameMain.hintImage != null && GameMain.selectedBit != 0 && GameMain.hasReleasedFlag(4112) && GameMain.bonusActor != null && GameMain.bonusActor.kind != 12 && GameMain.player.state != 3 && GameMain.player.state != 6 && GameMain.player.state != 4 && GameMain.player.state != 5 && GameMain.player.state != 7) {
-                GameMain.player.performAction(lowestSetBit(GameMain.selectedBit));
+            else if (GameMain.hintText != null && GameMain.hintActions != 0 && GameMain.hasReleasedFlag(4112) && GameMain.selectedActor != null && GameMain.selectedActor.kind != 12 && GameMain.player.state != 3 && GameMain.player.state != 6 && GameMain.player.state != 4 && GameMain.player.state != 5 && GameMain.player.state != 7) {
+                GameMain.player.performAction(lowestSetBit(GameMain.hintActions));
             }
             switch (GameMain.menuState) {
                 case 1: {
@@ -3521,7 +3521,7 @@ public final class GameMain implements Commandable, Updatable {
 
     private static void resetItemSelection() {
         if (GameMain.sliderValue == 1) {
-            GameMain.hintsShown = false;
+            GameMain.itemDetailShown = false;
             GameMain.itemCursor = 0;
             GameMain.itemScroll = 0;
             buildItemList();
@@ -3556,7 +3556,7 @@ public final class GameMain implements Commandable, Updatable {
         }
         // Every use costs one unit of the item, whether or not the effect applied. The item screen,
         // 14, closes only when closeList is true.
-        adjustByte(item, -1);
+        addItems(item, -1);
         if (closeList && GameMain.currentScreen == 14) {
             GameMain.clearFlag(3);
             if (GameMain.prevScreen == 13) {
@@ -3595,7 +3595,7 @@ public final class GameMain implements Commandable, Updatable {
 
     private static void buildItemList() {
         int count = 0;
-        // levelIds holds the ids of items with a positive count, in ascending order, and itemCount
+        // itemIds holds the ids of items with a positive count, in ascending order, and itemCount
         // and totalItems are set to match.
         final int[] ids = new int[8];
         for (int i = 0; i < 8; ++i) {
@@ -3608,21 +3608,21 @@ public final class GameMain implements Commandable, Updatable {
         }
         totalItems = count;
         GameMain.itemCount = count;
-        GameMain.levelIds = new int[totalItems];
+        GameMain.itemIds = new int[totalItems];
         for (int j = 0; j < totalItems; ++j) {
-            GameMain.levelIds[j] = ids[j];
+            GameMain.itemIds[j] = ids[j];
         }
     }
 
     private static void loadSetup(final int level) {
-        // Starting stock is set first. The row of directionTable for the level then adds (id, amount)
+        // Starting stock is set first. The row of startItems for the level then adds (id, amount)
         // pairs, skipping ids of -1. For example, row 0 adds 1 to item 5.
         clearBytes(GameMain.itemCounts);
         GameMain.itemCounts[0] = 1;
         GameMain.itemCounts[1] = 1;
         GameMain.itemCounts[2] = 2;
         GameMain.itemCounts[7] = 1;
-        final byte[] entries = GameMain.directionTable[level];
+        final byte[] entries = GameMain.startItems[level];
         for (int j = 0; j < entries.length; j += 2) {
             if (entries[j] != -1) {
                 GameMain.itemCounts[entries[j]] += entries[j + 1];
@@ -3644,7 +3644,7 @@ public final class GameMain implements Commandable, Updatable {
         }
         else {
             GameMain.transitionCounter = 10;
-            GameMain.levelReady = true;
+            GameMain.backgroundDirty = true;
             GameMain.transitionMode = 2;
         }
         GameMain.setScene(26);
@@ -3670,13 +3670,13 @@ public final class GameMain implements Commandable, Updatable {
         if (eventCount < 0) {
             return y;
         }
-        final int rowHeight = (GameMain.lineBuf = TextRenderer.wrapLines(GameMain.scratchA = TextRenderer.getString(labelId, null), 30))[0] * TextRenderer.getFontHeight();
+        final int rowHeight = (GameMain.lineBuf = TextRenderer.wrapLines(GameMain.scratchText = TextRenderer.getString(labelId, null), 30))[0] * TextRenderer.getFontHeight();
         // A row is lines × font height tall, with 11 px after it. A row that would pass y = 114 (the
         // soft-key icons) is skipped, and y is returned unchanged.
         if (y + rowHeight + 11 > 114) {
             return y;
         }
-        TextRenderer.drawLines(GameMain.scratchA, GameMain.lineBuf, 1, GameMain.lineBuf[0], 9, y, 4);
+        TextRenderer.drawLines(GameMain.scratchText, GameMain.lineBuf, 1, GameMain.lineBuf[0], 9, y, 4);
         // The value is centred against the label: (row height - font height) / 2.
         TextRenderer.drawString(value, 108, y + (rowHeight - TextRenderer.getFontHeight() >> 1), 8);
         return y + rowHeight + 11;
@@ -3802,7 +3802,7 @@ public final class GameMain implements Commandable, Updatable {
             }
             default: {
                 // Commands 154 to 157 start levels 0 to 3 in mode 1, with the matching row of
-                // directionTable.
+                // startItems.
                 if (command < 154 || command > 157) {
                     break;
                 }
@@ -3937,7 +3937,7 @@ public final class GameMain implements Commandable, Updatable {
 	}
 
 	// reverse lookup of a 16.16 sine value in the table
-	private static int sineIndex(long value)
+	private static int acosDegrees(long value)
 	{
 		if (value >= 65536L) {
 			return 0;
@@ -3945,16 +3945,16 @@ public final class GameMain implements Commandable, Updatable {
 			return 90;
 		} else {
 			int low = 1;
-			int high = frameData.length - 1;
+			int high = cosTable.length - 1;
 
 			// Returns -1 when no slot brackets the value.
 			while (low <= high) {
 				int mid = (low + high) / 2;
-				if (frameData[mid - 1] > value && frameData[mid + 1] < value) {
+				if (cosTable[mid - 1] > value && cosTable[mid + 1] < value) {
 					return mid;
 				}
 
-				if (frameData[mid] < value) {
+				if (cosTable[mid] < value) {
 					high = mid - 1;
 				} else {
 					low = mid + 1;
@@ -3965,7 +3965,7 @@ public final class GameMain implements Commandable, Updatable {
 		}
 	}
 
-	public static int sin(int angle)
+	public static int cos(int angle)
 	{
 		int normalized;
 		if (angle < 0) {
@@ -3977,18 +3977,18 @@ public final class GameMain implements Commandable, Updatable {
 		}
 
 		if (normalized <= 90) {
-			return frameData[normalized];
+			return cosTable[normalized];
 		} else if (normalized <= 180) {
-			return -frameData[180 - normalized];
+			return -cosTable[180 - normalized];
 		} else if (normalized <= 270) {
 			// For example 200 reads index 20 with its sign flipped.
-			return -frameData[normalized - 180];
+			return -cosTable[normalized - 180];
 		} else {
-			return frameData[360 - normalized];
+			return cosTable[360 - normalized];
 		}
 	}
 
-	public static int cos(int angle)
+	public static int sin(int angle)
 	{
 		int normalized;
 		if (angle < 0) {
@@ -3998,14 +3998,14 @@ public final class GameMain implements Commandable, Updatable {
 		}
 
 		if (normalized <= 90) {
-			return frameData[90 - normalized];
+			return cosTable[90 - normalized];
 		} else if (normalized <= 180) {
 			// For example 100 reads index 10.
-			return frameData[normalized - 90];
+			return cosTable[normalized - 90];
 		} else if (normalized <= 270) {
-			return -frameData[270 - normalized];
+			return -cosTable[270 - normalized];
 		} else {
-			return -frameData[normalized - 270];
+			return -cosTable[normalized - 270];
 		}
 	}
 
@@ -4049,15 +4049,15 @@ public final class GameMain implements Commandable, Updatable {
 			if (dy > 0L) {
 				if (dx >= 0L) {
 					// dx << 16 divided by hyp gives the ratio in 16.16 form, which is the scale
-					// sineIndex expects.
-					angle = sineIndex(Math.abs((dx << 16) / hyp));
+					// acosDegrees expects.
+					angle = acosDegrees(Math.abs((dx << 16) / hyp));
 				} else {
-					angle = 180 - sineIndex(Math.abs((dx << 16) / hyp));
+					angle = 180 - acosDegrees(Math.abs((dx << 16) / hyp));
 				}
 			} else if (dx >= 0L) {
-				angle = -sineIndex(Math.abs((dx << 16) / hyp));
+				angle = -acosDegrees(Math.abs((dx << 16) / hyp));
 			} else {
-				angle = sineIndex(Math.abs((dx << 16) / hyp)) - 180;
+				angle = acosDegrees(Math.abs((dx << 16) / hyp)) - 180;
 			}
 		}
 
@@ -4170,7 +4170,7 @@ public final class GameMain implements Commandable, Updatable {
 		return randomBelow(2);
 	}
 
-	public static boolean isWalkable(int x, int y)
+	public static boolean isBlocked(int x, int y)
 	{
 		// Returns true when the point is blocked by a tile or covered by an actor without flag
 		// 128.
@@ -4207,7 +4207,7 @@ public final class GameMain implements Commandable, Updatable {
 		if (x >= 0 && y >= 0 && x < mapPixelWidth && y < mapPixelHeight && collisionMap[tileIndex] == 0) {
 			return false;
 		} else {
-			setRect(hitBounds = colorTable, tx * 6, ty * 6, 6, 6);
+			setRect(hitBounds = scratchRect, tx * 6, ty * 6, 6, 6);
 			// -1 marks a tile hit rather than an actor.
 			hitIndex = -1;
 			return true;
@@ -4262,7 +4262,7 @@ public final class GameMain implements Commandable, Updatable {
 		for (int ty = ty0; ty < ty1; ty++) {
 			for (int tx = tx0; tx < tx1; tx++) {
 				if ((collisionMap[index] & 0x3) != 0) {
-					setRect(hitBounds = colorTable, tx * 6, ty * 6, 6, 6);
+					setRect(hitBounds = scratchRect, tx * 6, ty * 6, 6, 6);
 					hitIndex = -1;
 					blocked = true;
 					break;
@@ -4625,8 +4625,8 @@ public final class GameMain implements Commandable, Updatable {
 				}
 			}
 
-			if (levelMusic >= 0) {
-				sprites[levelMusic].flags |= 2048;
+			if (tilesetSprite >= 0) {
+				sprites[tilesetSprite].flags |= 2048;
 			}
 		}
 
@@ -4670,11 +4670,11 @@ public final class GameMain implements Commandable, Updatable {
     /** Load a stage and its resources */
     private static int loadLevel(int level) {
         // reset variables; the scripts of the level left behind stop
-        renderer.reset();
+        scriptEngine.reset();
         choiceValues[0] = 0;
         overlayFlags = 0;
         player = null;
-        bonusActor = null;
+        selectedActor = null;
         hudActor = null;
         markerActor = null;
         currentMode = 0;
@@ -4682,12 +4682,12 @@ public final class GameMain implements Commandable, Updatable {
         // With currentRoom cleared, the next beginMove never finds its step equal to the current
         // one and always runs the full move.
         currentRoom = Integer.MIN_VALUE;
-        coins = frameRates[level];
-        hitSlot = Integer.MIN_VALUE;
+        weaponMask = levelWeapons[level];
+        targetId = Integer.MIN_VALUE;
         selectedLevel = level;
         try {
             // levelTable holds 9 shorts per level, so level 2 starts at 18. Fields used: +1 anim
-            // archive, +2 action archive, +4 renderer property code, +5 and +6 pager arguments, +8
+            // archive, +2 action archive, +4 script trigger code, +5 and +6 pager arguments, +8
             // song; -1 in fields 1, 2 and 8 skips that step.
             final int base = (selectedLevel * 9); // stage record index in the table
             // Row 0 of layerRanges is the shared base set, so a level's range sits one row further
@@ -4700,23 +4700,23 @@ public final class GameMain implements Commandable, Updatable {
             if ((animArchive = levelTable[base + 1]) != -1) {
                 Archive archive = new Archive(animArchive);
                 final int length = archive.length();
-                commandLength = 0;
-                layerEntries = 0;
+                linkTableLength = 0;
+                targetCount = 0;
                 // Each archive record is 7 bytes: a short id, one slot byte and two more shorts.
-                // It becomes a 4-short row in animTable whose second value is the target id from
-                // pathSteps at slot*3, so slot 1 on row 0 gives 1. animTable holds 80 shorts,
+                // It becomes a 4-short row in targetTable whose second value is the target id from
+                // pathSteps at slot*3, so slot 1 on row 0 gives 1. targetTable holds 80 shorts,
                 // which caps this at 20 records.
                 for (int i = 0; i < length; i += 7) {
                     short id = archive.readShort();
                     int slot = archive.read();
                     short fallbackX = archive.readShort();
                     short fallbackY = archive.readShort();
-                    int entry = layerEntries << 2;
-                    animTable[entry] = id;
-                    animTable[entry + 1] = (short) pathSteps[selectedLevel][slot * 3];
-                    animTable[entry + 2] = fallbackX;
-                    animTable[entry + 3] = fallbackY;
-                    layerEntries++;
+                    int entry = targetCount << 2;
+                    targetTable[entry] = id;
+                    targetTable[entry + 1] = (short) pathSteps[selectedLevel][slot * 3];
+                    targetTable[entry + 2] = fallbackX;
+                    targetTable[entry + 3] = fallbackY;
+                    targetCount++;
                 }
                 archive.close();
             }
@@ -4738,8 +4738,8 @@ public final class GameMain implements Commandable, Updatable {
             // The table value is sent as the property code with 0 as the flag word; only positive
             // values are sent.
             if ((propertyCode = levelTable[base + 4]) > 0) {
-                sendFlags(propertyCode, 0); // send flags to renderer
-                renderer.flush();
+                sendFlags(propertyCode, 0); // send flags to the script engine
+                scriptEngine.flush();
             }
             System.gc();
             return base;
@@ -4756,8 +4756,8 @@ public final class GameMain implements Commandable, Updatable {
         initSprites();
         timerEnabled = true;
         elapsedMillis = 0;
-        maxScore = 0;
-        pendingAction = 0;
+        shotsFired = 0;
+        shotsHit = 0;
         int setupIndex = loadLevel(level);
         // Fields 5 and 6 of the level row, e.g. 111 and 4 for level 0.
         openPagedText(levelTable[setupIndex + 5], levelTable[setupIndex + 6]);
@@ -4767,7 +4767,7 @@ public final class GameMain implements Commandable, Updatable {
     /** Reload a level and restore its saved state */
     private static void resumeLevel(int level) {
         currentMenu = null;
-        hitSlot = Integer.MIN_VALUE;
+        targetId = Integer.MIN_VALUE;
         resetMenu();
         initSprites();
         loadLevel(level);
@@ -4811,9 +4811,9 @@ public final class GameMain implements Commandable, Updatable {
             }
         }
         DataStream writer;
-        (writer = new DataStream()).setBuffer(frameBuffer);
+        (writer = new DataStream()).setBuffer(roomStateBuffer);
         if (keepFrame) {
-            frameDirty[currentRoom] = 1;
+            roomVisited[currentRoom] = 1;
         }
         // Record layout: one entry per index below spriteIdCounter, either the sprite's state or a
         // single -1 byte, then a short count and, for each slot-less sprite, its kind byte
@@ -4833,10 +4833,10 @@ public final class GameMain implements Commandable, Updatable {
         }
         // The layer's record array is reused when the new record has the same size and replaced
         // otherwise; currentRoom must be 0 to 9 here.
-        if (frameCache[currentRoom] == null || frameCache[currentRoom].length != writer.length) {
-            frameCache[currentRoom] = new byte[writer.length];
+        if (roomStates[currentRoom] == null || roomStates[currentRoom].length != writer.length) {
+            roomStates[currentRoom] = new byte[writer.length];
         }
-        System.arraycopy(writer.buffer, 0, frameCache[currentRoom], 0, writer.length);
+        System.arraycopy(writer.buffer, 0, roomStates[currentRoom], 0, writer.length);
         writer.reset();
         // The array goes back to its earlier order, so the reordering above only shapes the
         // written record.
@@ -4905,8 +4905,8 @@ public final class GameMain implements Commandable, Updatable {
             player.setPlayerState(0);
         }
         showHintById(-1, 0);
-        if (bonusActor != null) {
-            bonusActor = null;
+        if (selectedActor != null) {
+            selectedActor = null;
         }
         // Deferred moves go through startFade(true, 11); the others switch directly with
         // setScene(11).
@@ -4926,22 +4926,22 @@ public final class GameMain implements Commandable, Updatable {
         }
     }
 
-    /** Read a tile entry and load it into the renderer */
+    /** Read a script bank entry and load it into the script engine */
     private static void loadBlock(int index) {
         byte[] data = Archive.loadBytes(index);
-        renderer.loadTile(data);
+        scriptEngine.loadBank(data);
     }
 
-    /** Send a game value to the renderer */
+    /** Send a game value to the script engine */
     public static int sendValue(int code, int value) {
         int[] values;
         (values = new int[1])[0] = value;
         // Single-value property; the method always returns 0.
-        renderer.addTrigger(code, values, 1);
+        scriptEngine.addTrigger(code, values, 1);
         return 0;
     }
 
-    /** Send a game flags to the renderer */
+    /** Send a game flags to the script engine */
     public static int sendFlags(int code, int flags) {
         int[] values;
         (values = new int[4])[0] = 0;
@@ -4949,11 +4949,11 @@ public final class GameMain implements Commandable, Updatable {
         values[2] = 0;
         values[3] = 0;
         // Four-word property whose second word carries the flags; always returns 0.
-        renderer.addTrigger(code, values, 4);
+        scriptEngine.addTrigger(code, values, 4);
         return 0;
     }
 
-    /** Handle a command read from the renderer */
+    /** Handle a command read from the script engine */
     public final void handleCommand(int code, Stage reader) {
         switch (code) {
             case 1:
@@ -4982,7 +4982,7 @@ public final class GameMain implements Commandable, Updatable {
                     Actor actor = findSpriteById(id);
                     // Id 16000 does not select a sprite here; the fourth value picks
                     // centerCamera(true) or centerCamera(false). Any other id makes that sprite
-                    // and x, y the camera target with menuDepth 3.
+                    // and x, y the camera target with cameraMode 3.
                     if (id == 16000) {
                         if (value == 0) {
                             centerCamera(false);
@@ -4993,8 +4993,8 @@ public final class GameMain implements Commandable, Updatable {
                     }
                     focusActor = actor;
                     focusOffsetX = x;
-                    targetY = y;
-                    menuDepth = 3;
+                    focusOffsetY = y;
+                    cameraMode = 3;
                     return;
                 }
             case 4:
@@ -5031,7 +5031,7 @@ public final class GameMain implements Commandable, Updatable {
                     int textId = reader.readInt();
                     int layer = reader.readInt();
                     int answerMode = reader.readInt();
-                    // -1 from the renderer becomes Integer.MIN_VALUE before it reaches
+                    // -1 from the script engine becomes Integer.MIN_VALUE before it reaches
                     // openMenuWithValue.
                     if (meter == -1) {
                         meter = Integer.MIN_VALUE;
@@ -5108,20 +5108,20 @@ public final class GameMain implements Commandable, Updatable {
                     return;
                 }
             case 12:
-                adjustByte(reader.readInt(), reader.readInt());
+                addItems(reader.readInt(), reader.readInt());
                 return;
             case 13:
                 {
                     int id = reader.readInt();
                     int layer = reader.readInt();
-                    // Flag 0 sets lastX, flag 2 sets lastY, and any other value only clears
+                    // Flag 0 sets upperItemId, flag 2 sets lowerItemId, and any other value only clears
                     // lastLayer.
                     if (layer == 0) {
-                        lastX = id;
+                        upperItemId = id;
                         listValues[0] = 0;
                     }
                     if (layer == 2) {
-                        lastY = id;
+                        lowerItemId = id;
                         listValues2[0] = 0;
                     }
                     lastLayer = Integer.MIN_VALUE;
@@ -5153,17 +5153,17 @@ public final class GameMain implements Commandable, Updatable {
                 return;
             case 18:
                 {
-                    // Each command is a kind byte plus count bytes, but commandLength always
+                    // Each command is a kind byte plus count bytes, but linkTableLength always
                     // advances by 5, so count must be at most 4; the 60-byte buffer fits 12
                     // records.
-                    int pos = commandLength;
-                    commandBuffer[pos] = (byte) reader.readInt();
+                    int pos = linkTableLength;
+                    linkTable[pos] = (byte) reader.readInt();
                     pos++;
                     int count = reader.readInt();
                     for (int i = 0; i < count; i++) {
-                        commandBuffer[pos + i] = (byte) reader.readInt();
+                        linkTable[pos + i] = (byte) reader.readInt();
                     }
-                    commandLength += 5;
+                    linkTableLength += 5;
                     return;
                 }
             case 19:
@@ -5265,15 +5265,15 @@ public final class GameMain implements Commandable, Updatable {
                 }
             case 52:
                 // Any remaining data keeps keepRunning on; without it keepRunning is cleared and
-                // menuDepth returns to 0.
+                // cameraMode returns to 0.
                 if (reader.remaining() > 0) {
-                    inputActive = true;
+                    hudDirty = true;
                     keepRunning = true;
                     return;
                 }
-                inputActive = true;
+                hudDirty = true;
                 keepRunning = false;
-                menuDepth = 0;
+                cameraMode = 0;
                 return;
             case 53:
                 return;
@@ -5396,12 +5396,12 @@ public final class GameMain implements Commandable, Updatable {
         // partner is missing or not kind 19.
         switch (phase) {
             case 0:
-                if (bonusActor != null && bonusActor.kind == 19) {
+                if (selectedActor != null && selectedActor.kind == 19) {
                     Actor popup = newSprite(13);
-                    if (bonusActor.kind == 19) {
+                    if (selectedActor.kind == 19) {
                         popup.init(player.posX, player.posY - 20, 176);
                         byte item;
-                        popup.setParams((item = bonusActor.byteData[0]) + 194, 1, bonusActor.byteData[3]);
+                        popup.setParams((item = selectedActor.byteData[0]) + 194, 1, selectedActor.byteData[3]);
                     } else {
                         popup.init(player.posX, player.posY - 20, 176);
                     }
@@ -5414,12 +5414,12 @@ public final class GameMain implements Commandable, Updatable {
                 }
                 return;
             case 1:
-                if (bonusActor != null && bonusActor.kind == 19) {
+                if (selectedActor != null && selectedActor.kind == 19) {
                     // move to player
                     int cell = sprites[player.frame].getFrameId(player.frame2, player.animIndex);
                     int[] pos;
-                    int dx = (pos = sprites[player.frame].screenPos(cell, player.posX, player.posY))[0] - bonusActor.posX;
-                    int dy = pos[1] - bonusActor.posY;
+                    int dx = (pos = sprites[player.frame].screenPos(cell, player.posX, player.posY))[0] - selectedActor.posX;
+                    int dy = pos[1] - selectedActor.posY;
                     if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
                         // Both axes must be within 10 units; the next call finishes in phase 2.
                         phase = 2;
@@ -5427,8 +5427,8 @@ public final class GameMain implements Commandable, Updatable {
                     }
                     // approximate distance
                     int step = 40960 / (sqrtInt(dx * dx + dy * dy << 6) << 3);
-                    bonusActor.posX += dx * step >> 6;
-                    bonusActor.posY += dy * step >> 6;
+                    selectedActor.posX += dx * step >> 6;
+                    selectedActor.posY += dy * step >> 6;
                     return;
                 } else {
                     centerCamera(false);
@@ -5436,13 +5436,13 @@ public final class GameMain implements Commandable, Updatable {
                 }
                 return;
             case 2:
-                if (bonusActor != null && bonusActor.kind == 19) {
+                if (selectedActor != null && selectedActor.kind == 19) {
                     byte[] args;
                     // A negative first arg skips the offset update and leaves the partner in
                     // place.
-                    if ((args = bonusActor.byteData)[0] >= 0) {
-                        adjustByte(args[0], args[3]);
-                        removeSprite(bonusActor);
+                    if ((args = selectedActor.byteData)[0] >= 0) {
+                        addItems(args[0], args[3]);
+                        removeSprite(selectedActor);
                     }
                     centerCamera(false);
                     player.setPlayerState(7);
@@ -5514,14 +5514,14 @@ public final class GameMain implements Commandable, Updatable {
                 break;
         }
         // The last offset is 0 while a kind 32 partner is present and 23 otherwise.
-        int yOffset = (bonusActor != null && bonusActor.kind == 32) ? 0 : 23;
+        int yOffset = (selectedActor != null && selectedActor.kind == 32) ? 0 : 23;
         shot.setupMove(typeCode, screenX, screenY, 23, player.intData[4], player.intData[5], yOffset, 16000);
         addSprite(shot);
-        // maxScore counts shots fired; startLevel clears it.
-        maxScore++;
+        // shotsFired counts shots fired; startLevel clears it.
+        shotsFired++;
         // A kind 12 partner takes each new shot as a child.
-        if ((bonusActor != null) && (bonusActor.kind == 12)) {
-            bonusActor.tryAttack(shot);
+        if ((selectedActor != null) && (selectedActor.kind == 12)) {
+            selectedActor.tryAttack(shot);
         }
         int textId;
         if ((textId = 169 + lowestSetBit(weaponType)) != -1) {
@@ -5548,23 +5548,23 @@ public final class GameMain implements Commandable, Updatable {
     private static void clearFrameCache() {
         // Drops all 10 per-layer records and their dirty marks.
         for (int i = 0; i < 10; i++) {
-            frameCache[i] = null;
-            frameDirty[i] = 0;
+            roomStates[i] = null;
+            roomVisited[i] = 0;
         }
         System.gc();
     }
 
     /** Look up the target id in the layer entries */
     private static void setTarget(int id) {
-        hitSlot = Integer.MIN_VALUE;
-        hitOffset = Integer.MIN_VALUE;
-        int end = layerEntries << 2;
-        // Rows are 4 shorts; hitOffset holds the short index of the matching row, so the third row
+        targetId = Integer.MIN_VALUE;
+        targetRow = Integer.MIN_VALUE;
+        int end = targetCount << 2;
+        // Rows are 4 shorts; targetRow holds the short index of the matching row, so the third row
         // gives 8. Both stay Integer.MIN_VALUE when no row matches.
         for (int offset = 0; offset < end; offset += 4) {
-            if (animTable[offset] == id) {
-                hitSlot = id;
-                hitOffset = offset;
+            if (targetTable[offset] == id) {
+                targetId = id;
+                targetRow = offset;
                 break;
             }
         }
@@ -5574,27 +5574,27 @@ public final class GameMain implements Commandable, Updatable {
 
     private static void clearTarget() {
         targetX = Integer.MIN_VALUE;
-        targetY2 = Integer.MIN_VALUE;
+        targetY = Integer.MIN_VALUE;
     }
 
     /**
      * Aims the target at the next node on the shortest link path from the layer's start node to
-     * the animTable goal. If no path exists, the target stays unset and the search reruns on the
+     * the targetTable goal. If no path exists, the target stays unset and the search reruns on the
      * next call.
      */
     private static void updateTarget() {
         // && binds tighter than ||, so this returns when both coordinates are set or when no layer
         // is chosen.
-        if (targetX != Integer.MIN_VALUE && targetY2 != Integer.MIN_VALUE || currentRoom == Integer.MIN_VALUE) {
+        if (targetX != Integer.MIN_VALUE && targetY != Integer.MIN_VALUE || currentRoom == Integer.MIN_VALUE) {
             return;
         }
         targetX = Integer.MIN_VALUE;
-        targetY2 = Integer.MIN_VALUE;
-        if (hitOffset >= 0 && actors != null) {
+        targetY = Integer.MIN_VALUE;
+        if (targetRow >= 0 && actors != null) {
             byte start = pathSteps[selectedLevel][currentRoom * 3];
-            // An animTable entry holds the goal node at +1 and the fallback target x and y at +2
+            // An targetTable entry holds the goal node at +1 and the fallback target x and y at +2
             // and +3.
-            short goal = animTable[hitOffset + 1];
+            short goal = targetTable[targetRow + 1];
             if (start != goal) {
                 // Breadth-first search through the link table from start towards goal
                 int[] queue = new int[100];
@@ -5614,8 +5614,8 @@ public final class GameMain implements Commandable, Updatable {
                 while (!found && head < tail) {
                     int node = queue[head++];
                     int entry = -1;
-                    for (int e = 0; e < commandLength; e += 5) {
-                        if (commandBuffer[e] == node) {
+                    for (int e = 0; e < linkTableLength; e += 5) {
+                        if (linkTable[e] == node) {
                             entry = e;
                             break;
                         }
@@ -5623,7 +5623,7 @@ public final class GameMain implements Commandable, Updatable {
                     if (entry != -1) {
                         entry++;
                         for (int k = 0; k < 4; k++) {
-                            byte next = commandBuffer[entry + k];
+                            byte next = linkTable[entry + k];
                             if (next != -1 && parent[next] == Integer.MIN_VALUE) {
                                 queue[tail++] = next;
                                 parent[next] = node;
@@ -5659,7 +5659,7 @@ public final class GameMain implements Commandable, Updatable {
                         if (actor.kind == 7 && actor.shortData[4] == 2011 && actor.intData[0] == firstStep) {
                             // Aims at the sprite's centre: x 40 with shortData[1] 16 gives 48.
                             targetX = actor.posX + (actor.shortData[1] >> 1);
-                            targetY2 = actor.posY + (actor.shortData[2] >> 1);
+                            targetY = actor.posY + (actor.shortData[2] >> 1);
                             return;
                         }
                     }
@@ -5667,8 +5667,8 @@ public final class GameMain implements Commandable, Updatable {
                 return;
             }
             // Start already equals goal, so the stored coordinates are used directly.
-            targetX = animTable[hitOffset + 2];
-            targetY2 = animTable[hitOffset + 3];
+            targetX = targetTable[targetRow + 2];
+            targetY = targetTable[targetRow + 3];
         }
     }
 
@@ -5706,7 +5706,7 @@ public final class GameMain implements Commandable, Updatable {
 
     public static void resetMode() {
         setMode(0);
-        menuDepth = 0;
+        cameraMode = 0;
     }
 
     private static void clearTree() {
@@ -6051,7 +6051,7 @@ public final class GameMain implements Commandable, Updatable {
      */
     private static void playSound(int type, boolean loop) {
         if (type < 0 || soundIds[type] < 0) return;
-        if ((saveFlags & 1) == 0) return;
+        if ((optionFlags & 1) == 0) return;
 
         if (Clock.now() - lastSoundTime < 1500) return;
         lastSoundTime = Clock.now();
@@ -6062,33 +6062,33 @@ public final class GameMain implements Commandable, Updatable {
     }
 
     private static void stopSound() {
-        if ((saveFlags & 1) == 0) return;
+        if ((optionFlags & 1) == 0) return;
 
         settings.stop();
     }
 
     public static void vibrate(int duration) {
-        if ((saveFlags & 2) == 0) return;
+        if ((optionFlags & 2) == 0) return;
 
         settings.vibrate(duration);
     }
 
     private static boolean isSoundOn() {
-        if ((saveFlags & 1) == 0) return false;
+        if ((optionFlags & 1) == 0) return false;
         return true;
     }
 
     private static void setSoundOn(boolean value) {
         if (value) {
-            saveFlags |= 1;
+            optionFlags |= 1;
         } else {
-            saveFlags &= -2;
+            optionFlags &= -2;
             settings.stop();
         }
     }
 
     private static boolean isVibrateOn() {
-        if ((saveFlags & 2) != 0)
+        if ((optionFlags & 2) != 0)
             return true;
         return false;
     }
@@ -6126,9 +6126,9 @@ public final class GameMain implements Commandable, Updatable {
                     return;
                 case 1:
                     if (!isVibrateOn()) {
-                        saveFlags |= 2;
+                        optionFlags |= 2;
                     } else {
-                        saveFlags &= ~2;
+                        optionFlags &= ~2;
                     }
                     vibrate(500);
                     return;
@@ -6186,11 +6186,11 @@ public final class GameMain implements Commandable, Updatable {
      * set before the line height is read.
      */
     private static void openPagedText(int titleId, int textId) {
-        pendingSlot = titleId;
-        TextRenderer.getString(textId, titleBuffer);
+        pagedTitleId = titleId;
+        TextRenderer.getString(textId, pagedText);
         TextRenderer.setFont(mainFont);
         itemHeight = TextRenderer.getFontHeight();
-        pageLengths = TextRenderer.wrapLines(titleBuffer, 118);
+        pageLengths = TextRenderer.wrapLines(pagedText, 118);
         itemTotal = pageLengths[0];
         itemsPerPage = 76 / itemHeight;
         pageIndex = 0;
@@ -6234,9 +6234,9 @@ public final class GameMain implements Commandable, Updatable {
     private static void drawPagedText() {
         sprites[2].drawFrame(0, 64, 25, 0);
         sprites[2].drawFrame(0, 64, 103 + (itemHeight >> 1), 0);
-        if (pendingSlot != -1) {
+        if (pagedTitleId != -1) {
             TextRenderer.setFont(activeFont);
-            drawMeter(pendingSlot, 64, 6, 128, 1);
+            drawMeter(pagedTitleId, 64, 6, 128, 1);
         }
         TextRenderer.setFont(mainFont);
         // / binds tighter than >>, so this asks for a single page filled to at most half, which is
@@ -6246,7 +6246,7 @@ public final class GameMain implements Commandable, Updatable {
         } else {
             textY = 25 + itemHeight;
         }
-        TextRenderer.drawLines(titleBuffer, pageLengths, firstVisible, itemsPerPage, 64, textY - 8, 1);
+        TextRenderer.drawLines(pagedText, pageLengths, firstVisible, itemsPerPage, 64, textY - 8, 1);
         if (pageCount > 0) {
             for (int n = 0; n <= pageCount; n++) {
                 // Dots are 7 px apart and centred on 64: pageCount 2 places them at 57, 64 and 71.
@@ -6300,7 +6300,7 @@ public final class GameMain implements Commandable, Updatable {
                 // Flag 0 never shows, since it could never be marked done.
                 if (flag != 0 && text != null) {
                     openMenu(text, 1, Integer.MIN_VALUE, 0);
-                    sharedValue = 0;
+                    heldKeys = 0;
                     flagSet &= ~flag;
                     doneFlags |= flag;
                 }
@@ -6373,13 +6373,13 @@ public final class GameMain implements Commandable, Updatable {
     private static void syncTimer(DataStream stream, boolean save) {
         if (save) {
             stream.writeInt(elapsedMillis);
-            stream.writeInt(maxScore);
-            stream.writeInt(pendingAction);
+            stream.writeInt(shotsFired);
+            stream.writeInt(shotsHit);
             return;
         }
         elapsedMillis = stream.readInt();
-        maxScore = stream.readInt();
-        pendingAction = stream.readInt();
+        shotsFired = stream.readInt();
+        shotsHit = stream.readInt();
     }
 
     private static void createMoreGamesMenu() {
@@ -6428,10 +6428,10 @@ public final class GameMain implements Commandable, Updatable {
 
     /**
      * Creates the instance. The sound manager reads its data through it, and the script engine
-     * gets it as its command host through Levels.FIRST.
+     * gets it as its command host through Levels.scriptHost.
      */
     static void create() {
-        Levels.FIRST = instance = new GameMain();
+        Levels.scriptHost = instance = new GameMain();
     }
 
     /**
@@ -6447,12 +6447,12 @@ public final class GameMain implements Commandable, Updatable {
         needsRender = true;
         graphics.setClip(0, 0, 128, 128);
         paint(graphics);
-        sharedValue &= ~releasedKeys;
+        heldKeys &= ~releasedKeys;
         pressedKeys = releasedKeys = repeatedKeys = 0;
     }
 
     static synchronized void keyDown(int key) {
-        sharedValue |= key;
+        heldKeys |= key;
         pressedKeys |= key;
         repeatedKeys |= key;
         usedKeys &= ~key;
@@ -6470,7 +6470,7 @@ public final class GameMain implements Commandable, Updatable {
         usedKeys &= ~key;
         // A key pressed since the last frame stays held until that frame has run.
         if ((pressedKeys & key) == 0) {
-            sharedValue &= ~key;
+            heldKeys &= ~key;
         }
     }
 
@@ -6551,7 +6551,7 @@ public final class GameMain implements Commandable, Updatable {
 
     /** A key of mask is held. The keys found count as used. */
     static boolean hasFlag(int mask) {
-        return use(sharedValue & mask);
+        return use(heldKeys & mask);
     }
 
     /** A key of mask was pressed since the last frame. The keys found count as used. */
@@ -6576,6 +6576,6 @@ public final class GameMain implements Commandable, Updatable {
 
     /** Forgets every key, held ones too, until they are pressed again. The mode is not used. */
     static void resetInput(int mode) {
-        sharedValue = pressedKeys = releasedKeys = repeatedKeys = 0;
+        heldKeys = pressedKeys = releasedKeys = repeatedKeys = 0;
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * The list is text, one game per line: fields separated by '|', the title first, then the lines of
  * its description. Blank lines and lines starting with '#' are skipped.
  * Up or left shows the previous page; down, right or select shows the next one, and stepping past
- * the last page ends the screen (hasNext() turns false and GameMain returns to the main menu). The
+ * the last page ends the screen (isOpen() turns false and GameMain returns to the main menu). The
  * back key is left to GameMain, which returns to the main menu on it.
  */
 final class MoreGamesScreen {
@@ -72,12 +72,12 @@ final class MoreGamesScreen {
         page = 0;
     }
 
-    boolean hasNext() {
+    boolean isOpen() {
         return page < pages.length;
     }
 
     /** One tick of input. */
-    void next() {
+    void update() {
         if (GameMain.hasPressedFlag(513 | 2052)) {
             if (page > 0) {
                 page--;
@@ -95,7 +95,7 @@ final class MoreGamesScreen {
     void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        if (!hasNext()) {
+        if (!isOpen()) {
             return;
         }
         TextRenderer.setFont(fonts[0]);

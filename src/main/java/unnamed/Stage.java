@@ -37,12 +37,12 @@ final class Stage {
     private int[] state;
     private int argsLeft;
 
-    void setLevel(Commandable host) {
+    void setHost(Commandable host) {
         this.host = host;
     }
 
     /** Keeps the scripts of a bank. */
-    void loadTile(byte[] bank) {
+    void loadBank(byte[] bank) {
         int pos = 0;
         while (pos < bank.length) {
             int id = (short) (bank[pos] << 8 | bank[pos + 1] & 0xff);
@@ -103,7 +103,7 @@ final class Stage {
     }
 
     /** Forgets the loaded banks. */
-    void commit() {
+    void unloadBanks() {
         scripts.clear();
     }
 

@@ -18,9 +18,9 @@ public class ChestTest {
         Phone.tap(Phone.UP);
         Phone.frames(10);
         Actor chest = GameMain.findSpriteById(10);
-        assertSame(chest, GameMain.bonusActor);
+        assertSame(chest, GameMain.selectedActor);
         // The HUD offers Unlock (ability 8).
-        assertEquals(256, Phone.get("selectedBit"));
+        assertEquals(256, Phone.get("hintActions"));
         Phone.tap(Phone.FIRE);
         boolean dropped = false;
         for (int i = 0; i < 30; i++) {

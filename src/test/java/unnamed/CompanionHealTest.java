@@ -19,7 +19,7 @@ public class CompanionHealTest {
     public void potionHealsRuskAfterTheDuel() {
         Actor rusk = duelWithRusk(false);
         // The HUD offers Heal (ability 10).
-        assertEquals(1024, Phone.get("selectedBit"));
+        assertEquals(1024, Phone.get("hintActions"));
         Phone.tap(Phone.FIRE);
         assertEquals(0, GameMain.itemCounts[0]);
         assertEquals(rusk.shortData[9], rusk.shortData[6]);
@@ -39,7 +39,7 @@ public class CompanionHealTest {
         Phone.tap(Phone.LSK);
         Phone.until(13);
         GameMain.random = new Random(1);
-        GameMain.renderer.addTrigger(2704, null, 0);
+        GameMain.scriptEngine.addTrigger(2704, null, 0);
         DuelTest.settle(40);
         Phone.closeDialogs();
         Phone.walkTo(96, 110);
@@ -49,7 +49,7 @@ public class CompanionHealTest {
         GameMain.removeSprite(GameMain.findSpriteById(23));
         GameMain.removeSprite(GameMain.findSpriteById(24));
         GameMain.removeSprite(GameMain.findSpriteById(25));
-        GameMain.renderer.addTrigger(2705, null, 0);
+        GameMain.scriptEngine.addTrigger(2705, null, 0);
         Actor rusk = GameMain.findSpriteById(7);
         Actor adept = GameMain.findSpriteById(27);
         for (int i = 0; i < 900 && (down ? rusk.state != 5 : rusk.shortData[6] >= rusk.shortData[9] >> 1); i++) {
@@ -68,9 +68,9 @@ public class CompanionHealTest {
         Phone.walkTo(rusk.posX + 28, rusk.posY);
         Phone.tap(Phone.LEFT);
         Phone.frames(10);
-        assertSame(rusk, GameMain.bonusActor);
+        assertSame(rusk, GameMain.selectedActor);
         // The strip names him as his dialogues do.
-        Prompt name = (Prompt) Phone.get("hintImage");
+        Prompt name = (Prompt) Phone.get("hintText");
         assertEquals("Captain Rusk", new String(name.chars, 0, name.count));
         return rusk;
     }

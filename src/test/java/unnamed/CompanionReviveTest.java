@@ -10,7 +10,7 @@ public class CompanionReviveTest {
     public void reviveHerbGetsRuskUp() {
         Actor rusk = CompanionHealTest.duelWithRusk(true);
         // The HUD offers Revive (ability 11).
-        assertEquals(2048, Phone.get("selectedBit"));
+        assertEquals(2048, Phone.get("hintActions"));
         Phone.tap(Phone.FIRE);
         assertEquals(1, GameMain.itemCounts[2]);
         Phone.frames(50);

@@ -26,7 +26,7 @@ public class CrateTest {
         Phone.tap(Phone.DOWN);
         Phone.frames(10);
         Actor crate = GameMain.findSpriteById(29);
-        assertEquals(crate, GameMain.bonusActor);
+        assertEquals(crate, GameMain.selectedActor);
         Phone.tap(Phone.FIRE);
         int health = GameMain.player.byteData[2];
         Actor creature = null;

@@ -42,9 +42,9 @@ public class FollowerTest {
         // The target is looked for every tenth frame.
         Phone.frames(10);
         Actor tamsin = GameMain.findSpriteById(7);
-        assertSame(tamsin, GameMain.bonusActor);
+        assertSame(tamsin, GameMain.selectedActor);
         // The HUD offers Talk (ability 9).
-        assertEquals(512, Phone.get("selectedBit"));
+        assertEquals(512, Phone.get("hintActions"));
         Phone.tap(Phone.FIRE);
         Phone.frames(1);
         assertEquals(1, (Integer) Phone.get("overlayFlags") & 1);

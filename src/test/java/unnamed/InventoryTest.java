@@ -15,13 +15,13 @@ public class InventoryTest {
         Phone.tap(Phone.RIGHT);
         assertEquals(1, Phone.get("sliderValue"));
         // New-game stock: items 0, 1, 2, 5 and 7.
-        assertArrayEquals(new int[] {0, 1, 2, 5, 7}, (int[]) Phone.get("levelIds"));
+        assertArrayEquals(new int[] {0, 1, 2, 5, 7}, (int[]) Phone.get("itemIds"));
         Phone.tap(Phone.DOWN);
         assertEquals(1, Phone.get("itemCursor"));
         Phone.tap(Phone.LSK);
-        assertEquals(Boolean.TRUE, Phone.get("hintsShown"));
+        assertEquals(Boolean.TRUE, Phone.get("itemDetailShown"));
         Phone.tap(Phone.RSK);
-        assertEquals(Boolean.FALSE, Phone.get("hintsShown"));
+        assertEquals(Boolean.FALSE, Phone.get("itemDetailShown"));
         // 5 uses the protection item: 300 ticks of halved damage (one already run), and the screen closes.
         Phone.tap(Phone.FIRE);
         assertEquals(0, GameMain.itemCounts[1]);
@@ -40,7 +40,7 @@ public class InventoryTest {
         Phone.tap(Phone.UP);
         Phone.tap(Phone.FIRE);
         Phone.frames(1);
-        assertArrayEquals(new int[] {0, 2, 5, 7}, (int[]) Phone.get("levelIds"));
+        assertArrayEquals(new int[] {0, 2, 5, 7}, (int[]) Phone.get("itemIds"));
         assertEquals(0, Phone.get("itemCursor"));
         assertEquals(70, GameMain.player.byteData[2]);
     }

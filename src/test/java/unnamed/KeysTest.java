@@ -22,7 +22,7 @@ public class KeysTest {
         int[] bits = {1, 2, 4, 8, 16, 32, 64, 524288, 8388608, 131072, 262144, 128, 256, 512, 2048, 4096, 8192, 32768};
         for (int i = 0; i < codes.length; i++) {
             Phone.press(codes[i]);
-            assertEquals("key " + codes[i], bits[i], GameMain.sharedValue);
+            assertEquals("key " + codes[i], bits[i], GameMain.heldKeys);
             Phone.release(codes[i]);
         }
     }

@@ -47,7 +47,7 @@ public class LevelResultsTest {
         assertTrue(lit > 20);
         Phone.tap(53);
         assertEquals(10, Phone.screen());
-        assertEquals(112, Phone.get("pendingSlot"));
+        assertEquals(112, Phone.get("pagedTitleId"));
     }
 
     private static int overlays() {

@@ -14,10 +14,10 @@ public class LockOnTest {
         Phone.tap(Phone.DOWN);
         // The target is looked for every tenth frame.
         Phone.frames(10);
-        assertSame(GameMain.findSpriteById(13), GameMain.bonusActor);
+        assertSame(GameMain.findSpriteById(13), GameMain.selectedActor);
         Phone.tap('#');
-        assertSame(GameMain.findSpriteById(12), GameMain.bonusActor);
+        assertSame(GameMain.findSpriteById(12), GameMain.selectedActor);
         Phone.tap('#');
-        assertSame(GameMain.findSpriteById(13), GameMain.bonusActor);
+        assertSame(GameMain.findSpriteById(13), GameMain.selectedActor);
     }
 }

@@ -14,7 +14,7 @@ public class NestTest {
         Phone.newGame();
         GameMain.random = new Random(1);
         // Objective 1 done (objective 2, node 20, starts) and the lesson learnt (Blast, ability 3).
-        GameMain.renderer.addTrigger(2403, null, 0);
+        GameMain.scriptEngine.addTrigger(2403, null, 0);
         DuelTest.settle(3);
         GameMain.player.intData[10] |= 8;
         DuelTest.toRoom(1, 20);
@@ -25,7 +25,7 @@ public class NestTest {
         for (int i = 0; i < 100 && (nest.state != 5 || counters[7] + counters[11] == 0); i++) {
             if (Phone.screen() != 13) {
                 Phone.tap(Phone.LSK);
-            } else if (GameMain.bonusActor != null) {
+            } else if (GameMain.selectedActor != null) {
                 Phone.tap(Phone.FIRE);
                 Phone.frames(6);
             } else {

@@ -20,7 +20,7 @@ public class NewGameTest {
         assertEquals(-1, Phone.get("savedLevel"));
         assertEquals(0, Phone.get("selectedLevel"));
         // The intro is level 1's: title 111.
-        assertEquals(111, Phone.get("pendingSlot"));
+        assertEquals(111, Phone.get("pagedTitleId"));
         assertArrayEquals(new byte[] {1, 1, 2, 0, 0, 1, 0, 1}, (byte[]) Phone.get("itemCounts"));
     }
 }

@@ -12,7 +12,7 @@ public class ObjectiveCountdownTest {
     @Test
     public void nodeEndsTenTicksAfterItsLastCounter() {
         Phone.newGame();
-        GameMain.renderer.addTrigger(2403, null, 0);
+        GameMain.scriptEngine.addTrigger(2403, null, 0);
         DuelTest.settle(3);
         DuelTest.toRoom(1, 20);
         // The events a broken nest and killed imps raise.

@@ -107,7 +107,7 @@ public final class Phone extends SDKMIDlet {
      * in a new run (a new JVM is not possible here), and runs it to the sound prompt.
      */
     static void relaunch() {
-        set("saveFlags", new Byte((byte) 2));
+        set("optionFlags", new Byte((byte) 2));
         set("inputEnabled", Boolean.TRUE);
         set("currentScreen", new Integer(0));
         until(6);
@@ -183,7 +183,7 @@ public final class Phone extends SDKMIDlet {
 
     /** The options bits (bit 0 sound, bit 1 vibration). */
     static int flags() {
-        return ((Byte) get("saveFlags")).intValue();
+        return ((Byte) get("optionFlags")).intValue();
     }
 
     /** A static field of GameMain. */

@@ -33,7 +33,7 @@ public class PickupTest {
         Graphics g = Phone.shot.getGraphics();
         g.setColor(0xff00ff);
         g.fillRect(0, 108, 128, 20);
-        Phone.set("inputActive", Boolean.TRUE);
+        Phone.set("hudDirty", Boolean.TRUE);
         Phone.frames(1);
         int[] strip = new int[128 * 20];
         Phone.shot.getRGB(strip, 0, 128, 0, 108, 128, 20);

@@ -17,9 +17,9 @@ public class RetryTest {
         GameMain.player.placeAt(200, 128, 1);
         GameMain.player.byteData[2] = 1;
         // Script 3000 waits 80 frames, then opens a dialogue (command 9, top panel, text 10).
-        GameMain.renderer.loadTile(new byte[] {11, -72, 2, 0, 80, 1, 9, 4, 0, -1, -1, -1, -1, 0, 0, 0, 0, 10,
+        GameMain.scriptEngine.loadBank(new byte[] {11, -72, 2, 0, 80, 1, 9, 4, 0, -1, -1, -1, -1, 0, 0, 0, 0, 10,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        GameMain.renderer.addTrigger(3000, null, 0);
+        GameMain.scriptEngine.addTrigger(3000, null, 0);
         for (int i = 0; i < 100 && Phone.screen() == 13; i++) {
             Phone.frames(1);
         }

@@ -9,9 +9,9 @@ import org.junit.Test;
 
 /** Rule under J7/J38: the state written into the save record (accessRecord, writeSaveData) is the state read back. */
 public class SaveRoundTripTest {
-    private static final String[] SAVED = {"doneFlags", "flagSet", "elapsedMillis", "maxScore", "pendingAction",
-        "actionBuffer", "currentNode", "stepType", "nodeCounters", "choiceValues", "hitSlot", "itemCounts", "coins",
-        "frameDirty", "frameCache"};
+    private static final String[] SAVED = {"doneFlags", "flagSet", "elapsedMillis", "shotsFired", "shotsHit",
+        "actionBuffer", "currentNode", "stepType", "nodeCounters", "choiceValues", "targetId", "itemCounts", "weaponMask",
+        "roomVisited", "roomStates"};
 
     @Test
     public void savedStateReadsBack() throws Exception {

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The script engine with a recording host: triggers and their arguments, WAIT, WAITHOST, reset, commit. */
+/** The script engine with a recording host: triggers and their arguments, WAIT, WAITHOST, reset, unloadBanks. */
 public class StageTest implements Commandable {
     private final StringBuffer log = new StringBuffer();
     private int limit;
     private final Stage stage = new Stage();
 
     public StageTest() {
-        stage.setLevel(this);
-        stage.loadTile(Archive.loadBytes(998));
+        stage.setHost(this);
+        stage.loadBank(Archive.loadBytes(998));
     }
 
     /** Logs the command and its first argument (as a byte for command 9); the rest stay unread. */
@@ -55,7 +55,7 @@ public class StageTest implements Commandable {
         stage.update();
         stage.update();
         assertEquals("9:-56 7:1 ", log.toString());
-        stage.commit();
+        stage.unloadBanks();
         stage.addTrigger(3, null, 0);
         stage.flush();
         assertEquals("9:-56 7:1 ", log.toString());

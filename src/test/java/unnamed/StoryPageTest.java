@@ -10,7 +10,7 @@ public class StoryPageTest {
     public void oneLeftSoftKeyClosesTheStoryPage() {
         Phone.newGame();
         // The Grey Adept's last script: story page 11, then the level ends.
-        GameMain.renderer.addTrigger(2406, null, 0);
+        GameMain.scriptEngine.addTrigger(2406, null, 0);
         Phone.frames(1);
         Phone.until(14);
         assertEquals(0x100, ((Integer) Phone.get("overlayFlags")).intValue() & 0x100);
