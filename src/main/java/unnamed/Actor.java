@@ -11,16 +11,16 @@ public final class Actor {
     /** The type of Actor. Depending on the type, the content of its arrays will vary. */
     int     kind;
     /** Passed on to the missiles this Actor fires. */
-    int     heading;
+    int     id;
     /** Bit flags of this Actor. */
     int     flags;
     /** Current location of the Actor on the in-game area. */
     int     posX;
     int     posY;
-    int     phase;
+    int     drawLayer;
     /** Current state (or animation state) of this Actor. */
     int     state;
-    private int bitPosition;
+    private int stateTimer;
     /** Byte-sized data of this Actor; its meaning depends on the kind. */
     byte[]  byteData;
     /** Short-sized data of this Actor; its meaning depends on the kind. */
@@ -28,81 +28,81 @@ public final class Actor {
     /** Int-sized data of this Actor; its meaning depends on the kind. */
     int[]   intData;
     /** Cached frame bounds, relative to the actor's position. */
-    private int[] history;
+    private int[] cachedBounds;
     private short cachedFrame = -1;
-    private short cachedType  = -1;
-    private int   cachedOffset = 0;
+    private short cachedSprite  = -1;
+    private int   cachedTransform = 0;
     /** The Actor this one currently acts on (its target). */
     Actor target;
-    private boolean alive;
-    private short  attackValue;
-    short  auxValue;
+    private boolean onScreen;
+    private short  onScreenTicks;
+    short  roomSlot;
     /** Information about the current animation sequence for this Actor. */
-    int    frame;
-    int    frame2;
+    int    spriteSet;
+    int    animSequence;
     int    animIndex;
-    private int counter;
+    private int frameTicks;
 
-    private static int[] bitLengths = {20, 1, 19, 23};
-    private static int[] bitOffsets = {-1,  0,  -1, -1};
-    private static int[] initialSlots;
+    private static int[] unitSprites = {20, 1, 19, 23};
+    private static int[] unitPalettes = {-1,  0,  -1, -1};
+    private static int[] wizardPalettes;
     // direction key masks, indexed by direction
-    private static int[] combinedMasks;
+    private static int[] directionKeyMasks;
     /** Horizontal step for each of the four directions and the "no direction" entry 4. */
     public static final int[] DIRECTION_DX;
     /** Vertical step for each of the four directions and the "no direction" entry 4. */
     public static final int[] DIRECTION_DY;
-    /** Per animation set ('{@code byteData[7]}'): values picked by {@link #frameIndex(int)}. */
+    /** Per animation set ('{@code byteData[7]}'): values picked by {@link #attackColumn(int)}. */
     private static int[][] kindParameters;
     /** Animation sequences, by animation set, sequence and step. */
-    private static byte[][][] kindPatterns;
-    /** Horizontal offset of a missile's start point, by level. */
-    private static byte[] directionOffsetX;
-    /** Vertical offset of a missile's start point, by level. */
-    private static byte[] directionOffsetY;
-    private static int[] kindSequence;
-    private static byte[] stepValues;
+    private static byte[][][] attackPatterns;
+    /** Horizontal offset of a missile's start point, by direction. */
+    private static byte[] wizardShotOffsetX;
+    /** Vertical offset of a missile's start point, by direction. */
+    private static byte[] wizardShotOffsetY;
+    private static int[] unitShotKinds;
+    private static byte[] unitShotWaits;
     private static byte[] innerExtents;
     private static byte[] middleExtents;
     private static byte[] outerExtents;
-    private static byte[][] anchorOffsetsX;
-    private static byte[][] anchorOffsetsY;
-    private static byte[][] cellLookup;
-    private static byte[] indexMap;
+    private static byte[][] unitShotOffsetX;
+    private static byte[][] unitShotOffsetY;
+    private static byte[][] containerFrames;
+    private static byte[] arcFrames;
 
     static {
         int[] sizes = {16, 16, 16};
-        initialSlots = new int[]{-1, -1, -1};
+        wizardPalettes = new int[]{-1, -1, -1};
         // Each mask sets exactly two bits, e.g. 513 = 0x201 is bits 0 and 9, and 8200 = 0x2008 is
         // bits 3 and 13.
-        combinedMasks = new int[]{513, 8200, 32770, 2052};
+        directionKeyMasks = new int[]{513, 8200, 32770, 2052};
         // Indexes 0 to 3 pair with DIRECTION_DY as unit steps (0,-1), (1,0), (0,1), (-1,0); index
         // 4 is the zero step.
         DIRECTION_DX = new int[]{0, 1, 0, -1, 0};
         DIRECTION_DY = new int[]{-1, 0, 1, 0, 0};
         // Each row holds seven values; the third row is the only one with a nonzero last value.
         kindParameters = new int[][]{{6, 100, 30, 6, 8, 20, 0}, {6, 100, 27, 5, 15, 25, 0}, {9, 30, 22, 5, 7, 10, 19}};
-        kindPatterns = new byte[][][]{{{1}, {1, 1}, {0}, {2}, {1, 1}, {1, 1, 1}, {1, 2}, {2}, {2}, {0}},
+        attackPatterns = new byte[][][]{{{1}, {1, 1}, {0}, {2}, {1, 1}, {1, 1, 1}, {1, 2}, {2}, {2}, {0}},
                 {{0, 0}, {1, 1, 1}, {0}, {2}, {0, 0, 0}, {1, 1}, {1}, {2}, {2}, {0}},
                 {{1, 1}, {1, 1}, {0, 0}, {1, 1}, {0, 0}, {0, 1}, {1, 1}, {3}, {3}, {0}}};
-        directionOffsetX = new byte[]{-10, 31, 0, -31};
-        directionOffsetY = new byte[]{-62, -37, -13, -37};
-        kindSequence = new int[]{1, 2, 7, 4, 5};
-        stepValues = new byte[]{10, 15, 25, 30, 40, 30};
+        wizardShotOffsetX = new byte[]{-10, 31, 0, -31};
+        wizardShotOffsetY = new byte[]{-62, -37, -13, -37};
+        unitShotKinds = new int[]{1, 2, 7, 4, 5};
+        unitShotWaits = new byte[]{10, 15, 25, 30, 40, 30};
         // At every index the inner extent is below the middle one, which is below the outer one.
         innerExtents = new byte[]{6, 11, 11, 6, 6};
         middleExtents = new byte[]{25, 32, 42, 25, 25};
         outerExtents = new byte[]{39, 56, 56, 39, 39};
-        anchorOffsetsX = new byte[][]{{-3, 24, -2, -24}, {3, 21, -1, -21}};
-        anchorOffsetsY = new byte[][]{{-30, -16, -5, -15}, {-36, -17, 3, -26}};
+        unitShotOffsetX = new byte[][]{{-3, 24, -2, -24}, {3, 21, -1, -21}};
+        unitShotOffsetY = new byte[][]{{-30, -16, -5, -15}, {-36, -17, 3, -26}};
         byte[] offsets = {3, -12, 3, -12};
         byte[] extraOffsets = {-17, -21, -21, -17};
         // One row of 28 entries, with -1 in slots 12 to 23.
-        cellLookup = new byte[][]{{8, 0, 8, 8, 8, 1, 8, 8, 8, 2, 8, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, 3, 8,
+        containerFrames = new byte[][]{{8, 0, 8, 8, 8, 1, 8, 8, 8, 2, 8, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, 3, 8,
                 8}};
         (new byte[1])[0] = 0;
         // Folds indexes 0 to 11 onto 0 to 8; indexes 5 through 8 all map to 5.
-        indexMap = new byte[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7, 8};
+        arcFrames = new byte[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7, 8};
     }
 
     // constructor; Integer.MIN_VALUE leaves the actor blank
@@ -116,13 +116,13 @@ public final class Actor {
         // case-0 actor.
         if (actorKind != Integer.MIN_VALUE) {
             kind = actorKind;
-            // state always starts at Integer.MIN_VALUE; frame does too, except for kinds 0, 204
+            // state always starts at Integer.MIN_VALUE; spriteSet does too, except for kinds 0, 204
             // and 202, which overwrite it below.
             state = Integer.MIN_VALUE;
-            frame = Integer.MIN_VALUE;
-            // Default phase; kinds 53, 10, 7, 201 and 204 reset it to 0, and kinds 13 and 202 set
+            spriteSet = Integer.MIN_VALUE;
+            // Default drawLayer; kinds 53, 10, 7, 201 and 204 reset it to 0, and kinds 13 and 202 set
             // it to 2.
-            phase = 1;
+            drawLayer = 1;
             switch (actorKind) {
                 case 40:
                     flags |= 0x80000;
@@ -141,7 +141,7 @@ public final class Actor {
                 case 0:
                     byteData = new byte[6];
                     intData = new int[14];
-                    frame = 1;
+                    spriteSet = 1;
                     byteData[2] = 0x7D;
                     intData[8]  = 42;
                     // Copies the weapon mask as it is now; later changes to GameMain.weaponMask do not
@@ -165,11 +165,11 @@ public final class Actor {
                     break;
                 case 53:
                     byteData = new byte[1];
-                    phase = 0;
+                    drawLayer = 0;
                     break;
                 case 13:
                     shortData = new short[7];
-                    phase = 2;
+                    drawLayer = 2;
                     break;
                 case 11:
                     intData = new int[12];
@@ -190,10 +190,10 @@ public final class Actor {
                     byteData = new byte[1];
                     shortData = new short[3];
                     intData = new int[0];
-                    bitPosition = 0;
+                    stateTimer = 0;
                     shortData[1] = -1;
                     shortData[2] = -1;
-                    phase = 0;
+                    drawLayer = 0;
                     break;
                 case 9:
                     byteData = new byte[11];
@@ -210,27 +210,27 @@ public final class Actor {
                     break;
                 case 7:
                     shortData = new short[7];
-                    phase = 0;
-                    bitPosition = 0;
+                    drawLayer = 0;
+                    stateTimer = 0;
                     break;
                 case 201:
                     byteData = new byte[3];
-                    phase = 0;
+                    drawLayer = 0;
                     // Only kinds 201, 204 and 202 start at Integer.MIN_VALUE; every other kind
                     // starts at (0, 0).
                     posX = Integer.MIN_VALUE;
                     posY = Integer.MIN_VALUE;
                     break;
                 case 204:
-                    frame = 12;
-                    phase = 0;
+                    spriteSet = 12;
+                    drawLayer = 0;
                     posX = Integer.MIN_VALUE;
                     posY = Integer.MIN_VALUE;
                     break;
                 case 202:
                     shortData = new short[2];
-                    frame = 7;
-                    phase = 2;
+                    spriteSet = 7;
+                    drawLayer = 2;
                     posX = Integer.MIN_VALUE;
                     posY = Integer.MIN_VALUE;
                     break;
@@ -255,7 +255,7 @@ public final class Actor {
                         int lastDir = 4;
                         if ((flags & 0x100) == 0) {
                             for (int dir = 0; dir < 4; dir++) {
-                                if ((GameMain.heldKeys & combinedMasks[dir]) != 0) {
+                                if ((GameMain.heldKeys & directionKeyMasks[dir]) != 0) {
                                     pressedDirs |= 1 << dir;
                                     lastDir = dir;
                                 }
@@ -342,11 +342,11 @@ public final class Actor {
                                         }
                                         // The standing animation is facing+36 while aiming and
                                         // facing+4 otherwise, and it is set only when it differs
-                                        // from frame2.
-                                        if (frame2 != facing + 36) {
+                                        // from animSequence.
+                                        if (animSequence != facing + 36) {
                                             startSequence(facing + 36);
                                         }
-                                    } else if (frame2 != facing + 4) {
+                                    } else if (animSequence != facing + 4) {
                                         startSequence(facing + 4);
                                     }
                                     // trail of markers towards the pointer
@@ -381,7 +381,7 @@ public final class Actor {
                                                 int markY = posY + (unitY * 15 * step >> 6);
                                                 if (!GameMain.isTileBlocked(markX, markY)) {
                                                     Actor mark = GameMain.newSprite(5);
-                                                    mark.frame = 5;
+                                                    mark.spriteSet = 5;
                                                     // The animation index is the angle index times two
                                                     // plus the step parity, so successive marks
                                                     // alternate between two frames of the same angle.
@@ -474,7 +474,7 @@ public final class Actor {
                         if (intData[9] != -1) {
                             // The glow actor sits one unit below the player. It is removed as
                             // soon as carrying stops or any 0x1010 key is down.
-                            if (canRecover() && (GameMain.heldKeys & 0x1010) == 0) {
+                            if (isShieldUp() && (GameMain.heldKeys & 0x1010) == 0) {
                                 Actor glow = GameMain.findSpriteById(intData[9]);
                                 if (glow != null) {
                                     glow.posX = posX;
@@ -576,11 +576,11 @@ public final class Actor {
                                 }
                                 break;
                             case 2:
-                                // A bitPosition of 0 on entry never expires, so the object stays in
+                                // A stateTimer of 0 on entry never expires, so the object stays in
                                 // state 2.
-                                if (bitPosition > 0) {
-                                    bitPosition--;
-                                    if (bitPosition == 0) {
+                                if (stateTimer > 0) {
+                                    stateTimer--;
+                                    if (stateTimer == 0) {
                                         setStateFromTable(6);
                                         return;
                                     }
@@ -647,7 +647,7 @@ public final class Actor {
                     advanceFrame();
                     // Units in states 0 and 1 update only while in view.
                     if ((flags & 0x40) == 0 && (state != 1 && state != 0 || isInView())) {
-                        bitPosition++;
+                        stateTimer++;
                         if (byteData[8] > 0) {
                             byteData[8]--;
                         }
@@ -672,10 +672,10 @@ public final class Actor {
                                 shortData[17] = -1;
                             }
                         }
-                        // When bitPosition passes Integer.MAX_VALUE it wraps to Integer.MIN_VALUE, and
-                        // the mask turns that into 0. This keeps bitPosition comparisons such as
-                        // bitPosition >= 35 meaningful.
-                        bitPosition &= 0x7fffffff;
+                        // When stateTimer passes Integer.MAX_VALUE it wraps to Integer.MIN_VALUE, and
+                        // the mask turns that into 0. This keeps stateTimer comparisons such as
+                        // stateTimer >= 35 meaningful.
+                        stateTimer &= 0x7fffffff;
                         switch (state) {
                             case 0:
                                 updateIdle();
@@ -706,7 +706,7 @@ public final class Actor {
                                         int dx = shortData[0] - posX;
                                         int dy = shortData[1] - posY;
                                         int distance = GameMain.approxDistance(dx, dy);
-                                        setLayer(directionOf(dx, dy));
+                                        setDirection(directionOf(dx, dy));
                                         boolean moving;
                                         // Within 4 units the unit snaps onto the waypoint, so the
                                         // 4-unit step can never overshoot it.
@@ -741,8 +741,8 @@ public final class Actor {
                                         }
                                         if (!moving) {
                                             // waypoint reached
-                                            if (frame2 != 4 + getLayer() && byteData[2] != 3) {
-                                                startSequence(4 + getLayer());
+                                            if (animSequence != 4 + getDirection() && byteData[2] != 3) {
+                                                startSequence(4 + getDirection());
                                             }
                                             if (byteData[0] == 1) {
                                                 if (shortData[12] != -1) {
@@ -804,13 +804,13 @@ public final class Actor {
                                             }
                                             return;
                                         }
-                                        if (state == 2 && frame2 != getLayer()) {
+                                        if (state == 2 && animSequence != getDirection()) {
                                             // Units with byteData[2]==3 walk with animation 0
                                             // whatever their direction.
                                             if (byteData[2] == 3) {
                                                 startSequence(0);
                                             } else {
-                                                startSequence(getLayer());
+                                                startSequence(getDirection());
                                             }
                                         }
                                         shortData[3] = 0;
@@ -831,10 +831,10 @@ public final class Actor {
                                 GameMain.hitCount++;
                                 return;
                             case 6:
-                                // The unit waits until bitPosition reaches the per-step length for the
+                                // The unit waits until stateTimer reaches the per-step length for the
                                 // current shot index and the overlay timer has dropped to 20 or
                                 // less.
-                                if (bitPosition >= stepValues[byteData[1]] && byteData[9] <= 20) {
+                                if (stateTimer >= unitShotWaits[byteData[1]] && byteData[9] <= 20) {
                                     if (target != null) {
                                         faceToward(target);
                                     }
@@ -844,17 +844,17 @@ public final class Actor {
                             case 7:
                                 if (isReady()) {
                                     Actor shot = GameMain.newSprite(11);
-                                    int direction = getLayer();
+                                    int direction = getDirection();
                                     // The shot origin is a per-type, per-direction offset from the
                                     // unit, lifted 24 units in y.
-                                    int shotX = posX + anchorOffsetsX[byteData[2]][direction];
-                                    int shotY = posY + Actor.anchorOffsetsY[byteData[2]][direction] + 24;
+                                    int shotX = posX + unitShotOffsetX[byteData[2]][direction];
+                                    int shotY = posY + Actor.unitShotOffsetY[byteData[2]][direction] + 24;
                                     if (target != null) {
                                         faceToward(target);
-                                        shot.setupMove(kindSequence[byteData[1]], shotX, shotY, 24, target.posX, target.posY, 24, heading);
+                                        shot.setupMove(unitShotKinds[byteData[1]], shotX, shotY, 24, target.posX, target.posY, 24, id);
                                         GameMain.addSprite(shot);
                                         if (target.kind == 12) {
-                                            target.tryAttack(shot);
+                                            target.reactToShot(shot);
                                         }
                                         // The reload cooldown is 30 frames against a kind 12
                                         // target with byteData[7]==2 and 25 otherwise, plus 10
@@ -901,8 +901,8 @@ public final class Actor {
                                 }
                                 return;
                             case 10:
-                                // The unit leaves state 10 once bitPosition reaches 35.
-                                if (bitPosition >= 35) {
+                                // The unit leaves state 10 once stateTimer reaches 35.
+                                if (stateTimer >= 35) {
                                     setUnitState(1);
                                 }
                                 return;
@@ -1099,7 +1099,7 @@ public final class Actor {
                                             boolean targetInRange = isCloseTo(target);
                                             if (!isShielded()) {
                                                 if (byteData[2] == 1 && byteData[17] <= 0 && canFollow(target) && targetInRange) {
-                                                    updateBehaviour();
+                                                    startAttack();
                                                     return;
                                                 }
                                                 if (!targetInRange) {
@@ -1121,7 +1121,7 @@ public final class Actor {
                                                         }
                                                         // If no spot is found, the attack starts from where
                                                         // the actor stands.
-                                                        updateBehaviour();
+                                                        startAttack();
                                                         return;
                                                     }
                                                 } else {
@@ -1162,7 +1162,7 @@ public final class Actor {
                                             }
                                             if (byteData[19] <= 0 && (isCloseTo(target) || range == 0)) {
                                                 if (byteData[17] <= 0 && byteData[2] == 1) {
-                                                    updateBehaviour();
+                                                    startAttack();
                                                     return;
                                                 }
                                                 faceToward(target);
@@ -1179,7 +1179,7 @@ public final class Actor {
                                             if (!moveTowardWaypoint(byteData[12] == 1 ? speed + 3 : speed, true)) {
                                                 if (byteData[17] <= 0 && byteData[2] == 1) {
                                                     setWaypoint((short) posX, (short) posY);
-                                                    updateBehaviour();
+                                                    startAttack();
                                                     return;
                                                 }
                                                 faceToward(target);
@@ -1188,12 +1188,12 @@ public final class Actor {
                                                 return;
                                             }
                                             if (byteData[12] == 1) {
-                                                if (frame2 != 48 + getLayer()) {
-                                                    startSequence(48 + getLayer());
+                                                if (animSequence != 48 + getDirection()) {
+                                                    startSequence(48 + getDirection());
                                                     return;
                                                 }
-                                            } else if (frame2 != getLayer()) {
-                                                startSequence(getLayer());
+                                            } else if (animSequence != getDirection()) {
+                                                startSequence(getDirection());
                                             }
                                             return;
                                         }
@@ -1210,15 +1210,15 @@ public final class Actor {
                                 case 4:
                                     {
                                         if (target != null && shortData[8] <= 0) {
-                                            int oldDirection = getLayer();
+                                            int oldDirection = getDirection();
                                             faceToward(target);
-                                            if (oldDirection != getLayer()) {
+                                            if (oldDirection != getDirection()) {
                                                 // keep the animation position when turning
                                                 int savedIndex = animIndex;
-                                                startSequence(8 + getLayer());
+                                                startSequence(8 + getDirection());
                                                 animIndex = savedIndex;
                                             }
-                                            int aim = currentFrame();
+                                            int aim = currentAttackType();
                                             // Aims 0 and 1 wait for the animation to finish, while
                                             // other aims count byteData[13] down instead.
                                             if (aim != 0 && aim != 1) {
@@ -1241,9 +1241,9 @@ public final class Actor {
                                                 refreshAnimation(12);
                                             }
                                             if (isReady()) {
-                                                int aim = currentFrame();
+                                                int aim = currentAttackType();
                                                 if (attackTarget(target, aim)) {
-                                                    int newAim = currentFrame();
+                                                    int newAim = currentAttackType();
                                                     if (newAim != 0 && newAim != 1) {
                                                         setState(7);
                                                         return;
@@ -1266,7 +1266,7 @@ public final class Actor {
                                             refreshAnimation(36);
                                             byteData[13]--;
                                             if (byteData[13] <= 0) {
-                                                int aim = currentFrame();
+                                                int aim = currentAttackType();
                                                 // next step of the current attack sequence, -1 at its end
                                                 byte nextMove = -1;
                                                 // The next step is read from the sequence selected
@@ -1276,8 +1276,8 @@ public final class Actor {
                                                 // else ends the attack.
                                                 if (byteData[0] != -1 && byteData[1] != -1) {
                                                     short nextStep = (short) ((short) byteData[1] + 1);
-                                                    if (nextStep < kindPatterns[byteData[7]][byteData[0]].length) {
-                                                        nextMove = kindPatterns[byteData[7]][byteData[0]][nextStep];
+                                                    if (nextStep < attackPatterns[byteData[7]][byteData[0]].length) {
+                                                        nextMove = attackPatterns[byteData[7]][byteData[0]][nextStep];
                                                     }
                                                 }
                                                 if (nextMove == 0 || nextMove == 1) {
@@ -1292,14 +1292,14 @@ public final class Actor {
                                                     setState(1);
                                                     return;
                                                 }
-                                                resetFacing();
+                                                endAttack();
                                             }
                                         }
                                         return;
                                     }
                                 case 7:
                                     if (isReady()) {
-                                        resetFacing();
+                                        endAttack();
                                     }
                                     return;
                                 case 8:
@@ -1315,13 +1315,13 @@ public final class Actor {
                                                 // A charge needs more than two counted events in
                                                 // byteData[16]. It resets that count and selects
                                                 // sequence 8 from step 0.
-                                                if (byteData[16] > 2 && beginRecover() && target != null
+                                                if (byteData[16] > 2 && startShield() && target != null
                                                         && (target.flags & 0x4000) == 0) {
                                                     byteData[16] = 0;
                                                     byteData[0] = 8;
                                                     byteData[1] = 0;
-                                                    int aim = currentFrame();
-                                                    byteData[13] = (byte) Actor.kindParameters[byteData[7]][frameIndex(aim)];
+                                                    int aim = currentAttackType();
+                                                    byteData[13] = (byte) Actor.kindParameters[byteData[7]][attackColumn(aim)];
                                                     setState(4);
                                                     return;
                                                 }
@@ -1329,7 +1329,7 @@ public final class Actor {
                                                 // or (targeting anything other than the player).
                                                 if (byteData[2] == 1 && target == GameMain.player
                                                         || target != null && target != GameMain.player) {
-                                                    updateBehaviour();
+                                                    startAttack();
                                                     return;
                                                 }
                                             }
@@ -1458,10 +1458,10 @@ public final class Actor {
                     return;
                 }
             case 32:
-                updateBehavior();
+                updateCreature();
                 return;
             case 33:
-                tickMoving();
+                updatePiece();
                 return;
             case 40:
                 updateShooter();
@@ -1483,8 +1483,8 @@ public final class Actor {
                             switch (locked.kind) {
                                 case 2:
                                     {
-                                        Sprite sprite = GameMain.sprites[locked.frame];
-                                        rect = locked.computeRect(locked.frame, sprite.getFrameId(locked.frame2, locked.animIndex), 0, locked.posX, locked.posY);
+                                        Sprite sprite = GameMain.sprites[locked.spriteSet];
+                                        rect = locked.computeRect(locked.spriteSet, sprite.getFrameId(locked.animSequence, locked.animIndex), 0, locked.posX, locked.posY);
                                         break;
                                     }
                                 case 9:
@@ -1495,8 +1495,8 @@ public final class Actor {
                                     break;
                                 case 19:
                                     {
-                                        Sprite sprite = GameMain.sprites[locked.frame];
-                                        rect = locked.computeRect(locked.frame, sprite.getFrameId(locked.frame2, locked.animIndex), 0, locked.posX, locked.posY);
+                                        Sprite sprite = GameMain.sprites[locked.spriteSet];
+                                        rect = locked.computeRect(locked.spriteSet, sprite.getFrameId(locked.animSequence, locked.animIndex), 0, locked.posX, locked.posY);
                                         break;
                                     }
                                 case 32:
@@ -1639,7 +1639,7 @@ public final class Actor {
                     return;
                 }
             case 204:
-                tickIdle();
+                updateOneShot();
                 return;
             default:
                 break;
@@ -1702,21 +1702,21 @@ public final class Actor {
             break;
          case 3:
          case 16:
-            if((GameMain.sprites[this.frame].flags & 4096) != 0) {
-               GameMain.sprites[this.frame].drawFrame(this.frame2, this.posX - GameMain.offsetX, this.posY - GameMain.offsetY, this.flags & 7);
+            if((GameMain.sprites[this.spriteSet].flags & 4096) != 0) {
+               GameMain.sprites[this.spriteSet].drawFrame(this.animSequence, this.posX - GameMain.offsetX, this.posY - GameMain.offsetY, this.flags & 7);
             }
             break;
          case 9:
             if(this.byteData[2] != 3 && !GameMain.keepRunning && (this.shortData[5] & 8) != 0) {
                // The bar is 15 pixels at the starting value: shortData[6] = 40 and shortData[9] =
                // 80 give 40 * 15 / 80 = 7 pixels.
-               this.drawBody(g, this.posX - 8 - GameMain.offsetX, this.posY - 44 - GameMain.offsetY, this.shortData[6] * 15 / this.shortData[9], 65280);
+               this.drawBar(g, this.posX - 8 - GameMain.offsetX, this.posY - 44 - GameMain.offsetY, this.shortData[6] * 15 / this.shortData[9], 65280);
             }
 
-            sprite = GameMain.sprites[this.frame];
+            sprite = GameMain.sprites[this.spriteSet];
             // paletteIndex lives on the shared sprites entry and is put back to -1 right after
             // drawFrame, so the change affects only this actor's drawing.
-            sprite.paletteIndex = bitOffsets[this.byteData[3]];
+            sprite.paletteIndex = unitPalettes[this.byteData[3]];
             this.drawFrame(g);
             sprite.paletteIndex = -1;
             if(this.byteData[0] != 3 && (this.state == 1 || this.state == 2)) {
@@ -1741,8 +1741,8 @@ public final class Actor {
             break;
          case 12:
             if((this.flags & 16) == 0 && this.state != 3 && this.state != 0) {
-               sprite = GameMain.sprites[this.frame];
-               sprite.paletteIndex = initialSlots[this.byteData[11]];
+               sprite = GameMain.sprites[this.spriteSet];
+               sprite.paletteIndex = wizardPalettes[this.byteData[11]];
                this.drawFrame(g);
                sprite.paletteIndex = -1;
             }
@@ -1859,7 +1859,7 @@ public final class Actor {
             this.drawFrame(g);
             break;
          case 33:
-            sprite = GameMain.sprites[this.frame];
+            sprite = GameMain.sprites[this.spriteSet];
             if(this.intData[13] != -1 && this.intData[14] > 0) {
                // intData[14] counts down once per draw, and reaching 0 sets intData[13] to -1,
                // which ends the effect.
@@ -1870,7 +1870,7 @@ public final class Actor {
                }
             }
 
-            sprite.drawAnimFrame(this.frame2, this.animIndex, this.posX - GameMain.offsetX, this.posY - GameMain.offsetY - this.intData[0], this.flags & 7);
+            sprite.drawAnimFrame(this.animSequence, this.animIndex, this.posX - GameMain.offsetX, this.posY - GameMain.offsetY - this.intData[0], this.flags & 7);
             g.setColor(275726);
             break;
          case 40:
@@ -1884,7 +1884,7 @@ public final class Actor {
             if(GameMain.selectedActor != null) {
                // 0: no highlight, 1: filled rectangle, 2: corner sprites
                int highlightMode = 1;
-               GameMain.hudActor.phase = 0;
+               GameMain.hudActor.drawLayer = 0;
                switch(GameMain.selectedActor.kind) {
                case 2:
                case 9:
@@ -1997,14 +1997,14 @@ public final class Actor {
     */
    final Actor loadFromStream(Archive r) {
       try {
-         this.heading = r.readShort();
+         this.id = r.readShort();
          this.posX = r.readShort();
          this.posY = r.readShort();
          switch(this.kind) {
          case 0:
             byte facing = (byte)r.read();
             this.state = Integer.MIN_VALUE;
-            this.bitPosition = 0;
+            this.stateTimer = 0;
             this.flags |= 65536;
             this.placeAt(this.posX, this.posY, facing);
             break;
@@ -2026,20 +2026,20 @@ public final class Actor {
                this.state = 0;
             }
 
-            this.phase = 1;
+            this.drawLayer = 1;
             break;
          case 3:
          case 16:
-            this.frame = r.read();
-            this.frame2 = r.read();
+            this.spriteSet = r.read();
+            this.animSequence = r.read();
             this.flags |= r.read();
-            this.phase = r.read();
+            this.drawLayer = r.read();
             break;
          case 5:
-            this.frame = r.read();
-            this.frame2 = r.read();
+            this.spriteSet = r.read();
+            this.animSequence = r.read();
             this.flags |= r.read();
-            this.phase = r.read();
+            this.drawLayer = r.read();
             break;
          case 7:
             this.shortData[0] = (short)r.read();
@@ -2069,7 +2069,7 @@ public final class Actor {
             break;
          case 9:
             int unitDirection = r.read();
-            this.setLayer(unitDirection);
+            this.setDirection(unitDirection);
             this.byteData[2] = (byte)r.read();
             this.byteData[3] = (byte)r.read();
             this.shortData[6] = r.readShort();
@@ -2078,9 +2078,9 @@ public final class Actor {
             this.byteData[4] = (byte)r.read();
             this.byteData[5] = (byte)r.read();
             this.shortData[15] = r.readShort();
-            // byteData[3] indexes bitLengths and bitOffsets, both of length 4, so it must be 0 to
+            // byteData[3] indexes unitSprites and unitPalettes, both of length 4, so it must be 0 to
             // 3.
-            this.frame = bitLengths[this.byteData[3]];
+            this.spriteSet = unitSprites[this.byteData[3]];
             // shortData[9] keeps the starting value of shortData[6]. draw divides by it, and
             // loadFromBuffer restores shortData[6] from it.
             this.shortData[9] = this.shortData[6];
@@ -2127,7 +2127,7 @@ public final class Actor {
             }
 
             if(this.byteData[2] == 3) {
-               this.phase = 2;
+               this.drawLayer = 2;
             }
 
             this.setUnitState(1);
@@ -2140,10 +2140,10 @@ public final class Actor {
             break;
          case 12:
             int enemyDirection = r.read();
-            this.setLayer(enemyDirection);
+            this.setDirection(enemyDirection);
             this.byteData[7] = (byte)r.read();
             this.byteData[11] = (byte)r.read();
-            this.frame = 16;
+            this.spriteSet = 16;
             this.byteData[8] = (byte)r.read();
             this.state = r.read() & 255;
             if(this.state == 0) {
@@ -2184,7 +2184,7 @@ public final class Actor {
             break;
          case 32:
             int hopperDirection = r.read();
-            this.setLayer(hopperDirection);
+            this.setDirection(hopperDirection);
             this.state = 3;
             this.shortData[0] = (short)this.posX;
             this.shortData[1] = (short)this.posY;
@@ -2196,14 +2196,14 @@ public final class Actor {
             this.byteData[2] = (byte)r.read();
             this.byteData[3] = (byte)r.read();
             this.shortData[0] = r.readShort();
-            this.bitPosition = 0;
+            this.stateTimer = 0;
             if(this.byteData[1] == 0) {
                this.state = 1;
             } else {
                this.state = 5;
             }
 
-            this.frame = 18;
+            this.spriteSet = 18;
             break;
          case 53:
             this.byteData[0] = (byte)r.read();
@@ -2229,7 +2229,7 @@ public final class Actor {
       }
       case 5:
       case 19:
-         this.startSequence(this.frame2);
+         this.startSequence(this.animSequence);
          break;
       // No break here. Control falls into the shared empty cases and stops at their break.
       case 9: {
@@ -2283,14 +2283,14 @@ public final class Actor {
       default:
          break;
       case 12: {
-         this.startSequence(this.getLayer() + 4);
+         this.startSequence(this.getDirection() + 4);
          int savedState = this.state;
          this.state = Integer.MIN_VALUE;
          this.setState(savedState);
          break;
       }
       case 32: {
-         this.startSequence(this.getLayer() + 0);
+         this.startSequence(this.getDirection() + 0);
          int savedState = this.state;
          this.state = Integer.MIN_VALUE;
          this.changeState(savedState);
@@ -2314,7 +2314,7 @@ public final class Actor {
    /**
     * Reads what saveToBuffer wrote, in the same order. A leading state byte of -1 removes this
     * actor from the game and returns null, so callers must handle a null result. Kinds with no
-    * branch restore only state, heading and flags.
+    * branch restore only state, id and flags.
     */
    final Actor loadFromBuffer(DataStream b) {
       byte savedState = b.readByte();
@@ -2322,7 +2322,7 @@ public final class Actor {
          GameMain.removeSprite(this);
          return null;
       } else {
-         this.heading = b.readShort();
+         this.id = b.readShort();
          this.flags = b.readInt();
          if(this.kind == 2) {
             this.posX = b.readShort();
@@ -2353,8 +2353,8 @@ public final class Actor {
          } else if(this.kind == 19) {
             this.posX = b.readShort();
             this.posY = b.readShort();
-            this.frame = b.readShort();
-            // The saved frame2 goes through startSequence rather than straight into frame2, so
+            this.spriteSet = b.readShort();
+            // The saved animSequence goes through startSequence rather than straight into animSequence, so
             // restoring also restarts that sequence.
             this.startSequence(b.readShort());
             this.state = savedState;
@@ -2366,7 +2366,7 @@ public final class Actor {
             this.state = savedState;
             this.posX = b.readShort();
             this.posY = b.readShort();
-            this.frame = b.readShort();
+            this.spriteSet = b.readShort();
 
             int i;
             for(i = 0; i < 11; ++i) {
@@ -2383,7 +2383,7 @@ public final class Actor {
          } else if(this.kind == 12) {
             this.posX = b.readShort();
             this.posY = b.readShort();
-            this.frame = b.readShort();
+            this.spriteSet = b.readShort();
 
             int i;
             for(i = 0; i < 7; ++i) {
@@ -2418,7 +2418,7 @@ public final class Actor {
     */
    final Actor saveToBuffer(DataStream b) {
       b.writeByte((byte)this.state);
-      b.writeShort((short)this.heading);
+      b.writeShort((short)this.id);
       b.writeInt(this.flags);
       if(this.kind == 2) {
          b.writeShort((short)this.posX);
@@ -2447,8 +2447,8 @@ public final class Actor {
       } else if(this.kind == 19) {
          b.writeShort((short)this.posX);
          b.writeShort((short)this.posY);
-         b.writeShort((short)this.frame);
-         b.writeShort((short)this.frame2);
+         b.writeShort((short)this.spriteSet);
+         b.writeShort((short)this.animSequence);
 
          for(int i = 0; i < 4; ++i) {
             b.writeByte(this.byteData[i]);
@@ -2456,7 +2456,7 @@ public final class Actor {
       } else if(this.kind == 9) {
          b.writeShort((short)this.posX);
          b.writeShort((short)this.posY);
-         b.writeShort((short)this.frame);
+         b.writeShort((short)this.spriteSet);
 
          int i;
          for(i = 0; i < 11; ++i) {
@@ -2469,7 +2469,7 @@ public final class Actor {
       } else if(this.kind == 12) {
          b.writeShort((short)this.posX);
          b.writeShort((short)this.posY);
-         b.writeShort((short)this.frame);
+         b.writeShort((short)this.spriteSet);
 
          int i;
          for(i = 0; i < 7; ++i) {
@@ -2489,12 +2489,12 @@ public final class Actor {
    * "sequence finished" flag (0x200).
    */
   public final void startSequence(int sequence) {
-    frame2 = sequence;
+    animSequence = sequence;
     animIndex = 0;
-    Sprite sprite = GameMain.sprites[frame];
+    Sprite sprite = GameMain.sprites[spriteSet];
     // When the sprite set lacks 0x1000, a counter of 1 makes the next tick step straight to frame
     // 1 and only then read real durations.
-    counter = (sprite.flags & 0x1000) != 0 ? sprite.getDuration(frame2, animIndex) : 1;
+    frameTicks = (sprite.flags & 0x1000) != 0 ? sprite.getDuration(animSequence, animIndex) : 1;
     flags &= ~0x200;
   }
 
@@ -2506,16 +2506,16 @@ public final class Actor {
   private void advanceFrame() {
     // 4608 is 0x1200, so the tick is skipped only while both 0x1000 (hold last frame) and 0x200
     // (finished) are set; a looping sequence keeps running.
-    if (counter != 0 && (flags & 0x1200) != 4608) {
+    if (frameTicks != 0 && (flags & 0x1200) != 4608) {
       // Clearing 0x200 on every running tick means that, without 0x1000, the finished flag lasts
       // only the single tick on which the sequence wrapped.
       flags &= ~0x200;
-      counter--;
-      if (counter <= 0) {
-        Sprite sprite = GameMain.sprites[frame];
+      frameTicks--;
+      if (frameTicks <= 0) {
+        Sprite sprite = GameMain.sprites[spriteSet];
         animIndex++;
         // Past the last frame, the index either stays on the last frame (0x1000) or wraps to 0.
-        if (animIndex >= sprite.getFrameCount(frame2)) {
+        if (animIndex >= sprite.getFrameCount(animSequence)) {
           if ((flags & 0x1000) != 0) {
             animIndex--;
           } else {
@@ -2524,7 +2524,7 @@ public final class Actor {
           flags |= 0x200;
         }
         // The counter is reloaded with the duration of the frame now showing.
-        counter = sprite.getDuration(frame2, animIndex);
+        frameTicks = sprite.getDuration(animSequence, animIndex);
       }
     }
   }
@@ -2533,18 +2533,18 @@ public final class Actor {
    * Returns whether the counter is zero or the current sequence has finished.
    */
   private boolean isReady() {
-    return counter == 0 || (flags & 0x200) != 0;
+    return frameTicks == 0 || (flags & 0x200) != 0;
   }
 
   private void drawFrame(Graphics g) {
-    Sprite sprite = GameMain.sprites[frame];
+    Sprite sprite = GameMain.sprites[spriteSet];
     Sprite.setGraphics(g);
-    sprite.drawAnimFrame(frame2, animIndex, posX - GameMain.offsetX, posY - GameMain.offsetY, flags & 7);
+    sprite.drawAnimFrame(animSequence, animIndex, posX - GameMain.offsetX, posY - GameMain.offsetY, flags & 7);
   }
 
   private int[] getFrameRect() {
-    Sprite sprite = GameMain.sprites[frame];
-    return computeRect(frame, sprite.getFrameId(frame2, animIndex), 0, posX, posY);
+    Sprite sprite = GameMain.sprites[spriteSet];
+    return computeRect(spriteSet, sprite.getFrameId(animSequence, animIndex), 0, posX, posY);
   }
 
   /**
@@ -2553,26 +2553,26 @@ public final class Actor {
    */
   private int[] computeRect(int spriteIndex, int frameId, int transform, int x, int y) {
     // A cachedFrame of -1 means no bounds have been computed yet.
-    if (history == null || cachedFrame == -1 || frameId != cachedFrame || spriteIndex != cachedType
-        || transform != cachedOffset) {
+    if (cachedBounds == null || cachedFrame == -1 || frameId != cachedFrame || spriteIndex != cachedSprite
+        || transform != cachedTransform) {
       GameMain.sprites[spriteIndex].computeBounds(frameId, 0, 0, transform);
       cachedFrame = (short) frameId;
-      cachedType = (short) spriteIndex;
-      cachedOffset = transform;
-      if (history == null) {
-        history = new int[4];
+      cachedSprite = (short) spriteIndex;
+      cachedTransform = transform;
+      if (cachedBounds == null) {
+        cachedBounds = new int[4];
       }
       // computeBounds leaves its result in the shared Sprite.bounds, which the next
       // computeBounds call overwrites, so it is copied; that array must hold no more than four
       // entries.
-      System.arraycopy(Sprite.bounds, 0, history, 0, Sprite.bounds.length);
+      System.arraycopy(Sprite.bounds, 0, cachedBounds, 0, Sprite.bounds.length);
     }
     // A fresh array is returned each call, so the cached relative bounds are never handed out.
     int[] rect = new int[4];
-    rect[1] = history[1] + y;
-    rect[3] = history[3] + y;
-    rect[0] = history[0] + x;
-    rect[2] = history[2] + x;
+    rect[1] = cachedBounds[1] + y;
+    rect[3] = cachedBounds[3] + y;
+    rect[0] = cachedBounds[0] + x;
+    rect[2] = cachedBounds[2] + x;
     return rect;
   }
 
@@ -2635,7 +2635,7 @@ public final class Actor {
       case 12:
         if (show) {
           // The hint mask is the single bit selected by GameMain.selectedWeapon.
-          GameMain.showHint(chooseImage(), 1 << GameMain.selectedWeapon);
+          GameMain.showHint(chooseName(), 1 << GameMain.selectedWeapon);
           return;
         }
         GameMain.showHintById(-1, 0);
@@ -2655,7 +2655,7 @@ public final class Actor {
         GameMain.showHintById(-1, 0);
         return;
       case 33:
-        setGlow(show);
+        showPieceHint(show);
         break;
       case 40:
         if (show) {
@@ -2681,28 +2681,28 @@ public final class Actor {
         return GameMain.setRect(GameMain.scratchRect, posX - 6, posY - 6, 12, 12);
       case 2:
         {
-          // Each row of cellLookup holds four bytes per state: slot 0 is a sprite set index,
+          // Each row of containerFrames holds four bytes per state: slot 0 is a sprite set index,
           // slot 2 the attack frame and slot 3 the collision frame. For example, state 2 reads
           // index 11 here. A negative entry means no rectangle.
-          byte frameId = cellLookup[byteData[3]][(state << 2) + 3];
+          byte frameId = containerFrames[byteData[3]][(state << 2) + 3];
           if (frameId < 0) {
             return null;
           }
-          return computeRect(frame, frameId, 0, posX, posY);
+          return computeRect(spriteSet, frameId, 0, posX, posY);
         }
       case 32:
         return getFrameRect();
       case 33:
         {
-          Sprite sprite = GameMain.sprites[frame];
+          Sprite sprite = GameMain.sprites[spriteSet];
           // sequenceStarts gives the first index of the sequence in sequenceFrames. animIndex is
           // the offset within it.
-          int index = sprite.sequenceStarts[frame2] + animIndex;
+          int index = sprite.sequenceStarts[animSequence] + animIndex;
           // The stored byte is read as unsigned, giving frame ids 0..255.
           int frameId = sprite.sequenceFrames[index] & 0xff;
           // Uses the same transform bits (flags & 7) that drawFrame passes, so the bounds follow
           // the drawn frame.
-          return computeRect(frame, frameId, flags & 7, posX, posY);
+          return computeRect(spriteSet, frameId, flags & 7, posX, posY);
         }
       case 40:
         if (byteData[0] == 0) {
@@ -2723,11 +2723,11 @@ public final class Actor {
         return GameMain.setRect(GameMain.scratchRect, posX - 2, posY - 2, 5, 5);
       case 2:
         {
-          byte frameId = cellLookup[byteData[3]][(state << 2) + 2];
+          byte frameId = containerFrames[byteData[3]][(state << 2) + 2];
           if (frameId < 0) {
             return null;
           }
-          return computeRect(frame, frameId, 0, posX, posY);
+          return computeRect(spriteSet, frameId, 0, posX, posY);
         }
       case 12:
         return GameMain.setRect(GameMain.scratchRect, posX - 6, posY - 6, 12, 12);
@@ -2752,8 +2752,8 @@ public final class Actor {
       }
       return getFrameRect();
     }
-    // Kinds 3 and 16 use frame2 directly as the frame id, not the current animation frame.
-    return computeRect(frame, frame2, 0, posX, posY);
+    // Kinds 3 and 16 use animSequence directly as the frame id, not the current animation frame.
+    return computeRect(spriteSet, animSequence, 0, posX, posY);
   }
 
   /** Applies a hit of the given type and damage, optionally caused by another actor. */
@@ -2769,7 +2769,7 @@ public final class Actor {
             damage >>= 1;
           }
           byte health = byteData[2];
-          if (!canRecover()) {
+          if (!isShieldUp()) {
             GameMain.damageEffect.trigger();
             int remaining = health - damage;
             // Health is kept in a byte and clamped at 0, so it never goes negative.
@@ -2827,7 +2827,7 @@ public final class Actor {
                 piece.intData[1] = piece.posX;
                 piece.intData[2] = piece.posY;
                 piece.intData[3] = piece.intData[0];
-                piece.frame = 15;
+                piece.spriteSet = 15;
                 piece.flags |= 0x4000;
                 piece.tick();
                 GameMain.addSprite(piece);
@@ -2994,7 +2994,7 @@ public final class Actor {
           enterMode(3);
           // The prompt is cleared only if it currently belongs to this actor.
           if (GameMain.selectedActor != null && GameMain.selectedActor == this) {
-            setGlow(false);
+            showPieceHint(false);
           }
         }
         return;
@@ -3066,7 +3066,7 @@ public final class Actor {
   }
 
   private boolean canInteract() {
-    if (kind == 9 && shouldAttackNow()) {
+    if (kind == 9 && canPlayerHelp()) {
       return true;
     }
     if (kind == 12 && (flags & 0x400) == 0) {
@@ -3129,7 +3129,7 @@ public final class Actor {
     switch (kind) {
       case 2:
         {
-          byte[] frames = cellLookup[byteData[3]];
+          byte[] frames = containerFrames[byteData[3]];
           for (int n = 0; n < frames.length; n += 4) {
             if (frames[n] >= 0) {
               GameMain.sprites[frames[n]].flags |= 0x800;
@@ -3150,14 +3150,14 @@ public final class Actor {
       case 32:
       case 201:
       case 204:
-        if (frame >= 0) {
-          GameMain.sprites[frame].flags |= 0x800;
+        if (spriteSet >= 0) {
+          GameMain.sprites[spriteSet].flags |= 0x800;
           return;
         }
         break;
       case 9:
-        // bitLengths serves here as the sprite set index for each value of byteData[3] (0..3).
-        GameMain.sprites[bitLengths[byteData[3]]].flags |= 0x800;
+        // unitSprites serves here as the sprite set index for each value of byteData[3] (0..3).
+        GameMain.sprites[unitSprites[byteData[3]]].flags |= 0x800;
         break;
       case 12:
         GameMain.sprites[16].flags |= 0x800;
@@ -3175,8 +3175,8 @@ public final class Actor {
     }
   }
 
-  private int getLayer() {
-    // The layer occupies bits 20 and 21, so it ranges from 0 to 3.
+  private int getDirection() {
+    // The direction occupies bits 20 and 21, so it ranges from 0 to 3.
     return (flags & 0x300000) >> 20;
   }
 
@@ -3194,7 +3194,7 @@ public final class Actor {
     return 0;
   }
 
-  public final void setLayer(int direction) {
+  public final void setDirection(int direction) {
     // Values outside 0..3 would spill into bits above 21.
     flags = flags & ~0x300000 | direction << 20;
   }
@@ -3285,20 +3285,20 @@ public final class Actor {
    * Tracks whether the actor is on screen. It becomes active as soon as its area
    * overlaps the view and is dropped only after at least 100 calls without overlap.
    */
-  private boolean updateAggro() {
-    // attackValue counts calls since the last change of the alive state. Once the actor is alive,
+  private boolean updateOnScreen() {
+    // onScreenTicks counts calls since the last change of onScreen. Once the actor is on screen,
     // it leaves only after at least 100 calls and an out-of-view check.
-    attackValue++;
-    if (!alive) {
+    onScreenTicks++;
+    if (!onScreen) {
       if (overlapsView()) {
-        alive = true;
-        attackValue = 0;
+        onScreen = true;
+        onScreenTicks = 0;
       }
-    } else if (attackValue >= 100 && !overlapsView()) {
-      alive = false;
-      attackValue = 0;
+    } else if (onScreenTicks >= 100 && !overlapsView()) {
+      onScreen = false;
+      onScreenTicks = 0;
     }
-    return alive;
+    return onScreen;
   }
 
   /**
@@ -3341,16 +3341,16 @@ public final class Actor {
 }
 
   private void reset() {
-    frame = 0;
-    frame2 = 0;
-    phase = 2;
+    spriteSet = 0;
+    animSequence = 0;
+    drawLayer = 2;
   }
 
 	/**
 	 * Draws a bar: a black background, a dark grey frame and a filled part
 	 * of the given width and colour.
 	 */
-	private static void drawBody(Graphics g, int x, int y, int value, int color) {
+	private static void drawBar(Graphics g, int x, int y, int value, int color) {
 
 
 		g.setColor(0);
@@ -3778,7 +3778,7 @@ public final class Actor {
 		final int x = this.posX - (     8) - GameMain.offsetX;
 		final int y = this.posY - (32 + 8) - GameMain.offsetY;
 
-		// A value of 125 fills all 15 pixels inside the 16-pixel background drawn by drawBody; 60
+		// A value of 125 fills all 15 pixels inside the 16-pixel background drawn by drawBar; 60
 		// gives 7.
 		int length = this.byteData[2] * 15 / 125;					// Length of the bar from the current health
 
@@ -3786,24 +3786,24 @@ public final class Actor {
 		// With 10 ticks left, 10 % 6 is 4, so that tick draws green; below 50 ticks, white shows
 		// on 4 ticks out of every 6.
 		if (this.intData[11] > 0) if (this.intData[11] >= 50 || this.intData[11] % 6 < 4) {
-			color = 0xffffff;							// ...or white while stunned, flashing when
+			color = 0xffffff;							// ...or white while protected, flashing when
 		}                                                   // fewer than 50 ticks remain
-		drawBody(g, x, y, length, color);
+		drawBar(g, x, y, length, color);
 	}
 
 
 	/**
-	 * Check to see if this actor is stunned or not.
+	 * Check to see if this actor is protected (damage halved) or not.
 	 *
-	 * @return  true if stunned, and false if not.
+	 * @return  true if protected, and false if not.
 	 */
-	public final boolean isStunned() {
+	public final boolean isProtected() {
 		if (this.intData[11] > 0) return true;
 		return false;
 	}
 
 
-	public final void activateSpecial() {
+	public final void raiseShield() {
 		// This runs only when intData[8] is exactly 42 and then resets it to 0, so it fires once
 		// each time the value reaches 42.
 		if (this.intData[8] != 42) return;
@@ -3823,7 +3823,7 @@ public final class Actor {
 	}
 
 
-	public final boolean canRecover() {
+	public final boolean isShieldUp() {
 		if (this.intData[8] < 40 && (this.intData[10] & 0x40) != 0) return true;
 		return false;
 	}
@@ -3835,7 +3835,7 @@ public final class Actor {
 	 * and show a notice with the texts that belong to the lowest flag.
 	 * ----------------------------------------------
 	 */
-	public final void showInfo(int flagValue) {
+	public final void learnSpell(int flagValue) {
 		GameMain.weaponMask |= flagValue;
 
 		this.intData[10] |= flagValue;
@@ -3965,29 +3965,29 @@ public final class Actor {
 		case 11 	: animType = 28;
 			break;
 		case 12 	: this.flags |= 0x1000;
-			// Sequence 24 is started only when frame2 is not already 24 plus the level, so
+			// Sequence 24 is started only when animSequence is not already 24 plus the level, so
 			// re-entering state 12 does not restart it.
-			if (this.frame2 != 24 + this.getLayer()) animType = 24;
+			if (this.animSequence != 24 + this.getDirection()) animType = 24;
 			break;
 		case 15 	: animType = 40;
 			break;
 		case 16 	: animType = 44;
 			break;
 		}
-		if (animType != -1) this.startSequence(animType + this.getLayer());
+		if (animType != -1) this.startSequence(animType + this.getDirection());
 	}
 
 
 	private void refreshAnimation(int seq) {
-		final int oldDirection = this.getLayer();
+		final int oldDirection = this.getDirection();
 
 		this.faceToward(this.target);
-		if (oldDirection != this.getLayer()) {
+		if (oldDirection != this.getDirection()) {
 			// When turning changes the level, the matching sequence restarts, but animIndex is
 			// restored so the animation continues from the same step.
 			final int savedIndex = this.animIndex;
 
-			this.startSequence(seq + this.getLayer());
+			this.startSequence(seq + this.getDirection());
 			this.animIndex = savedIndex;
 		}
 	}
@@ -4004,7 +4004,7 @@ public final class Actor {
 		final int distance = absX + absY;
 
 
-		if (turn) this.setLayer(directionOf(dx, dy));
+		if (turn) this.setDirection(directionOf(dx, dy));
 
 		// distance is the sum of both axes. Within one step the sprite snaps onto the waypoint and
 		// returns true without the isSpotFree check.
@@ -4049,12 +4049,12 @@ public final class Actor {
 			if  (raised)       y = this.posY - (48 - 16) - GameMain.offsetY;
 			// shortData[4] must not be zero. A full bar, where shortData[2] equals shortData[4],
 			// is 15 pixels wide.
-			drawBody(g, x, y, this.shortData[2] * 15 / this.shortData[4], 0xff2222);
+			drawBar(g, x, y, this.shortData[2] * 15 / this.shortData[4], 0xff2222);
 		}
 	}
 
 
-	private void resetFacing() {
+	private void endAttack() {
 		this.byteData[17] = this.byteData[10];
 		// Sprites other than GameMain.selectedActor get twice the value of byteData[10].
 		if (this != GameMain.selectedActor) this.byteData[17] <<= 1;
@@ -4072,7 +4072,7 @@ public final class Actor {
 			sequence = 9;
 			nextStep = 0;
 		} else if (sequence != -1 && step != -1) {
-			if ((nextStep = (byte) (step + 1)) >= kindPatterns    [this.byteData[7]][sequence].length) {
+			if ((nextStep = (byte) (step + 1)) >= attackPatterns    [this.byteData[7]][sequence].length) {
 				// The sequence is byteData[8] * 4, plus 2 unless this is GameMain.selectedActor, plus
 				// 1 unless computeRange returns 1. For example, byteData[8] = 1, not the partner,
 				// range 1 gives 6.
@@ -4087,8 +4087,8 @@ public final class Actor {
 		this.byteData[0] = sequence;
 		this.byteData[1] = nextStep;
 
-		final int aim = this.currentFrame();
-		this.byteData[13]   = (byte) kindParameters[this.byteData[7]][frameIndex(aim)];
+		final int aim = this.currentAttackType();
+		this.byteData[13]   = (byte) kindParameters[this.byteData[7]][attackColumn(aim)];
 	}
 
 
@@ -4123,7 +4123,7 @@ public final class Actor {
 			sequence = 8;
 			nextStep = 0;
 			this.byteData[4] = 30;
-		} else if (sequence == -1 || step == -1 || nextStep >= kindPatterns [this.byteData[7]][sequence].length) {
+		} else if (sequence == -1 || step == -1 || nextStep >= attackPatterns [this.byteData[7]][sequence].length) {
 
 			// byteData[8] becomes 1 once health drops below half of shortData[4], for example
 			// below 50 of 100; nothing here sets it back.
@@ -4137,23 +4137,23 @@ public final class Actor {
 		this.byteData[0] = sequence;
 		this.byteData[1] = nextStep;
 
-		final int aim = this.currentFrame();
-		this.byteData[13]   = (byte) kindParameters[this.byteData[7]][frameIndex(aim)];
+		final int aim = this.currentAttackType();
+		this.byteData[13]   = (byte) kindParameters[this.byteData[7]][attackColumn(aim)];
 	}
 
 
-	private int currentFrame() {
+	private int currentAttackType() {
 		return  this.target != null && this.byteData[0] != -1
 		 &&    this.byteData[1] != -1
-		? kindPatterns[this.byteData[7]][this.byteData[0]][this.byteData[1]] : -1;
+		? attackPatterns[this.byteData[7]][this.byteData[0]][this.byteData[1]] : -1;
 	}
 
 
 	/**
 	 * Map a frame value to its column in {@code kindParameters}.
 	 */
-	private static int frameIndex(int attackType) {
-		// The -1 from currentFrame, meaning no target or no sequence, and any value above 2 map to
+	private static int attackColumn(int attackType) {
+		// The -1 from currentAttackType, meaning no target or no sequence, and any value above 2 map to
 		// column 6.
 		if (attackType == 0) return 3; else if (attackType == 1) return 4; else if (attackType == 2) return 5; return 6;
 	}
@@ -4163,7 +4163,7 @@ public final class Actor {
 	 * Choose the next animation sequence for the current target and switch to state 4,
 	 * or to state 1 if there is no target.
 	 */
-	private void updateBehaviour() {
+	private void startAttack() {
 		if (this.target == null) 				{ this.setState(1);
 			return; }
 
@@ -4181,16 +4181,16 @@ public final class Actor {
 		if (attackType != -1 && enemy != null) {
 
 			if (this.shortData[8] > 0)  return false;
-			this.byteData[13]   = (byte) kindParameters[this.byteData[7]][frameIndex(attackType)];
+			this.byteData[13]   = (byte) kindParameters[this.byteData[7]][attackColumn(attackType)];
 
 			this.faceToward(enemy);
 
 			final Actor shot = GameMain.newSprite(11);
 
-			final int direction = this.getLayer();
+			final int direction = this.getDirection();
 
-			final int startX = this.posX + directionOffsetX[direction];
-			final int startY   = this.posY + directionOffsetY[direction] + 32;
+			final int startX = this.posX + wizardShotOffsetX[direction];
+			final int startY   = this.posY + wizardShotOffsetY[direction] + 32;
 			int aimX = enemy.posX;
 			int aimY   = enemy.posY;
 			int shotType;
@@ -4225,7 +4225,7 @@ public final class Actor {
 				}
 			}
 
-			shot.setupMove(shotType, startX, startY, 32, aimX, aimY, 32, this.heading);
+			shot.setupMove(shotType, startX, startY, 32, aimX, aimY, 32, this.id);
 
 			GameMain.addSprite(shot);
 
@@ -4311,14 +4311,14 @@ public final class Actor {
     }
 
     private boolean isShielded() {
-        // beginRecover loads byteData[14] with kindParameters row[1]. This stays true while the value
+        // startShield loads byteData[14] with kindParameters row[1]. This stays true while the value
         // is above row[1] - row[2]. With row[1]=30 and row[2]=10, attacks are blocked for values
         // 21 to 30.
         if (byteData[14] > kindParameters[byteData[7]][1] - kindParameters[byteData[7]][2]) return true;
         return false;
     }
 
-    private boolean beginRecover() {
+    private boolean startShield() {
         if (byteData[14] > 0) return false;
         byteData[14] = (byte) kindParameters[byteData[7]][1];
         if (target != null) faceToward(target);
@@ -4328,7 +4328,7 @@ public final class Actor {
         return true;
     }
 
-    public final void tryAttack(Actor other) {
+    public final void reactToShot(Actor other) {
         int acted = 0;
         if (other == null) return;
         if (byteData[2] != 1) return;
@@ -4405,10 +4405,10 @@ public final class Actor {
                 }
             }
             // This is the fallback when no sidestep was taken. It only starts a recovery when
-            // byteData[14] is no longer positive, because beginRecover refuses otherwise.
+            // byteData[14] is no longer positive, because startShield refuses otherwise.
             if ((byteData[22] & 2) != 0 && acted == 0 && byteData[14] <= 0) {
                 setState(1);
-                beginRecover();
+                startShield();
             }
         }
     }
@@ -4466,16 +4466,16 @@ public final class Actor {
     }
 
     public final void linkPair(Actor first, Actor second) {
-        byteData[5] = (byte) first.heading;
-        byteData[6] = (byte) second.heading;
+        byteData[5] = (byte) first.id;
+        byteData[6] = (byte) second.id;
         // Java masks the shift count to its low 5 bits.
-        GameMain.showHint(chooseImage(), 1 << GameMain.selectedWeapon);
+        GameMain.showHint(chooseName(), 1 << GameMain.selectedWeapon);
         // 0x11c includes 0x10, so setFlag also resets both actors' chain ids.
         first.setFlag(0x11c);
         second.setFlag(0x11c);
     }
 
-    private Prompt chooseImage() {
+    private Prompt chooseName() {
         Prompt prompt;
         // Any value other than 0 or 2 falls back to prompt 106.
         switch (byteData[11]) {
@@ -4494,14 +4494,14 @@ public final class Actor {
 
     private void updateIdle() {
         if (byteData[2] == 3 || byteData[2] == 2) return;
-        else if (bitPosition == 24) {
+        else if (stateTimer == 24) {
             if (GameMain.randomBelow(100) > 80)
-                startSequence(32 + getLayer());
-            else bitPosition = 0;
+                startSequence(32 + getDirection());
+            else stateTimer = 0;
         } else {
-            if (bitPosition > 24 && isReady()) {
-                startSequence(4 + getLayer());
-                bitPosition = 0;
+            if (stateTimer > 24 && isReady()) {
+                startSequence(4 + getDirection());
+                stateTimer = 0;
             }
         }
     }
@@ -4512,7 +4512,7 @@ public final class Actor {
         else shortData[5] = (short) (flag | shortData[5]);
         if (flag == 32) byteData[0] = 0;
         else if (flag == 2) {
-            bitPosition = 0;
+            stateTimer = 0;
             setUnitState(2);
         } else if ((shortData[5] & 0x10) != 0) {
             // (short) 0xffffffff is -1, the "no link" value that clearLinks and updateAi test
@@ -4611,18 +4611,18 @@ public final class Actor {
             if ((shortData[5] & 4) != 0)
                 if (findNearbyTarget()) {
                     chase(target);
-                    bitPosition = 0;
+                    stateTimer = 0;
                     shortData[10] = (short) posX;
                     shortData[11] = (short) posY;
                     byteData[0] = 3;
                     return -1;
                 }
             if ((shortData[5] & 1) != 0 && distSq <= 4096)
-                if (shouldAttackNow()) {
+                if (canPlayerHelp()) {
                     chase(GameMain.player);
                     return -1;
                 }
-            if ((shortData[5] & 2) != 0 && state != 2 && bitPosition == 0) {
+            if ((shortData[5] & 2) != 0 && state != 2 && stateTimer == 0) {
                 setUnitState(2);
                 return -1;
             }
@@ -4699,7 +4699,7 @@ public final class Actor {
             if ((shortData[5] & 4) != 0)
                 if (findNearbyTarget()) {
                     chase(target);
-                    bitPosition = 0;
+                    stateTimer = 0;
                     shortData[10] = (short) posX;
                     shortData[11] = (short) posY;
                     byteData[0] = 3;
@@ -4716,7 +4716,7 @@ public final class Actor {
             if ((shortData[5] & 4) != 0)
                 if (findNearbyTarget()) {
                     chase(target);
-                    bitPosition = 0;
+                    stateTimer = 0;
                     shortData[10] = (short) posX;
                     shortData[11] = (short) posY;
                     byteData[0] = 3;
@@ -4773,7 +4773,7 @@ public final class Actor {
                 this.target = null;
                 if (findNearbyTarget()) {
                     chase(this.target);
-                    bitPosition = 0;
+                    stateTimer = 0;
                     byteData[8] = 0;
                 } else {
                     byteData[0] = 0;
@@ -4809,7 +4809,7 @@ public final class Actor {
     }
 
     private void faceToward(Actor other) {
-        setLayer(directionOf(other.posX - posX, other.posY - posY));
+        setDirection(directionOf(other.posX - posX, other.posY - posY));
     }
 
     public final void chase(
@@ -4817,7 +4817,7 @@ public final class Actor {
     ) {
         if (byteData[2] != 3 && byteData[2] != 2) {
             faceToward(other);
-            startSequence(4 + getLayer());
+            startSequence(4 + getDirection());
         }
     }
 
@@ -4873,13 +4873,13 @@ public final class Actor {
                 if (link.shortData[0] > 0) {
                     shortData[0] = (short) link.posX;
                     shortData[1] = (short) link.posY;
-                    setLayer(link.byteData[0]);
+                    setDirection(link.byteData[0]);
                 }
                 // The marker's effect (link.shortData[1]) is sent only on the first tick at the
                 // marker, and only when it is 0 or more.
                 if (shortData[3] == 0 && link.shortData[1] >= 0 && active)
                     GameMain.sendFlags(link.shortData[1],
-                                                          heading);
+                                                          id);
                 shortData[3]++;
                 // The actor advances to the next marker after the wait, or at once when not
                 // active. If the next id has no sprite, shortData[2] still moves on but the
@@ -4910,7 +4910,7 @@ public final class Actor {
         // Re-entering the current state is a no-op, so its animation is not restarted.
         if (state == newState)
             return;
-        bitPosition = 0;
+        stateTimer = 0;
         // 0x1000 is set for every new state, then cleared again for states 0 to 3 and 8. States 5
         // and 12 start no sequence.
         flags |= 0x1000;
@@ -4956,10 +4956,10 @@ public final class Actor {
             break;
         }
         if (animType != -1)
-            startSequence(animType + getLayer());
+            startSequence(animType + getDirection());
     }
 
-    private boolean shouldAttackNow() {
+    private boolean canPlayerHelp() {
         if ((flags & 0x418) != 0) return false;
         if (state == 0) return false;
         int dx = GameMain.player.posX - posX;
@@ -4983,18 +4983,18 @@ public final class Actor {
         if (state == newState) return;
         // Each row holds 4 bytes per state, and -1 marks a state the row lacks. State 2 reads
         // bytes 8 and 9.
-        final byte[] row = cellLookup[byteData[3]];
+        final byte[] row = containerFrames[byteData[3]];
         final int idx = newState << 2;
         if (row[idx] == -1 || row[idx + 1] == -1) return;
-        frame = row[idx];
+        spriteSet = row[idx];
         startSequence(
             row[idx + 1] +
             byteData[
                 2]
         );
-        // Only in idle mode does entering state 2 load bitPosition from shortData[0].
+        // Only in idle mode does entering state 2 load stateTimer from shortData[0].
         if (byteData[0] == 0 && newState == 2)
-            bitPosition = shortData[0];
+            stateTimer = shortData[0];
         state = newState;
 
     }
@@ -5010,7 +5010,7 @@ public final class Actor {
         (this.shortData)[3] = (short) 0xffffffff;
         (this.shortData)[6] = (short) 0x21;
         this.shortData[4] = 0;
-        bitPosition = 0;
+        stateTimer = 0;
     }
 
     public final void setParams(
@@ -5031,11 +5031,11 @@ public final class Actor {
         if (life <= 0) {
             GameMain.removeSprite(this);
         } else {
-            // bitPosition is set back to 1, so from the second tick on the actor rises 3 units
+            // stateTimer is set back to 1, so from the second tick on the actor rises 3 units
             // every tick.
-            if (--bitPosition <= 0) {
+            if (--stateTimer <= 0) {
                 posY -= 3;
-                bitPosition = 1;
+                stateTimer = 1;
             }
             shortData[1] = (short) life;
         }
@@ -5194,7 +5194,7 @@ public final class Actor {
         intData[8] = (short) dirX;
         intData[9] = (short) dirY;
         intData[10] = (short) scaledZ;
-        frame = 0;
+        spriteSet = 0;
         intData[2] = damage;
         intData[3] = stunTime;
         switch (shotType) {
@@ -5226,37 +5226,37 @@ public final class Actor {
      * Resets this actor
      */
     public final void initItem(short variant, int x, int y, int timeout) {
-        frame = 10;
+        spriteSet = 10;
         byteData[0] = (byte) variant;
         byteData[1] = (byte) timeout;
         byteData[2] = 0;
         byteData[3] = 1;
         intData[0] = 0;
-        // Other variants keep the current frame2.
+        // Other variants keep the current animSequence.
         switch (variant) {
             case 0:
-                frame2 = 2;
+                animSequence = 2;
                 break;
             case 1:
-                frame2 = 3;
+                animSequence = 3;
                 break;
             case 2:
-                frame2 = 4;
+                animSequence = 4;
                 break;
             case 3:
-                frame2 = 0;
+                animSequence = 0;
                 break;
         }
         this.posX = x;
         this.posY = y;
         kind = 19;
-        phase = 1;
+        drawLayer = 1;
     }
 
     /**
      * Updates this actor
      */
-    private void tickIdle() {
+    private void updateOneShot() {
         advanceFrame();
         if ((flags & 0x40) != 0) {
             return;
@@ -5269,18 +5269,18 @@ public final class Actor {
     /**
      * Updates this actor
      */
-    private void tickMoving() {
+    private void updatePiece() {
         advanceFrame();
         if ((flags & 0x40) != 0) {
             return;
         }
-        if (state == 1 && !updateAggro()) {
+        if (state == 1 && !updateOnScreen()) {
             return;
         }
         switch (state) {
             case 0:
-                bitPosition++;
-                intData[9] = 5 * bitPosition;
+                stateTimer++;
+                intData[9] = 5 * stateTimer;
                 // For example, intData[3] = 4 caps the rise at 40, which is reached on the 8th
                 // tick at 5 per tick.
                 int span = 44 - intData[3];
@@ -5296,10 +5296,10 @@ public final class Actor {
                 posY = intData[2] + (progress * GameMain.sin(intData[7]) / 65536);
                 break;
             case 1:
-                bitPosition++;
-                if (bitPosition >= 23) {
-                    bitPosition = 0;
-                    // Falls back to the player. If there is still no target, bitPosition was
+                stateTimer++;
+                if (stateTimer >= 23) {
+                    stateTimer = 0;
+                    // Falls back to the player. If there is still no target, stateTimer was
                     // already reset and the wait starts over.
                     if (target == null) {
                         target = GameMain.player;
@@ -5332,16 +5332,16 @@ public final class Actor {
                 posX = intData[1] + (span * progress / 65536);
                 posY = intData[2] + (spanY * progress / 65536);
                 intData[0] = intData[3] + lift;
-                // intData[10] >> 4 ranges from 0 to 11, so indexMap needs at least 12 entries.
-                animIndex = indexMap[intData[10] >> 4];
+                // intData[10] >> 4 ranges from 0 to 11, so arcFrames needs at least 12 entries.
+                animIndex = arcFrames[intData[10] >> 4];
 
                 // byteData[0] lets an arc hit only once; enterMode(2) clears it.
                 if (byteData[0] == 0) {
                     if (intData[0] <= 48 && posX >= target.posX - 16 && posX <= target.posX + 16 && posY >= target.posY - 8 && posY <= target.posY + 8) {
                         byteData[0] = 1;
-                        if ((target.kind != 0 || !target.canRecover()) && (target.kind != 12 || target.byteData[14] <= kindParameters[target.byteData[7]][1] - kindParameters[target.byteData[7]][2])) {
+                        if ((target.kind != 0 || !target.isShieldUp()) && (target.kind != 12 || target.byteData[14] <= kindParameters[target.byteData[7]][1] - kindParameters[target.byteData[7]][2])) {
                             intData[13] = 10;
-                            intData[14] = GameMain.sprites[frame].getFrameCount(intData[13]);
+                            intData[14] = GameMain.sprites[spriteSet].getFrameCount(intData[13]);
                             intData[15] = target.posX;
                             intData[16] = posY - intData[0];
                         }
@@ -5376,7 +5376,7 @@ public final class Actor {
                 intData[7] = GameMain.atan2Degrees(span, span2);
                 intData[8] = GameMain.approxDistance(span2, span);
                 intData[9] = 0;
-                bitPosition = 0;
+                stateTimer = 0;
                 if (posY < GameMain.player.posY) {
                     startSequence(0);
                     break;
@@ -5388,10 +5388,10 @@ public final class Actor {
                 // A saved wait in intData[12] is resumed only once. Later entries start counting
                 // from 0.
                 if (byteData[3] == 0) {
-                    bitPosition = intData[12];
+                    stateTimer = intData[12];
                     byteData[3] = 1;
                 } else {
-                    bitPosition = 0;
+                    stateTimer = 0;
                 }
                 // If atan2Degrees returns 0 to 359, this picks sequences 2 to 5.
                 startSequence(2 + degrees / 90);
@@ -5441,9 +5441,9 @@ public final class Actor {
     }
 
     /**
-     * Turns the glow effect on or off
+     * Shows or clears the pieces' hint
      */
-    private static void setGlow(boolean show) {
+    private static void showPieceHint(boolean show) {
         if (show) {
             GameMain.showHintById(164, 16);
         } else {
@@ -5458,7 +5458,7 @@ public final class Actor {
         flags |= 0x4000;
         byteData = new byte[4];
         shortData = new short[2];
-        // Nine ints cover indices 0..8, which the leap in updateBehavior uses.
+        // Nine ints cover indices 0..8, which the leap in updateCreature uses.
         intData = new int[9];
         shortData[0] = -1;
         shortData[1] = -1;
@@ -5467,16 +5467,16 @@ public final class Actor {
         byteData[1] = 120;
         byteData[2] = (byte) (50 + GameMain.random.nextInt() % 10);
         byteData[3] = (byte) (10 + GameMain.random.nextInt() % 10);
-        phase = 1;
+        drawLayer = 1;
         state = 2;
-        frame = 14;
+        spriteSet = 14;
         target = null;
     }
 
     /**
      * Updates the behaviour of this actor
      */
-    private void updateBehavior() {
+    private void updateCreature() {
         advanceFrame();
         if ((flags & 0x40) != 0) {
             return;
@@ -5497,14 +5497,14 @@ public final class Actor {
                 --byteData[2];
             }
         }
-        if (state == 1 && !updateAggro()) {
+        if (state == 1 && !updateOnScreen()) {
             return;
         }
         // States 3 and 7 ignore contact.
         if (state != 3 && state != 7 && target != null && overlapsTarget()) {
             // Against a kind-0 target that can recover, the actor moves to a point 15 from the
             // target and retreats in state 6 for 15 ticks.
-            if (target.kind != 0 || !target.canRecover()) {
+            if (target.kind != 0 || !target.isShieldUp()) {
                 if (target.kind == 9 && target.byteData[9] > 20) {
                     short[] spot;
                     if ((spot = findPositionAround(15, target, false)) != null) {
@@ -5552,8 +5552,8 @@ public final class Actor {
                     if (state == 2) {
                         if (!moveToward(2)) {
                             changeState(1);
-                        } else if (frame2 != 4 + getLayer()) {
-                            startSequence(4 + getLayer());
+                        } else if (animSequence != 4 + getDirection()) {
+                            startSequence(4 + getDirection());
                         }
                     }
                     break;
@@ -5609,7 +5609,7 @@ public final class Actor {
                             if (GameMain.isTileBlocked(tileX, tileY)) {
                                 // A blocked tile turns the actor to the opposite facing and ends
                                 // the leap this tick.
-                                setLayer((getLayer() + 2) % 4);
+                                setDirection((getDirection() + 2) % 4);
                             } else {
                                 posX = tileX;
                                 posY = tileY;
@@ -5617,8 +5617,8 @@ public final class Actor {
                             }
                         }
                         if (moved) {
-                            if (frame2 != 0 + getLayer()) {
-                                startSequence(0 + getLayer());
+                            if (animSequence != 0 + getDirection()) {
+                                startSequence(0 + getDirection());
                             }
                         } else {
                             changeState(1);
@@ -5706,13 +5706,13 @@ public final class Actor {
                 }
                 byteData[3] = (byte) (10 + GameMain.random.nextInt() % 10);
                 byteData[2] = (byte) (10 + GameMain.random.nextInt() % 10);
-                startSequence(0 + getLayer());
+                startSequence(0 + getDirection());
                 break;
             case 2:
-                startSequence(4 + getLayer());
+                startSequence(4 + getDirection());
                 break;
             case 3:
-                startSequence(4 + getLayer());
+                startSequence(4 + getDirection());
                 break;
             case 4:
                 if (target != null) {
@@ -5737,28 +5737,28 @@ public final class Actor {
                     intData[8] = 1;
                     intData[7] = -1;
                 }
-                startSequence(0 + getLayer());
+                startSequence(0 + getDirection());
                 break;
             case 5:
                 // There is no null check. State 5 is entered only from state 4, and only when
                 // target is non-null.
                 faceToward(target);
-                startSequence(4 + getLayer());
+                startSequence(4 + getDirection());
                 break;
             case 6:
-                startSequence(8 + getLayer());
+                startSequence(8 + getDirection());
                 break;
             case 7:
-                startSequence(8 + getLayer());
+                startSequence(8 + getDirection());
                 // Spawns a separate effect sprite at this position rather than reusing this actor.
                 Actor effect = GameMain.findSpriteById(GameMain.createSprite(5));
                 effect.posX = posX;
                 effect.posY = posY;
-                effect.frame = 0;
+                effect.spriteSet = 0;
                 effect.flags |= 0x800;
-                effect.phase = 1;
+                effect.drawLayer = 1;
                 effect.startSequence(7);
-                GameMain.handleEvent(3, heading, 32);
+                GameMain.handleEvent(3, id, 32);
         }
     }
 
@@ -5785,7 +5785,7 @@ public final class Actor {
         int absY = Math.abs(dy);
         int distance = absX + absY;
         int direction = directionOf(dx, dy);
-        setLayer(direction);
+        setDirection(direction);
         // The distance is |dx| + |dy|. Being within one step snaps the actor onto the waypoint and
         // returns false, as arrived.
         if (distance <= step && !GameMain.isPathBlocked(shortData[0], shortData[1], posX, posY)) {
@@ -5842,13 +5842,13 @@ public final class Actor {
                 GameMain.showHintById(-1, 0);
             }
         }
-        if (state == 1 && !updateAggro()) {
+        if (state == 1 && !updateOnScreen()) {
             return;
         }
         switch (state) {
             case 1:
                 if (byteData[4] > 0) {
-                    if (isTargetNear()) {
+                    if (isPlayerNear()) {
                         setShooterState(4);
                     }
                 }
@@ -5858,7 +5858,7 @@ public final class Actor {
                 if (shortData[1] >= 0) {
                     break;
                 }
-                if (isTargetNear() && byteData[4] != 0) {
+                if (isPlayerNear() && byteData[4] != 0) {
                     setShooterState(4);
                 } else {
                     setShooterState(1);
@@ -5872,12 +5872,12 @@ public final class Actor {
                     Actor spawned = new Actor(32);
                     spawned.initDefaults();
                     spawned.state = 2;
-                    spawned.frame = 14;
+                    spawned.spriteSet = 14;
                     spawned.posX = posX;
                     spawned.posY = posY;
                     spawned.shortData[0] = (short) spawned.posX;
                     spawned.shortData[1] = (short) spawned.posY;
-                    // Marks the spawned actor for off-screen expiry in updateBehavior.
+                    // Marks the spawned actor for off-screen expiry in updateCreature.
                     spawned.byteData[0] = 1;
                     GameMain.addSprite(spawned);
                     --byteData[7];
@@ -5903,7 +5903,7 @@ public final class Actor {
         state = newState;
         flags &= -4097;
         flags &= -129;
-        phase = 1;
+        drawLayer = 1;
         switch (state) {
             case 1:
             case 2:
@@ -5928,7 +5928,7 @@ public final class Actor {
                 break;
             case 5:
                 flags |= 0x400;
-                GameMain.handleEvent(3, heading, 40);
+                GameMain.handleEvent(3, id, 40);
                 startSequence(4);
                 break;
         }
@@ -5939,16 +5939,16 @@ public final class Actor {
     /**
      * Returns true if the player is nearby this actor
      */
-    private boolean isTargetNear() {
+    private boolean isPlayerNear() {
         // Measures distance to the player, not to target.
         int band = getDistanceBand(GameMain.player, 120, 120, 140);
         boolean close = (band <= 1);
         return close;
     }
 
-    /** Returns the actor's id, which heading holds. */
+    /** Returns the actor's id. */
     private int getId() {
-        return heading;
+        return id;
     }
 
     /**

@@ -761,7 +761,7 @@ public final class GameMain implements Commandable, Updatable {
                                             Actor actor;
                                             addSprite(actor = newSprite(type).loadFromStream(in));
                                             if (actor.isTangible()) {
-                                                actor.auxValue = ++spriteIdCounter;
+                                                actor.roomSlot = ++spriteIdCounter;
                                                 if (restore != 0) {
                                                     actor.loadFromBuffer(saved);
                                                 }
@@ -828,7 +828,7 @@ public final class GameMain implements Commandable, Updatable {
                                         Actor spawn;
                                         if ((spawn = findSpriteById(spawnPointIds[spawnSlot])) != null) {
                                             actor.setPosition(spawn.posX, spawn.posY);
-                                            actor.setLayer(spawn.byteData[0]);
+                                            actor.setDirection(spawn.byteData[0]);
                                         } else {
                                             actor.setPosition(player.posX, player.posY);
                                         }
@@ -956,7 +956,7 @@ public final class GameMain implements Commandable, Updatable {
                     case 2:
                         if (player.byteData[2] <= 31 && itemCounts[0] > 0) {
                             updateMenuSelection(0, 1, 3);
-                        } else if (!player.canRecover() && (player.intData[10] & 0x40) != 0) {
+                        } else if (!player.isShieldUp() && (player.intData[10] & 0x40) != 0) {
                             updateMenuSelection(1, 1, 2);
                         }
                         // Mode 2 resolves after 10 ticks: result 1 applies mode 1 and sets
@@ -1354,12 +1354,12 @@ public final class GameMain implements Commandable, Updatable {
 					graphics.setClip(0, 0, 128, 108);
 					int visibleCount = 0;
 					int lateCount = 0;
-					// phase 0 is drawn at once, phase 1 is collected for depth sorting and
-					// phase 2 is kept to draw after the sorted ones.
+					// drawLayer 0 is drawn at once, drawLayer 1 is collected for depth sorting and
+					// drawLayer 2 is kept to draw after the sorted ones.
 					for (short idx = 0; idx < actorCount; idx++) {
 						Actor actor;
 						int drawPhase;
-						if ((drawPhase = (actor = actors[idx]).phase) == 0) {
+						if ((drawPhase = (actor = actors[idx]).drawLayer) == 0) {
 							if (actor.kind != 3) {
 								int[] bounds = actor.getAreaRect();
 								// Culls against the 128x128 area at offsetX, offsetY, using bounds
@@ -2291,10 +2291,10 @@ public final class GameMain implements Commandable, Updatable {
         for (int index = 0; index < actorCount; ++index) {
             Actor actor;
 
-            if ((actor = actors[index]).phase == 0 && actor.kind == 3) {
+            if ((actor = actors[index]).drawLayer == 0 && actor.kind == 3) {
                 final int[] hitBox = actor.getAreaRect();
 
-                // Only actors with phase 0 and kind 3 whose hit box overlaps the block's map
+                // Only actors with drawLayer 0 and kind 3 whose hit box overlaps the block's map
                 // rectangle are drawn into the background buffer.
                 if (mapX + width >= hitBox[0] && mapX <= hitBox[2] && mapY + height >= hitBox[1] && mapY <= hitBox[3]) {
                     actor.draw(offscreenGraphics);
@@ -2504,12 +2504,12 @@ public final class GameMain implements Commandable, Updatable {
                         focusX = player.posX + selectedActor.posX >> 1;
                         focusY = player.posY + selectedActor.posY >> 1;
 
-                        final Sprite sprite = sprites[player.frame];
+                        final Sprite sprite = sprites[player.spriteSet];
 
                         int sequence;
 
                         // A frame number of 0 or less falls back to frame 4.
-                        if ((sequence = player.frame2) <= 0) {
+                        if ((sequence = player.animSequence) <= 0) {
                             sequence = 4;
                         }
 
@@ -2565,8 +2565,8 @@ public final class GameMain implements Commandable, Updatable {
 
         // Keeps maxSpriteId above every id added so far, so createSprite ids are not reused.
         // initSprites does not reset it.
-        if (maxSpriteId <= actor.heading) {
-            maxSpriteId = actor.heading + 1;
+        if (maxSpriteId <= actor.id) {
+            maxSpriteId = actor.id + 1;
         }
 
         return index;
@@ -2607,7 +2607,7 @@ public final class GameMain implements Commandable, Updatable {
         }
 
         for (int i = actorCount - 1; i >= 0; --i) {
-            if (actors[i].heading == id) {
+            if (actors[i].id == id) {
                 return actors[i];
             }
         }
@@ -2621,8 +2621,8 @@ public final class GameMain implements Commandable, Updatable {
         final int id = maxSpriteId;
         final Actor actor;
 
-        (actor = newSprite(type)).heading = id;
-        actor.phase = 0;
+        (actor = newSprite(type)).id = id;
+        actor.drawLayer = 0;
 
         if (addSprite(actor) >= 0) {
             return id;
@@ -3445,8 +3445,8 @@ public final class GameMain implements Commandable, Updatable {
                     break;
                 }
                 case 1: {
-                    if (!GameMain.player.canRecover()) {
-                        GameMain.player.activateSpecial();
+                    if (!GameMain.player.isShieldUp()) {
+                        GameMain.player.raiseShield();
                         break;
                     }
                     break;
@@ -3574,7 +3574,7 @@ public final class GameMain implements Commandable, Updatable {
                 break;
             }
             case 1: {
-                if (GameMain.player.isStunned()) {
+                if (GameMain.player.isProtected()) {
                     return false;
                 }
                 break;
@@ -4798,7 +4798,7 @@ public final class GameMain implements Commandable, Updatable {
                 int slot;
                 // An active sprite with slot s belongs at index s-1; slots of zero or less are
                 // placed downward from index 127, and deferredCount counts them.
-                if ((slot = actor.auxValue - 1) < 0) {
+                if ((slot = actor.roomSlot - 1) < 0) {
                     slot = 127 - deferredCount++;
                 }
                 // After a swap, i is stepped back so the sprite just moved into position i is
@@ -5091,7 +5091,7 @@ public final class GameMain implements Commandable, Updatable {
                                 actor.state = 1;
                                 actor.byteData[0] = 0;
                                 actor.clearLinks();
-                                actor.auxValue = 0;
+                                actor.roomSlot = 0;
                                 actor.target = null;
                                 deferredActors[deferredActorCount] = actor;
                                 deferredActorCount++;
@@ -5130,7 +5130,7 @@ public final class GameMain implements Commandable, Updatable {
             case 15:
                 {
                     int bit = reader.readByte();
-                    player.showInfo(1 << bit);
+                    player.learnSpell(1 << bit);
                     return;
                 }
             case 16:
@@ -5377,7 +5377,7 @@ public final class GameMain implements Commandable, Updatable {
                             player.placeAt(player.posX, player.posY, value);
                             return;
                         }
-                        actor.setLayer(value);
+                        actor.setDirection(value);
                     }
                     break;
                 }
@@ -5416,9 +5416,9 @@ public final class GameMain implements Commandable, Updatable {
             case 1:
                 if (selectedActor != null && selectedActor.kind == 19) {
                     // move to player
-                    int cell = sprites[player.frame].getFrameId(player.frame2, player.animIndex);
+                    int cell = sprites[player.spriteSet].getFrameId(player.animSequence, player.animIndex);
                     int[] pos;
-                    int dx = (pos = sprites[player.frame].screenPos(cell, player.posX, player.posY))[0] - selectedActor.posX;
+                    int dx = (pos = sprites[player.spriteSet].screenPos(cell, player.posX, player.posY))[0] - selectedActor.posX;
                     int dy = pos[1] - selectedActor.posY;
                     if (Math.abs(dx) < 10 && Math.abs(dy) < 10) {
                         // Both axes must be within 10 units; the next call finishes in phase 2.
@@ -5482,9 +5482,9 @@ public final class GameMain implements Commandable, Updatable {
     /** Fire weapon from player position */
     public static void fireWeapon() {
         Actor shot = newSprite(11);
-        int cell = sprites[player.frame].getFrameId(player.frame2, player.animIndex);
+        int cell = sprites[player.spriteSet].getFrameId(player.animSequence, player.animIndex);
         int[] pos;
-        int screenX = (pos = sprites[player.frame].screenPos(cell, player.posX, player.posY))[0];
+        int screenX = (pos = sprites[player.spriteSet].screenPos(cell, player.posX, player.posY))[0];
         int screenY = pos[1] + 23;
         int typeCode;
         switch (weaponType) {
@@ -5521,7 +5521,7 @@ public final class GameMain implements Commandable, Updatable {
         shotsFired++;
         // A kind 12 partner takes each new shot as a child.
         if ((selectedActor != null) && (selectedActor.kind == 12)) {
-            selectedActor.tryAttack(shot);
+            selectedActor.reactToShot(shot);
         }
         int textId;
         if ((textId = 169 + lowestSetBit(weaponType)) != -1) {

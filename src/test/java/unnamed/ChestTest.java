@@ -27,7 +27,7 @@ public class ChestTest {
             Phone.frames(1);
             for (int k = 0; k < GameMain.actorCount; k++) {
                 Actor a = GameMain.actors[k];
-                dropped |= a.kind == 19 && a.heading == 0 && a.byteData[0] == 3;
+                dropped |= a.kind == 19 && a.id == 0 && a.byteData[0] == 3;
             }
         }
         assertTrue(dropped);

@@ -29,7 +29,7 @@ public class ShieldTest {
             Phone.frames(1);
             bounced |= imp.state == 6;
         }
-        assertTrue(player.canRecover());
+        assertTrue(player.isShieldUp());
         assertTrue(bounced);
         assertEquals(125, player.byteData[2]);
     }
