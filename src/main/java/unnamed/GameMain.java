@@ -6053,8 +6053,8 @@ public final class GameMain implements Commandable, Updatable {
         if (type < 0 || soundIds[type] < 0) return;
         if ((optionFlags & 1) == 0) return;
 
-        if (Clock.now() - lastSoundTime < 1500) return;
-        lastSoundTime = Clock.now();
+        if (System.currentTimeMillis() - lastSoundTime < 1500) return;
+        lastSoundTime = System.currentTimeMillis();
 
         // Passing true sets a loop count of -1 instead of 1.
         settings.setLoopCount(loop ? -1 : 1);

@@ -1,7 +1,0 @@
-package unnamed;
-
-final class Clock {
-    static long now() {
-        return System.currentTimeMillis();
-    }
-}
