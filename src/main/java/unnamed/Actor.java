@@ -71,7 +71,6 @@ public final class Actor {
     private static byte[] arcFrames;
 
     static {
-        int[] sizes = {16, 16, 16};
         wizardPalettes = new int[]{-1, -1, -1};
         // Each mask sets exactly two bits, e.g. 513 = 0x201 is bits 0 and 9, and 8200 = 0x2008 is
         // bits 3 and 13.
@@ -95,12 +94,9 @@ public final class Actor {
         outerExtents = new byte[]{39, 56, 56, 39, 39};
         unitShotOffsetX = new byte[][]{{-3, 24, -2, -24}, {3, 21, -1, -21}};
         unitShotOffsetY = new byte[][]{{-30, -16, -5, -15}, {-36, -17, 3, -26}};
-        byte[] offsets = {3, -12, 3, -12};
-        byte[] extraOffsets = {-17, -21, -21, -17};
         // One row of 28 entries, with -1 in slots 12 to 23.
         containerFrames = new byte[][]{{8, 0, 8, 8, 8, 1, 8, 8, 8, 2, 8, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 8, 3, 8,
                 8}};
-        (new byte[1])[0] = 0;
         // Folds indexes 0 to 11 onto 0 to 8; indexes 5 through 8 all map to 5.
         arcFrames = new byte[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 6, 7, 8};
     }
