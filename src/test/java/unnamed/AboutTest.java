@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: About shows its text with the MIDlet version, and back returns to the menu. */
+/** About shows its text with the MIDlet version, and back returns to the menu. */
 public class AboutTest {
     @Test
     public void aboutShowsTheVersion() {

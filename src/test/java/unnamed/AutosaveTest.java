@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J38: entering a room writes the save record (version 2, the room's id) and marks level 1 as saved. */
+/** entering a room writes the save record (version 2, the room's id) and marks level 1 as saved. */
 public class AutosaveTest {
     @Test
     public void roomEntryWritesTheSave() {

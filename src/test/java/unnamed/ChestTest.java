@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J24: with Unlock learnt, facing the chest and pressing 5 opens it and it drops its berry. */
+/** with Unlock learnt, facing the chest and pressing 5 opens it and it drops its berry. */
 public class ChestTest {
     @Test
     public void chestOpensAndDropsABerry() {

@@ -10,7 +10,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * J27: in level 3's moon hall the Shade Adept, linked to Captain Rusk by his script, hurts Rusk;
+ * in level 3's moon hall the Shade Adept, linked to Captain Rusk by his script, hurts Rusk;
  * once the adept is beaten, locked on to Rusk, 5 with a potion heals him: the potion count drops,
  * his bar refills.
  */

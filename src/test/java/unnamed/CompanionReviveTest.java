@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J27: Rusk knocked down in the Shade Adept's duel is locked on to after it; 5 with a Revive Herb gets him up. */
+/** Rusk knocked down in the Shade Adept's duel is locked on to after it; 5 with a Revive Herb gets him up. */
 public class CompanionReviveTest {
     @Test
     public void reviveHerbGetsRuskUp() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J7: the game saved on entering room 1, quit to the menu, Continue: room, items, spells and objective come back. */
+/** the game saved on entering room 1, quit to the menu, Continue: room, items, spells and objective come back. */
 public class ContinueTest {
     @Test
     public void continueRestoresTheSavedGame() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J32: talking to Tamsin opens her two-panel conversation; the left soft key pages through it ('4' back) and closes it. */
+/** talking to Tamsin opens her two-panel conversation; the left soft key pages through it ('4' back) and closes it. */
 public class ConversationTest {
     @Test
     public void talkPagesThenPlayResumes() {

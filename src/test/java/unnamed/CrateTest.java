@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J21, J24: the library's crate releases creatures (kind 33) when opened; they leap at the player and hurt her. */
+/** the library's crate releases creatures (kind 33) when opened; they leap at the player and hurt her. */
 public class CrateTest {
     @Test
     public void openedCrateReleasesLeapingCreatures() {

@@ -8,7 +8,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J20: locked on the Grey Adept, '0' cycles the special spell; FIRE held and let go casts a bolt that hits him; his hits flash the room, not the strip. */
+/** locked on the Grey Adept, '0' cycles the special spell; FIRE held and let go casts a bolt that hits him; his hits flash the room, not the strip. */
 public class DuelTest {
     @Test
     public void chargedCastHitsTheAdept() {

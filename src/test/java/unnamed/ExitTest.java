@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: Exit, confirm, goodbye page, then the MIDlet is destroyed. */
+/** Exit, confirm, goodbye page, then the MIDlet is destroyed. */
 public class ExitTest {
     @Test
     public void exitDestroysTheMidlet() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J26: facing Tamsin and pressing 5 starts her talk; she then walks her path and follows the player. */
+/** facing Tamsin and pressing 5 starts her talk; she then walks her path and follows the player. */
 public class FollowerTest {
     @Test
     public void tamsinTalksThenFollows() {

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
-/** J16: the guidance marks must not stop the game when the player stands on the goal point (the berry's spot). */
+/** the guidance marks must not stop the game when the player stands on the goal point (the berry's spot). */
 public class GoalPointTest {
     @Test
     public void standingOnTheGoalPointKeepsTheGameRunning() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: standing still, arrow marks lead to the goal: the first berry, then (objective 1 done) the east door. */
+/** standing still, arrow marks lead to the goal: the first berry, then (objective 1 done) the east door. */
 public class GuidanceTest {
     @Test
     public void marksLeadToTheBerryThenToTheDoor() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: Help shows a text that pages down, and back returns to the menu. */
+/** Help shows a text that pages down, and back returns to the menu. */
 public class HelpTest {
     @Test
     public void helpPagesAndBacksOut() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4: hints off in Options row 2, saved in the last byte of the options record, off on the next start. */
+/** hints off in Options row 2, saved in the last byte of the options record, off on the next start. */
 public class HintsTest {
     @Test
     public void hintsOffIsKept() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J28: the left soft key opens the inventory; its items tab lists the items held, shows item info, uses an item. */
+/** the left soft key opens the inventory; its items tab lists the items held, shows item info, uses an item. */
 public class InventoryTest {
     @Test
     public void itemsTabListsShowsInfoAndUses() {

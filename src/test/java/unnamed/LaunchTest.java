@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J1: launch, logos, loading, title, sound prompt, main menu. */
+/** launch, logos, loading, title, sound prompt, main menu. */
 public class LaunchTest {
     @Test
     public void launchReachesTheMainMenu() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J31: Brother Oswin's lesson (script 2402) teaches Unlock, then Blast, each with its notice (heading 209). */
+/** Brother Oswin's lesson (script 2402) teaches Unlock, then Blast, each with its notice (heading 209). */
 public class LearnSpellTest {
     @Test
     public void lessonGrantsUnlockThenBlast() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J14: New Game with no save opens the level-1 intro; its pages turn, and the left soft key loads the first room. */
+/** New Game with no save opens the level-1 intro; its pages turn, and the left soft key loads the first room. */
 public class LevelIntroTest {
     @Test
     public void introPagesThenRoomLoading() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J36: the last bolt beats the Grey Adept; his story page, then the results with the time and
+ * the last bolt beats the Grey Adept; his story page, then the results with the time and
  * accuracy rows; 5 goes on to level 2's intro.
  */
 public class LevelResultsTest {

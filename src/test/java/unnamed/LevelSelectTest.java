@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: with level 1 cleared, Select Level shows in the play list and replays level 1. */
+/** with level 1 cleared, Select Level shows in the play list and replays level 1. */
 public class LevelSelectTest {
     @Test
     public void clearedLevelCanBeReplayed() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J8: Select Level starts levels 2 to 4 each in its first room (level 3's is room 1), the player placed. */
+/** Select Level starts levels 2 to 4 each in its first room (level 3's is room 1), the player placed. */
 public class LevelsTest {
     @Test
     public void everyLevelStartsInItsFirstRoom() {

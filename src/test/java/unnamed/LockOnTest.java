@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J19: facing two items within reach locks onto the nearer; '#' steps to the farther, then back. */
+/** facing two items within reach locks onto the nearer; '#' steps to the farther, then back. */
 public class LockOnTest {
     @Test
     public void lockOnAndSwitchWithPound() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5: the main-menu cursor wraps, the play list hides Continue and Select level, back leads to the exit confirm. */
+/** the main-menu cursor wraps, the play list hides Continue and Select level, back leads to the exit confirm. */
 public class MainMenuTest {
     @Test
     public void cursorWrapsSkipsHiddenEntriesAndBacksOut() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J11: More Games pages forward and back, and back returns to the menu. */
+/** More Games pages forward and back, and back returns to the menu. */
 public class MoreGamesTest {
     @Test
     public void moreGamesPagesAndBacksOut() {

@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J21: in the library, FIRE on the locked target kills imps and, with Blast from 39 px, breaks the nest in three hits; objective 2 counts them. */
+/** in the library, FIRE on the locked target kills imps and, with Blast from 39 px, breaks the nest in three hits; objective 2 counts them. */
 public class NestTest {
     @Test
     public void blastsBreakTheNestAndKillsCount() {

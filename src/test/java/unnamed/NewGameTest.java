@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J6: New Game over a save asks first (screen 8), then opens the level-1 intro with the new-game items. */
+/** New Game over a save asks first (screen 8), then opens the level-1 intro with the new-game items. */
 public class NewGameTest {
     @Test
     public void newGameOverASaveReachesTheLevelOneIntro() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J29: the inventory opens on the objective tab, which shows level 1's first objective; back closes it. */
+/** the inventory opens on the objective tab, which shows level 1's first objective; back closes it. */
 public class ObjectiveTabTest {
     @Test
     public void objectiveTabShowsTheObjective() {

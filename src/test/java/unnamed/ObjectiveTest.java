@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J30: each berry counts toward objective 1; with both, it completes: objective 2 starts and the east exit opens. */
+/** each berry counts toward objective 1; with both, it completes: objective 2 starts and the east exit opens. */
 public class ObjectiveTest {
     @Test
     public void twoBerriesCompleteObjectiveOne() {

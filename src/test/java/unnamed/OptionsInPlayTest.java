@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J34: pause, Options: FIRE turns the sound on; back stores the options record and returns to the pause menu. */
+/** pause, Options: FIRE turns the sound on; back stores the options record and returns to the pause menu. */
 public class OptionsInPlayTest {
     @Test
     public void soundOnFromThePauseMenuIsSaved() {

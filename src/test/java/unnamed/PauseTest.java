@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J33: the back key pauses play (the actors stop) and resumes it; a phone interruption comes back paused. */
+/** the back key pauses play (the actors stop) and resumes it; a phone interruption comes back paused. */
 public class PauseTest {
     @Test
     public void pauseStopsPlayAndInterruptionResumesPaused() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /**
- * J25: walking onto the potion picks it up: it goes, its count goes up and a "+ 1" label rises;
+ * walking onto the potion picks it up: it goes, its count goes up and a "+ 1" label rises;
  * the label at the view's top edge still leaves the rest of the frame drawn.
  */
 public class PickupTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J23: at low health the quick strip offers the potion; '*' drinks it: health back to 125, one potion fewer. */
+/** at low health the quick strip offers the potion; '*' drinks it: health back to 125, one potion fewer. */
 public class PotionTest {
     @Test
     public void quickStripPotionHeals() {

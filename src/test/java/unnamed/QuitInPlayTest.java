@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J35: pause, Quit: back returns to the pause menu; the left soft key says yes and the main menu loads. */
+/** pause, Quit: back returns to the pause menu; the left soft key says yes and the main menu loads. */
 public class QuitInPlayTest {
     @Test
     public void quitFromThePauseMenuReachesTheMainMenu() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J12: Options, Reset Game, yes: the save store goes, the options record shows no save, Continue is hidden. */
+/** Options, Reset Game, yes: the save store goes, the options record shows no save, Continue is hidden. */
 public class ResetGameTest {
     @Test
     public void resetDeletesTheSave() {

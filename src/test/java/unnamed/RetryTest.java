@@ -6,7 +6,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J37: health runs out among the imps; the retry box comes up and yes reloads the library's autosave without the scripts that were waiting. */
+/** health runs out among the imps; the retry box comes up and yes reloads the library's autosave without the scripts that were waiting. */
 public class RetryTest {
     @Test
     public void defeatThenRetryReloadsTheAutosave() {

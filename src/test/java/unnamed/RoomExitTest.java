@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J17: once objective 1 opens it, the east exit fades into room 1 with the player at its arrival point;
+ * once objective 1 opens it, the east exit fades into room 1 with the player at its arrival point;
  * going back and forth brings the library back as it was left.
  */
 public class RoomExitTest {

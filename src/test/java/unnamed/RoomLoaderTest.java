@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import org.junit.Test;
 
-/** Rule under J15/J17: the room loader turns wall rectangles into 6-px cells; an edge remainder above 3 rounds up. */
+/** Rule: the room loader turns wall rectangles into 6-px cells; an edge remainder above 3 rounds up. */
 public class RoomLoaderTest {
     @Test
     public void wallRectanglesRoundToCells() {

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Rule under J7/J38: the state written into the save record (accessRecord, writeSaveData) is the state read back. */
+/** Rule: the state written into the save record (accessRecord, writeSaveData) is the state read back. */
 public class SaveRoundTripTest {
     private static final String[] SAVED = {"doneFlags", "flagSet", "elapsedMillis", "shotsFired", "shotsHit",
         "actionBuffer", "currentNode", "stepType", "nodeCounters", "choiceValues", "targetId", "itemCounts", "weaponMask",

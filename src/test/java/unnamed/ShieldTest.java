@@ -7,7 +7,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J22: among the library's imps the quick strip offers the shield; '*' raises it, and for 40 ticks leaping imps bounce off. */
+/** among the library's imps the quick strip offers the shield; '*' raises it, and for 40 ticks leaping imps bounce off. */
 public class ShieldTest {
     @Test
     public void shieldKeepsTheImpsOff() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J2: sound on at the start-up prompt; off and on again in Options, saved when leaving Options. */
+/** sound on at the start-up prompt; off and on again in Options, saved when leaving Options. */
 public class SoundTest {
     @Test
     public void soundPromptAndOptionsRow() {

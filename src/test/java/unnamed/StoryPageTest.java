@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J32: a story page (script command 33) freezes play; one left soft key closes it and play fades back in. */
+/** a story page (script command 33) freezes play; one left soft key closes it and play fades back in. */
 public class StoryPageTest {
     @Test
     public void oneLeftSoftKeyClosesTheStoryPage() {

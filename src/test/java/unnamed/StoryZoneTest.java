@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J18: walking across the band in the hall starts Oswin's talk once; walking in again starts nothing. */
+/** walking across the band in the hall starts Oswin's talk once; walking in again starts nothing. */
 public class StoryZoneTest {
     @Test
     public void storyZoneRunsOnce() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J3: vibration off in Options row 1, saved, and still off on the next start. */
+/** vibration off in Options row 1, saved, and still off on the next start. */
 public class VibrationTest {
     @Test
     public void vibrationOffIsKept() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: held arrow keys walk the player 4 px a frame, facing the way it goes; walls stop it. */
+/** held arrow keys walk the player 4 px a frame, facing the way it goes; walls stop it. */
 public class WalkTest {
     @Test
     public void walksAndStopsAtTheWestWall() {
