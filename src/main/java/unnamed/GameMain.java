@@ -279,7 +279,7 @@ public final class GameMain implements Commandable, Updatable {
      */
     private static byte[][] roomStates = new byte[10][];
     private static byte[] roomVisited = new byte[10];
-    private static short spriteIdCounter;
+    private static short roomSlotCount;
     /**
      * Holds 12 records of 5 bytes.
      */
@@ -616,7 +616,7 @@ public final class GameMain implements Commandable, Updatable {
                             // Persistent ids restart at 1 for each room in file order, so saved
                             // state in roomStates only lines up if the room's object file keeps
                             // the same order.
-                            spriteIdCounter = 0;
+                            roomSlotCount = 0;
                             while (in.available() > 0) {
                                 int type;
                                 switch (type = in.read() & 0xff) {
@@ -761,7 +761,7 @@ public final class GameMain implements Commandable, Updatable {
                                             Actor actor;
                                             addSprite(actor = newSprite(type).loadFromStream(in));
                                             if (actor.isTangible()) {
-                                                actor.roomSlot = ++spriteIdCounter;
+                                                actor.roomSlot = ++roomSlotCount;
                                                 if (restore != 0) {
                                                     actor.loadFromBuffer(saved);
                                                 }
@@ -4815,10 +4815,10 @@ public final class GameMain implements Commandable, Updatable {
         if (keepFrame) {
             roomVisited[currentRoom] = 1;
         }
-        // Record layout: one entry per index below spriteIdCounter, either the sprite's state or a
+        // Record layout: one entry per index below roomSlotCount, either the sprite's state or a
         // single -1 byte, then a short count and, for each slot-less sprite, its kind byte
         // followed by its state.
-        for (int i = 0; i < spriteIdCounter; i++) {
+        for (int i = 0; i < roomSlotCount; i++) {
             Actor actor;
             if ((actor = actors[i]) != null && actor.isTangible()) {
                 actor.saveToBuffer(writer);
